@@ -265,6 +265,16 @@ public class MainActivity extends AppCompatActivity implements FormDataDownloade
     }
 
     @Override
+    public void onBackPressed() {
+        // The shown screen handles Back first; the usual Back follows when it does not.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_root_container);
+        if (fragment instanceof FragmentBackListener && ((FragmentBackListener) fragment).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
