@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 
 import com.epson.ilabel.mixLength.NumberOfLabelDialog;
 import com.epson.ilabel.preference.PreferenceManager;

@@ -1,6 +1,6 @@
 package com.epson.ilabel;
 
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.epson.ilabel.utility.OnClickStopper;
 

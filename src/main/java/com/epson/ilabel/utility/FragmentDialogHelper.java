@@ -1,7 +1,7 @@
 package com.epson.ilabel.utility;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.epson.ilabel.DialogCallback;
 import com.epson.ilabel.NormalAlertDialog;
