@@ -454,10 +454,10 @@ class DataMatrixFragment : ContentPrintFragment(), NumberOfLabelDialog.Callback,
         val renderer = TapeRenderer.createSingleLayoutTapeRenderer(activity, tapeBreadthMM)
         val singleLayoutRenderer = renderer.getFrameRenderer()!!.getContentRenderer() as SingleLayoutRenderer
         singleLayoutRenderer.setBarcodeMode(BarcodeRenderer.Mode.DataMatrix)
-        singleLayoutRenderer.getDataMatrixRenderer().setPrefix(mPrefixType)
+        singleLayoutRenderer.getDataMatrixRenderer().prefix = mPrefixType
         // The printed content comes from the edit field, not from mOriginalText.
         singleLayoutRenderer.getDataMatrixRenderer().setText(editTextDataMatrix!!.text.toString(), true)
-        singleLayoutRenderer.getDataMatrixRenderer().setShape(mShapeType)
+        singleLayoutRenderer.getDataMatrixRenderer().shape = mShapeType
         renderer.prepare()
         return renderer
     }

@@ -47,21 +47,17 @@ class DataMatrixRenderer : Renderer() {
     val text: String?
         get() = mText
 
-    override var resolution: Int
-        get() = super.resolution
-        set(resolution) {
+    override fun setResolution(resolution: Int) {
             // Compared before the super setter runs, because afterwards this.resolution already
             // holds the new value.
             if (resolution != this.resolution) {
                 mNeedsToPrepare = true
             }
-            super.resolution = resolution
+            super.setResolution(resolution)
         }
 
-    override var areaBreadthInch: Float
-        get() = super.areaBreadthInch
-        set(areaBreadthInch) {
-            super.areaBreadthInch = areaBreadthInch
+    override fun setAreaBreadthInch(areaBreadthInch: Float) {
+            super.setAreaBreadthInch(areaBreadthInch)
         }
 
     /**
