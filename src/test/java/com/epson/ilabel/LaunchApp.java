@@ -19,7 +19,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,13 +38,16 @@ public class LaunchApp {
 
     @Test
     public void launchAndScreenshot() throws Exception {
+        AppHost.prepare();
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull("no LAUNCHER activity in the manifest", launch);
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
-            ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+            if (c.get() instanceof MainActivity) {
+                AppHost.passSplash((MainActivity) c.get());
+            }
             View root = c.get().getWindow().getDecorView();
             File out = new File(System.getProperty("screenshot.dir", "target/screenshots"), "launcher.png");
             writePng(root, out);

@@ -20,7 +20,7 @@ public class EpsonURL implements IEpsonWebRequestSpec {
 	 * The URL_W fields are built from this value once at class load. Assigning it directly leaves
 	 * them unchanged, so switch through SetStaging or SetCommerical.
 	 */
-	public static String URL_SCHEME_AND_FQDN = URL_SCHEME_AND_FQDN_COMMERCIAL;
+	public static String URL_SCHEME_AND_FQDN = System.getProperty("ilabel.template.server", URL_SCHEME_AND_FQDN_COMMERCIAL);
 
 	public static String URL_W001 =
 			URL_SCHEME_AND_FQDN + "/api/v100/category/num?application=Epson%20iLabel(Android)";

@@ -1,0 +1,86 @@
+package com.epson.ilabel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import com.epson.ilabel.common.status.PrinterStatusObserverService;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part that Android does for the app and Robolectric leaves to the caller:
+ * bindService() reaches the app's declared PrinterStatusObserverService, the native graphics are
+ * loaded on the main thread before the app's worker threads draw, and time passes for the clock
+ * that the app reads (System.currentTimeMillis) as well as for the main looper.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static void prepare() {
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        bitmap.recycle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PrinterStatusObserverService.class);
+        PrinterStatusObserverService service = Robolectric.setupService(PrinterStatusObserverService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, PrinterStatusObserverService.class), service.onBind(intent));
+    }
+
+    /** Lets ms milliseconds pass, running what the main looper has due on the way. */
+    public static void passTime(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Passes the splash screen and waits until the bundled template data is read. */
+    public static void passSplash(MainActivity main) throws InterruptedException {
+        passTime(3200);
+        for (int i = 0; i < 600 && !(main.isEndFormCategory("Catalog") && main.isEndFormCategory("Layout")); i++) {
+            passTime(50);
+        }
+    }
+
+    /**
+     * Starts the app from its launcher activity as a user does: the permissions asked at start are
+     * granted, the splash passes, the licence is accepted with its OK button, usage statistics are
+     * declined and the notice is closed, so that the dashboard is shown.
+     */
+    public static ActivityController<MainActivity> startToDashboard() throws InterruptedException {
+        prepare();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        passSplash(controller.get());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);     // licence
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);     // usage statistics
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);     // notice
+        return controller;
+    }
+
+    /** Taps a button of the dialog that is shown last, if it is still showing. */
+    public static void clickDialogButton(int which) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        passTime(200);
+    }
+}
