@@ -123,6 +123,13 @@ public class LabelContentJobsTest {
         return count;
     }
 
+    /** Lets time pass until the condition holds, at most 20 s (worker threads need real time). */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            AppHost.passTime(100);
+        }
+    }
+
     private static void use24HourClock() {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.TIME_12_24, "24");
@@ -167,8 +174,10 @@ public class LabelContentJobsTest {
         assertEquals(text, ((TextView) stamp.getView().findViewById(R.id.text_preview)).getText().toString());
 
         stamp.getView().findViewById(R.id.button_print).performClick();
-        AppHost.passTime(5000);
-        File[] printed = new File(c.get().getCacheDir(), "lwprint").listFiles();
+        File folder = new File(c.get().getCacheDir(), "lwprint");
+        waitFor(() -> folder.list() != null && folder.list().length > 0);
+        AppHost.passTime(500);
+        File[] printed = folder.listFiles();
         assertEquals(1, printed.length);
         Bitmap page = BitmapFactory.decodeFile(printed[0].getPath());
         assertTrue(blackDots(page, 0, page.getWidth()) > 0);
@@ -303,10 +312,11 @@ public class LabelContentJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppHost.passTime(800);
+        AppHost.passTime(600);
 
         View screen = shown(c.get()).getView();
         ImageView preview = screen.findViewById(R.id.imageView_Photo);
+        waitFor(() -> preview.getDrawable() != null);
         screen.findViewById(R.id.button_Screen).performClick();
         Bitmap screened = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         int half = screened.getWidth() / 2;
