@@ -1,10 +1,11 @@
 // Stand-in for the label printer's SDK: print jobs and tape feeds on the simulated printer.
 // A job runs on a worker thread and reports phases 1 (accepted), 2 (printing), 3 (finishing) and
-// 4 (done, also after cancelPrint) through the LWPrintCallback. Each page and copy is drawn by the
-// LWPrintDraw into a bitmap of the size it gives and written as a PNG into the folder named by the
-// system property lwprint.outputDir (by default the Context's cache dir/lwprint), so what was
-// printed can be looked at. A device error suspends the job until resumeOfPrint or cancelPrint;
-// no answer from the printer (-16) aborts it.
+// 4 (done, also after cancelPrint) through the LWPrintCallback; a tape feed takes a second, a
+// page half a second.
+// Each page and copy is drawn by the LWPrintDraw into a bitmap of the size it gives and written
+// as a PNG into the folder named by the system property lwprint.outputDir (by default the
+// Context's cache dir/lwprint), so what was printed can be looked at. A device error suspends the
+// job until resumeOfPrint or cancelPrint; no answer from the printer (-16) aborts it.
 package com.epson.lwprint.sdk;
 
 import android.content.Context;
@@ -20,6 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class LWPrintForApp extends LWPrint {
+    /** How long the simulated printer takes to feed the tape, and to print one page. */
+    private static final long FEED_MILLIS = 1000, PAGE_MILLIS = 500;
+
     private volatile LWPrintCallback mCallback;
     private volatile int mPageNumber;
     private volatile float mProgress;
@@ -79,6 +83,9 @@ public class LWPrintForApp extends LWPrint {
                 }
                 if (!isCancelled()) {
                     callback.onChangeTapeFeedOperationPhase(LWPrintForApp.this, 2);
+                    runFor(FEED_MILLIS);
+                }
+                if (!isCancelled()) {
                     callback.onChangeTapeFeedOperationPhase(LWPrintForApp.this, 3);
                 }
                 callback.onChangeTapeFeedOperationPhase(LWPrintForApp.this, 4);
@@ -100,6 +107,10 @@ public class LWPrintForApp extends LWPrint {
             for (int copy = 1; copy <= copies && !isCancelled(); copy++) {
                 for (int page = 1; page <= pages && !isCancelled(); page++) {
                     mPageNumber = (copy - 1) * pages + page;
+                    runFor(PAGE_MILLIS);
+                    if (isCancelled()) {
+                        break;
+                    }
                     draw.beginPage(page);
                     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, draw.getContentWidthForPage(page)),
                             Math.max(1, draw.getContentHeightForPage(page)), Bitmap.Config.ARGB_8888);
@@ -141,6 +152,19 @@ public class LWPrintForApp extends LWPrint {
             }
         }
         return true;
+    }
+
+    /** The tape moves for a while; cancelPrint stops it early. */
+    private void runFor(long millis) {
+        synchronized (mJobLock) {
+            try {
+                if (!mCancelled) {
+                    mJobLock.wait(millis);
+                }
+            } catch (InterruptedException e) {
+                mCancelled = true;
+            }
+        }
     }
 
     private void startJob() {
