@@ -1,7 +1,7 @@
 // Stand-in for the label printer's SDK: print jobs and tape feeds on the simulated printer.
 // A job runs on a worker thread and reports phases 1 (accepted), 2 (printing), 3 (finishing) and
-// 4 (done, also after cancelPrint) through the LWPrintCallback; a tape feed takes a second, a
-// page half a second.
+// 4 (done, also after cancelPrint) through the LWPrintCallback; a tape feed or a page takes a
+// second.
 // Each page and copy is drawn by the LWPrintDraw into a bitmap of the size it gives and written
 // as a PNG into the folder named by the system property lwprint.outputDir (by default the
 // Context's cache dir/lwprint), so what was printed can be looked at. A device error suspends the
@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class LWPrintForApp extends LWPrint {
-    /** How long the simulated printer takes to feed the tape, and to print one page. */
-    private static final long FEED_MILLIS = 1000, PAGE_MILLIS = 500;
+    /** How long the simulated printer takes to feed the tape, or to print one page. */
+    private static final long MOTION_MILLIS = 1000;
 
     private volatile LWPrintCallback mCallback;
     private volatile int mPageNumber;
@@ -83,7 +83,7 @@ public class LWPrintForApp extends LWPrint {
                 }
                 if (!isCancelled()) {
                     callback.onChangeTapeFeedOperationPhase(LWPrintForApp.this, 2);
-                    runFor(FEED_MILLIS);
+                    runFor(MOTION_MILLIS);
                 }
                 if (!isCancelled()) {
                     callback.onChangeTapeFeedOperationPhase(LWPrintForApp.this, 3);
@@ -107,7 +107,7 @@ public class LWPrintForApp extends LWPrint {
             for (int copy = 1; copy <= copies && !isCancelled(); copy++) {
                 for (int page = 1; page <= pages && !isCancelled(); page++) {
                     mPageNumber = (copy - 1) * pages + page;
-                    runFor(PAGE_MILLIS);
+                    runFor(MOTION_MILLIS);
                     if (isCancelled()) {
                         break;
                     }
