@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
@@ -128,7 +129,10 @@ public class DropboxClient extends OnlineServiceClient {
             DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder("1.8.0");
             OkHttp3Requestor requestor = new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
             DbxRequestConfig requestConfig = configBuilder.withHttpRequestor(requestor).build();
-            mDbxClient = new DbxClientV2(requestConfig, oauthToken);
+            // The setting ilabel.dropbox.host points the client at another server (all four host names).
+            String host = System.getProperty("ilabel.dropbox.host");
+            mDbxClient = (host == null) ? new DbxClientV2(requestConfig, oauthToken)
+                    : new DbxClientV2(requestConfig, oauthToken, new DbxHost(host, host, host, host));
 
             // The empty path addresses the Dropbox root for listFolder; the root has an empty
             // name.
