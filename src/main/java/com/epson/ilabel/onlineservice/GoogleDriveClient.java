@@ -181,6 +181,8 @@ public class GoogleDriveClient extends OnlineServiceClient {
         Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
         // Application name sent with Drive API requests.
         builder.setApplicationName("Epson iLabel");
+        // The setting ilabel.drive.url points the client at another server.
+        builder.setRootUrl(System.getProperty("ilabel.drive.url", builder.getRootUrl()));
         return builder.build();
     }
 
