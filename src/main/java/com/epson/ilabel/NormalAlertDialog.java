@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.epson.ilabel.common.DialogCallback;
+
 /**
  * <pre>
  * アラートダイアログ画面のクラス

@@ -1,5 +1,8 @@
 package com.epson.ilabel.net;
 
+import com.epson.ilabel.common.net.EpsonURL;
+import com.epson.ilabel.common.net.INetResult;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;

@@ -29,7 +29,7 @@ public class DropboxClientFactory {
 			}
 
 			DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(userAgent.toString())
-					.withHttpRequestor(OkHttp3Requestor.INSTANCE).build();
+					.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
 
 			sDbxClient = new DbxClientV2(requestConfig, accessToken);
 		}

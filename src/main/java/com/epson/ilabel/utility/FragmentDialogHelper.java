@@ -3,7 +3,7 @@ package com.epson.ilabel.utility;
 import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
-import com.epson.ilabel.DialogCallback;
+import com.epson.ilabel.common.DialogCallback;
 import com.epson.ilabel.NormalAlertDialog;
 
 public class FragmentDialogHelper {
