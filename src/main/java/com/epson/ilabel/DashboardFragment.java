@@ -1053,7 +1053,17 @@ public class DashboardFragment extends Fragment implements LWPrintDiscoverPrinte
                             break;
                     }
                     if (barcodeType != null || isQR) {
-                        host.openBarcodeFragment(isQR, barcodeType, data_str);
+                        // Posted like the file branch below: the editor is pushed after the pops
+                        // queued above, so an editor of the same class still on the stack does not
+                        // block it.
+                        final boolean openQR = isQR;
+                        final LWPrintBarcode.Type openType = barcodeType;
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                host.openBarcodeFragment(openQR, openType, data_str);
+                            }
+                        });
                     }
                 }
             } else {
