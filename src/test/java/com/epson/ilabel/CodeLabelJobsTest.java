@@ -32,7 +32,6 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.datamatrix.DataMatrixReader;
 import com.google.zxing.oned.CodaBarReader;
-import com.google.zxing.oned.EAN13Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -209,6 +208,7 @@ public class CodeLabelJobsTest {
         AppHost.passTime(200);
         assertTrue(preview(image).getWidth() > 2 * preview(image).getHeight());
         Map<DecodeHintType, Object> pure = Map.of(DecodeHintType.PURE_BARCODE, true);
+        // the reader gives the leading FNC1 as a GS, and ]d2 says that FNC1 stands first
         Result printed = read(print(c), new DataMatrixReader(), pure);
         assertEquals("\u001DABC123", printed.getText());
         assertEquals("]d2", printed.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));
@@ -256,12 +256,12 @@ public class CodeLabelJobsTest {
     @Test
     public void theLinearBarcodeEditorHoldsTheInputToEachTypesRules() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        // type row, name, accepted text, refused character, length limit, length rule
+        // list row, name, accepted text, a refused character, the field's limit, a fixed length
         Object[][] types = {
                 {0, "CODE39", "AB-1.2", "a", 128, false},
                 {1, "CODE128", "Ab1~", "é", 128, false},
                 {2, "ITF", "1234", "A", 128, false},
-                {3, "CODABAR", "12-34", "A", 126, false},
+                {3, "CODABAR", "12-34", "A", 126, false},    // the start and stop take two
                 {4, "UPC-A", "0123456789", "x", 11, true},
                 {5, "UPC-E", "12345", "x", 6, true},
                 {6, "EAN-8", "123456", "x", 7, true},
@@ -270,6 +270,7 @@ public class CodeLabelJobsTest {
         for (Object[] t : types) {
             String name = (String) t[1], accepted = (String) t[2];
             int limit = (Integer) t[4];
+            boolean fixed = (Boolean) t[5];
             openType(c, c.get().findViewById(R.id.view_barcode), (Integer) t[0]);
             assertEquals(name, ((TextView) view(c, R.id.text_title)).getText().toString());
             EditText edit = view(c, R.id.edit_barcode_text);
@@ -282,12 +283,11 @@ public class CodeLabelJobsTest {
             type(edit, accepted.substring(0, 1).repeat(limit + 1));
             assertEquals(name, limit, edit.length());
 
-            // a fixed length is one short; a ranged length is empty
-            type(edit, (Boolean) t[5] ? accepted : "");
+            // Done with a fixed length one short, or with nothing for a ranged one (up to 128)
+            type(edit, fixed ? accepted : "");
             done(c);
-            String wrongLength = (Boolean) t[5] ? c.get().getString(R.string.Barcode_Input_Error_Fixation, limit, name)
-                    : c.get().getString(R.string.Barcode_Input_Error_Variable, name, limit + ((Integer) t[0] == 3 ? 2 : 0));
-            assertEquals(name, wrongLength, dialogMessage());
+            assertEquals(name, fixed ? c.get().getString(R.string.Barcode_Input_Error_Fixation, limit, name)
+                    : c.get().getString(R.string.Barcode_Input_Error_Variable, name, 128), dialogMessage());
             assertTrue(name, shown(c) instanceof LinearBarcodeFragment);
             c.get().onBackPressed();
             c.get().onBackPressed();
