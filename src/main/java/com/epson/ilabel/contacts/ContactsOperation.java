@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -393,12 +394,14 @@ public class ContactsOperation {
             cursor = query(key);
         }
 
+        // The Data table gives a row per data item: each contact is listed once.
+        HashSet<Long> ids = new HashSet<Long>();
         if (cursor.moveToFirst()) {
             do {
                 final long id = cursor.getInt(0);
                 final String displayName = cursor.getString(1);
 
-                list.add(new ContactsInfo.Contacts(id, displayName));
+                if (ids.add(id)) list.add(new ContactsInfo.Contacts(id, displayName));
 
             } while (cursor.moveToNext());
         }

@@ -145,6 +145,8 @@ class CsvSettingFragment : FragmentBase(), NumberOfLabelDialog.Callback {
         }
         // Rows are split only on a newline.
         csvCfg.breakString = "\n"
+        // A line ending the file, or a blank one, is no row.
+        csvCfg.isIgnoreEmptyLines = true
 
         // Content URIs are read through the ContentResolver. Anything else is treated as a file
         // path.
