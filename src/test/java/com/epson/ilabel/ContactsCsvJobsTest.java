@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.epson.ilabel.adapter.CsvListViewAdapter;
@@ -309,11 +310,20 @@ public class ContactsCsvJobsTest {
         AppHost.passTime(600);
         Fragment setting = shown();
         assertTrue(setting instanceof ContactsSettingFragment);
+        // the e-mail is chosen too: its group is turned on
+        ViewGroup groups = setting.getView().findViewById(R.id.expandableListView);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            TextView group = groups.getChildAt(i).findViewById(R.id.tv_group);
+            if (group != null && group.getText().toString().equals(c.get().getString(R.string.Email))) {
+                ((RadioGroup) groups.getChildAt(i).findViewById(R.id.onoffbtn_group)).check(R.id.onoffbtn_group_On);
+            }
+        }
+        AppHost.passTime(300);
         setting.getView().findViewById(R.id.button_right).performClick();
         AppHost.passTime(600);
 
         assertEquals(qr, shown());
-        assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Sato;Hanako;;;\nFN:Hanako Sato\nTEL;TYPE=CELL:06-2222\nEND:VCARD\n",
+        assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Sato;Hanako;;;\nFN:Hanako Sato\nTEL;TYPE=CELL:06-2222\nEMAIL;TYPE=HOME:hanako@example.com\nEND:VCARD\n",
                 ((EditText) qr.getView().findViewById(R.id.editText_qr_code)).getText().toString());
     }
 
