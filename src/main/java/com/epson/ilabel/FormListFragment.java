@@ -321,7 +321,7 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 		for (int i = 0; i < mActivity.getNumberOfCategories(getFormType()); i++) {
 			if (mActivity.getFormExpiry(getFormType(), i) == false) {
 				RadioButton button = (RadioButton) inflater.inflate(R.layout.button_radio_position_bar, mPositionBar, false);
-				final int index = i;
+				final int index = mPositionBar.getChildCount();
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -352,7 +352,7 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 				mViewList.add(contentView);
 
 				// カテゴリのフォームリストをセットする
-				updatePage(i);
+				updatePage(mViewList.size() - 1);
 			}
 		}
 		// FormFragmentPagerAdapter作成
@@ -379,7 +379,7 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 				if (state == ViewPager.SCROLL_STATE_SETTLING) {
 					// リソース更新処理
 					int index = mViewPager.getCurrentItem();
-					String categoryId = mActivity.getFormCategoryId(getFormType(), index);
+					String categoryId = mActivity.getFormCategoryId(getFormType(), categoryIndexOfPage(index));
 					new ContentUpdateTask(getActivity(), getFormType(), categoryId, FormListFragment.this).execute();
 				}
 			}
@@ -392,8 +392,19 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 		mViewPager.invalidate();
 	}
 
-	private void updatePage(int index) {
-		View contentView = mViewList.get(index);
+	// ページ位置からカテゴリ位置を返す（期限切れのカテゴリにはページがない）
+	private int categoryIndexOfPage(int page) {
+		for (int i = 0; i < mActivity.getNumberOfCategories(getFormType()); i++) {
+			if (mActivity.getFormExpiry(getFormType(), i) == false && page-- == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void updatePage(int page) {
+		View contentView = mViewList.get(page);
+		int index = categoryIndexOfPage(page);
 		String formType = getFormType();
 		final FormInfoManager fileManager = new FormInfoManager(mActivity.getFormCategory(formType, index));
 		String mFormCategoryImagePath = mapCategory.get(mActivity.getFormCategoryKey(formType, index));
@@ -880,7 +891,11 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 				}
 				if (idx >= 0) {
 					mActivity.updateFormContents(formType, idx, fileManager);
-					updatePage(idx);
+					for (int page = 0; page < mViewList.size(); page++) {
+						if (categoryIndexOfPage(page) == idx) {
+							updatePage(page);
+						}
+					}
 				}
 				mViewPager.invalidate();
 			}

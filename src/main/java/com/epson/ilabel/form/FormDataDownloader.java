@@ -58,16 +58,41 @@ public class FormDataDownloader {
         File leftoverFile = new File(leftoverPath);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean previousDownloadComplete = prefs.getBoolean(BulkDownloadComplete, false);
-        long previousDownloadStartDate = prefs.getLong(BulkDownloadStartDate, 0L);
+        boolean previousDownloadComplete = prefs.getBoolean(formName + BulkDownloadComplete, false);
+        long previousDownloadStartDate = prefs.getLong(formName + BulkDownloadStartDate, 0L);
 
         long currentTime = System.currentTimeMillis();
         long timeDifference = currentTime - previousDownloadStartDate;
+        Result result = null;
 
         if (leftoverFile.exists() && leftoverFile.isFile()) {
             // -1 when less than a day (86,400,000 ms) has passed since the stored bulk start, 0 at
             // exactly one day, 1 beyond. A missing key reads as 0, which always gives 1.
             int timeComparisonResult = (timeDifference < (MilliSecPerDay)) ? -1 : (timeDifference == (MilliSecPerDay)) ? 0 : 1;
+            // 中断した一括ダウンロードは1日以内なら続きから、それより古ければ最初からやり直す
+            if (timeComparisonResult < 0) {
+                result = resumeBulkDownload(context, formName, "________", FormDataInitializerTask.loadLocalFileManagers(context, formName), callback);
+            } else {
+                previousDownloadComplete = false;
+            }
+        }
+
+        if (result == null) {
+            if (previousDownloadComplete) {
+                // 一括ダウンロード済みならカテゴリ情報だけを更新する
+                List<Map<String, Object>> categoryList = performCategoryDownload(context, formName);
+                if (categoryList != null) {
+                    callback.onUpdateFormCategoryInfo(formName, categoryList);
+                    List<FormInfoManager> formInfoManagers = FormDataInitializerTask.loadLocalFileManagers(context, formName);
+                    callback.onUpdateFormContents(formName, formInfoManagers, FormDataInitializerTask.createMapKeywordFromManagers(formInfoManagers));
+                }
+            } else {
+                prefs.edit().putLong(formName + BulkDownloadStartDate, currentTime).apply();
+                result = performBulkDownload(context, formName, callback);
+            }
+        }
+        if (result == Result.Success) {
+            prefs.edit().putBoolean(formName + BulkDownloadComplete, true).apply();
         }
 
         // The completion callback runs on every path, whether or not a leftover file exists.
@@ -563,7 +588,7 @@ public class FormDataDownloader {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long previousDownloadStartDate = prefs.getLong(CategoryDownloadDate, 0L);
+        long previousDownloadStartDate = prefs.getLong(formName + CategoryDownloadDate, 0L);
         long currentTime = System.currentTimeMillis();
 
         // Categories are refreshed at most once per day
@@ -572,7 +597,7 @@ public class FormDataDownloader {
         }
         // The date is stored before the server fetch. If the fetch then fails, the cached list is
         // returned and no retry happens until the next UTC day.
-        prefs.edit().putLong(CategoryDownloadDate, currentTime).apply();
+        prefs.edit().putLong(formName + CategoryDownloadDate, currentTime).apply();
 
         GregorianCalendar gregorianCalendar2 = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         // One day before fdate in UTC. Calendar.add rolls over month and year boundaries.
@@ -705,16 +730,82 @@ public class FormDataDownloader {
     }
 
     /**
-     * Only reports completion; nothing is downloaded here.
+     * Brings one category up to date (W006) once per local day: "Up" items, and "Stay" items whose
+     * file is missing, are fetched, "Del" items are deleted, and Timestamp.plist records the check.
      */
     public static void performUpdateDownload(final Context context, final String formName, final String categoryId, final UpdateCallback callback) {
+        String languageName = FormUtility.getCorrectedLanguageName();
+        String timestampPath = FormUtility.getFormPath(context, formName) + "/Timestamp.plist";
+        List timestampList = (List) PlistParser.parse(timestampPath);
+        HashMap<String, Object> categoryMap = getCategoryForId(timestampList, categoryId);
+        if (categoryMap == null || categoryMap.get("fdate") == null || categoryMap.get("ftime") == null) {
+            callback.onCompleteFormUpdate(formName, categoryId);
+            return;
+        }
+        String categoryDate = (String) categoryMap.get("fdate");
+        String categoryTime = (String) categoryMap.get("ftime");
+        String checkedDate = DateFormat.format("yyyy/MM/dd", FormUtility.utcToDate(categoryDate, categoryTime)).toString();
+        String todayDate = DateFormat.format("yyyy/MM/dd", new GregorianCalendar()).toString();
+        if (checkedDate.equals(todayDate) || FormUtility.getCategoryNum(formName, languageName) < 0) {
+            callback.onCompleteFormUpdate(formName, categoryId);
+            return;
+        }
+        callback.onStartFormUpdate(formName, categoryId);
+
+        GregorianCalendar gregorianCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        String fdate = (String) DateFormat.format("yyyy/MM/dd", gregorianCalendar);
+        String ftime = (String) DateFormat.format("kk:mm:ss", gregorianCalendar);
+
+        String categoryName = (String) categoryMap.get("Category");
+        CategoryItem categoryItem = new CategoryItem(categoryName, categoryId, true, null);
+        ContentList contentList = FormUtility.getContentList(formName, languageName, categoryName, categoryId, categoryDate.replaceAll("/", "-"), categoryTime);
+        ArrayList<HashMap<String, Object>> timestampContents = (ArrayList<HashMap<String, Object>>) categoryMap.get("Content");
+        if (timestampContents == null) {
+            timestampContents = new ArrayList<>();
+            categoryMap.put("Content", timestampContents);
+        }
+        String filePath = FormUtility.getFormFilePath(context, formName);
+        for (ContentItem contentItem : contentList.list) {
+            // The stored entry "<encoded name>_<minimum width>_<category id>_<order>" names the local file
+            HashMap<String, Object> timestampContent = null;
+            for (HashMap<String, Object> entry : timestampContents) {
+                String[] parts = ((String) entry.get("Name")).split("_");
+                if (parts[0].equals(contentItem.getEncodedName())) {
+                    timestampContent = entry;
+                    contentItem.setMinimumWidth(parts[1]);
+                    break;
+                }
+            }
+            String oldPath = filePath + "/" + contentItem.getFileName();
+            boolean isDownload = contentItem.state.equals("Up") || (contentItem.state.equals("Stay") && !new File(oldPath).exists());
+            if (contentItem.state.equals("Del")) {
+                new File(oldPath).delete();
+            } else if (!isDownload || !FormUtility.downloadWithObject(context, formName, languageName, categoryItem, contentItem)) {
+                continue;
+            }
+            // The thumbnail goes with the old file, so a changed template is drawn again
+            new File(FormDataInitializerTask.getBitmapFilePath(context, formName, oldPath)).delete();
+            timestampContents.remove(timestampContent);
+            if (isDownload) {
+                contentItem.setFdate(fdate);
+                contentItem.setFtime(ftime);
+                timestampContents.add(contentItem.toHashMap());
+            }
+        }
+        categoryMap.put("fdate", fdate);
+        categoryMap.put("ftime", ftime);
+        PlistWriter.writeObject(timestampList, timestampPath);
+
+        FormInfoManager formInfoManager = FormDataInitializerTask.createFormInfoManager(context, categoryMap, formName, (List) timestampContents);
+        callback.onUpdateFormContent(formName, categoryId, formInfoManager);
+        callback.onFinishFormUpdate(formName, categoryId);
         callback.onCompleteFormUpdate(formName, categoryId);
     }
 
-    public static void resetDownloadCompleteFlag(Context context) {
+    public static void resetDownloadCompleteFlag(Context context, String formName) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Both keys are removed, so the next startBulkDownload reads false and a start date of 0.
-        prefs.edit().remove(BulkDownloadComplete).remove(BulkDownloadStartDate).apply();
+        prefs.edit().remove(formName + BulkDownloadComplete).remove(formName + BulkDownloadStartDate).apply();
     }
 
     /**
@@ -722,7 +813,7 @@ public class FormDataDownloader {
      */
     private static long MilliSecPerDay = 60 * 60 * 24 * 1000;
     /**
-     * Keys in the default SharedPreferences.
+     * Keys in the default SharedPreferences, each after the form name.
      */
     private static String BulkDownloadComplete = "BulkDownloadComplete";
     private static String BulkDownloadStartDate = "BulkDownloadStartDate";

@@ -139,7 +139,7 @@ public class FormDataInitializerTask implements Runnable {
             Utils.deleteAllFiles(folder);
 
             // ダウンロード完了フラグをリセットしておく
-            FormDataDownloader.resetDownloadCompleteFlag(activity);
+            FormDataDownloader.resetDownloadCompleteFlag(activity, mFormType);
 
             copyFilesFromAssets(language);
             prefs.edit().putString(localFilesLanguageKey(), language).apply();
