@@ -85,14 +85,21 @@ public class TemplateUpdateTest {
         return new String(Files.readAllBytes(new File("src/main/assets/Catalog/English/Files/" + file).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The bundled catalog as the server holds it, with a new "Spice" template (keyword "spice") in Kitchen. */
-    private void serveBundledAndSpice(String spiceChanged) throws Exception {
-        serve("C01", 1, "Asset", true, "2025/01/15 09:00:00", bundled("Asset_18_C01_1.LTD"));
-        serve("C01", 2, "Website", true, "2025/01/15 09:00:00", bundled("Website_12_C01_2.LTD"));
-        serve("C01", 3, "Cable", true, "2025/01/15 09:00:00", bundled("Cable_12_C01_3.LTD"));
-        serve("C02", 1, "Jar", true, "2025/01/15 09:00:00", bundled("Jar_18_C02_1.LTD"));
-        serve("C02", 2, "Box", true, "2025/01/15 09:00:00", bundled("Box_12_C02_2.LTD"));
-        serve("C02", 3, "Spice", true, spiceChanged, bundled("Jar_18_C02_1.LTD").replace("<string>jar</string>", "<string>spice</string>"));
+    private static final String BUNDLED = "2025/01/15 09:00:00", LATER = "2025/06/01 09:00:00";
+
+    /** Office as bundled, or with Asset changed (keyword "inventory" for "asset") and Website withdrawn. */
+    private void serveOffice(boolean changed) throws Exception {
+        String asset = bundled("Asset_18_C01_1.LTD");
+        serve("C01", 1, "Asset", true, changed ? LATER : BUNDLED, changed ? asset.replace("<string>asset</string>", "<string>inventory</string>") : asset);
+        serve("C01", 2, "Website", !changed, changed ? LATER : BUNDLED, bundled("Website_12_C01_2.LTD"));
+        serve("C01", 3, "Cable", true, BUNDLED, bundled("Cable_12_C01_3.LTD"));
+    }
+
+    /** Kitchen as bundled with a new template "Spice" (keyword "spice"). */
+    private void serveKitchenWithSpice() throws Exception {
+        serve("C02", 1, "Jar", true, BUNDLED, bundled("Jar_18_C02_1.LTD"));
+        serve("C02", 2, "Box", true, BUNDLED, bundled("Box_12_C02_2.LTD"));
+        serve("C02", 3, "Spice", true, LATER, bundled("Jar_18_C02_1.LTD").replace("<string>jar</string>", "<string>spice</string>"));
     }
 
     private static ActivityController<MainActivity> startAndUpdate() throws Exception {
@@ -111,12 +118,8 @@ public class TemplateUpdateTest {
 
     @Test
     public void addedChangedAndWithdrawnTemplatesReachTheCatalogAtStart() throws Exception {
-        serveBundledAndSpice("2025/06/01 09:00:00");
-        // Asset changed (new keyword), Website withdrawn
-        new File(mData, "Catalog/English/C01/contents.tsv").delete();
-        serve("C01", 1, "Asset", true, "2025/06/01 09:00:00", bundled("Asset_18_C01_1.LTD").replace("<string>asset</string>", "<string>inventory</string>"));
-        serve("C01", 2, "Website", false, "2025/06/01 09:00:00", bundled("Website_12_C01_2.LTD"));
-        serve("C01", 3, "Cable", true, "2025/01/15 09:00:00", bundled("Cable_12_C01_3.LTD"));
+        serveOffice(true);
+        serveKitchenWithSpice();
 
         MainActivity activity = startAndUpdate().get();
 
@@ -137,7 +140,8 @@ public class TemplateUpdateTest {
         assertNull(found(activity, "spice"));
         assertEquals(3, activity.getFormCategory("Catalog", 0).getFileCount());
 
-        serveBundledAndSpice("2025/06/01 09:00:00");
+        serveOffice(false);
+        serveKitchenWithSpice();
         activity.findViewById(R.id.view_catalog).performClick();
         AppHost.passTime(500);
         FormListFragment catalog = (FormListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);

@@ -13,14 +13,14 @@ import java.util.Random;
 
 public class EpsonURL implements IEpsonWebRequestSpec {
 	private final static String URL_SCHEME_AND_FQDN_COMMERCIAL =
-			"https://api.printhost.example";
+			System.getProperty("ilabel.template.server", "https://api.printhost.example");
 	private final static String URL_SCHEME_AND_FQDN_STAGING =
 			"https://stg.api.printhost.example";
 	/**
 	 * The URL_W fields are built from this value once at class load. Assigning it directly leaves
 	 * them unchanged, so switch through SetStaging or SetCommerical.
 	 */
-	public static String URL_SCHEME_AND_FQDN = System.getProperty("ilabel.template.server", URL_SCHEME_AND_FQDN_COMMERCIAL);
+	public static String URL_SCHEME_AND_FQDN = URL_SCHEME_AND_FQDN_COMMERCIAL;
 
 	public static String URL_W001 =
 			URL_SCHEME_AND_FQDN + "/api/v100/category/num?application=Epson%20iLabel(Android)";
