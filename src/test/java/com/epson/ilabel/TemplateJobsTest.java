@@ -1,10 +1,12 @@
 package com.epson.ilabel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import com.epson.ilabel.common.PrintFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -111,6 +114,11 @@ public class TemplateJobsTest {
         ListView categories = view.findViewById(R.id.listView_categoly_list);
         assertEquals("Office", categories.getAdapter().getItem(0));
         assertEquals("Kitchen", categories.getAdapter().getItem(1));
+        view.findViewById(R.id.btn_category).performClick();
+        AppHost.passTime(500);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout_catalog_list).getVisibility());
+        categories.performItemClick(null, 1, 1);
+        assertEquals(1, pager.getCurrentItem());
         ListView office = catalog.mViewList.get(0).findViewById(R.id.listView_catalog);
         assertEquals(3, office.getAdapter().getCount());
         view.findViewById(R.id.btn_thumbnail).performClick();
@@ -121,6 +129,14 @@ public class TemplateJobsTest {
         assertTrue(printScreen instanceof FormPrintFragment);
         assertEquals("Website", ((TextView) printScreen.getView().findViewById(R.id.textView_farst_text)).getText().toString());
         assertEquals(1, printed(activity, printScreen).length);
+        for (int button : new int[] {R.id.button_tape_feed, R.id.button_tape_cut}) {
+            printScreen.getView().findViewById(button).performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+            AppHost.passTime(3500);         // it starts after 2 s
+            // the feed has ended and the screen may turn again
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag(PrintFragment.class.getName()));
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        }
 
         printScreen.getView().findViewById(R.id.Edit).performClick();
         AppHost.passTime(1500);
