@@ -85,8 +85,18 @@ public class PreviewFilesAboutJobsTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static ActivityController<MainActivity> app;
+
+    /**
+     * Closes the app, so that nothing of it reaches the next test through the printer object that
+     * the activity shares (MainActivity.sharedLWPrint).
+     */
     @After
-    public void forgetPrinterSettings() {
+    public void closeTheApp() {
+        if (app != null) {
+            app.pause().stop().destroy();
+            app = null;
+        }
         System.clearProperty("lwprint.error");
         System.clearProperty("lwprint.outputDir");
     }
@@ -97,6 +107,7 @@ public class PreviewFilesAboutJobsTest {
 
     private static ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
+        app = c;
         OtherAppFiles.folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other-app");
         OtherAppFiles.folder.mkdirs();
         Robolectric.setupContentProvider(OtherAppFiles.class, OTHER_APP);
