@@ -1,14 +1,12 @@
 package com.epson.ilabel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -123,14 +121,24 @@ public class EditorJobsTest {
         home.getView().findViewById(R.id.button_font).performClick();
         AppHost.passTime(300);
         DialogFragment font = dialog(c.get(), com.epson.ilabel.common.FontSettingDialog.class);
+        android.widget.Spinner fonts = font.getDialog().findViewById(R.id.spinnerFonts);
+        AppHost.passTime(300);
+        fonts.setSelection(1);
+        AppHost.passTime(300);
+        String fontName = (String) fonts.getSelectedItem();
         ((SegmentedSeekbar) font.getDialog().findViewById(R.id.segmentedSeekbar)).setProgress(0);
         font.getDialog().findViewById(R.id.btn_ok).performClick();
         AppHost.passTime(300);
         assertEquals(TextRenderer.TextSize.TinySmall, text(home).getTextSize());
+        assertEquals(fontName, text(home).getFontName());
 
         home.getView().findViewById(R.id.button_align_center).performClick();
         AppHost.passTime(200);
         assertEquals(SingleLayoutRenderer.ContentAlign.Center, layout(page(home, 0)).getContentAlign());
+        home.getView().findViewById(R.id.button_direction).performClick();
+        assertFalse(page(home, 0).isLandscape());
+        home.getView().findViewById(R.id.button_mirror_mode).performClick();
+        assertTrue(page(home, 0).getFrameRenderer().isMirrorMode());
 
         home.getView().findViewById(R.id.button_manual).performClick();
         home.getView().findViewById(R.id.button_tape_length).performClick();
@@ -165,73 +173,106 @@ public class EditorJobsTest {
         }
     }
 
+    private static void saveLocally(ActivityController<MainActivity> c, HomeFragment home) throws Exception {
+        menu(home, R.id.menu_save);
+        dialog(c.get(), com.epson.ilabel.onlineservice.SelectOnlineServiceDialog.class)
+                .getDialog().findViewById(R.id.button_local).performClick();
+        AppHost.passTime(700);
+        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> newestLabel(MainActivity activity) {
+        File newest = null;
+        for (File file : savedLabels(activity)) {
+            if (newest == null || file.getName().compareTo(newest.getName()) > 0) {
+                newest = file;
+            }
+        }
+        Map<String, Object> map = (Map<String, Object>) PlistParser.parse(newest.getPath());
+        map.remove("Date");
+        return map;
+    }
+
     @Test
     public void savedLabelReopensAsTheSameLabel() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
         HomeFragment home = newLabel(c, "Saved & <kept>");
         home.getView().findViewById(R.id.button_align_right).performClick();
-        menu(home, R.id.menu_save);
-        c.get().getSupportFragmentManager().executePendingTransactions();
-        DialogFragment where = dialog(c.get(), com.epson.ilabel.onlineservice.SelectOnlineServiceDialog.class);
-        where.getDialog().findViewById(R.id.button_local).performClick();
-        AppHost.passTime(700);
-        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        File[] saved = savedLabels(c.get());
-        assertEquals(1, saved.length);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> first = (Map<String, Object>) PlistParser.parse(saved[0].getPath());
+        saveLocally(c, home);
+        assertEquals(1, savedLabels(c.get()).length);
+        Map<String, Object> saved = newestLabel(c.get());
 
-        // a new label, then the saved one opened from the list
-        menu(home, R.id.menu_new);
-        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         c.get().onBackPressed();
-        AppHost.passTime(300);
+        AppHost.passTime(1000);
+        c.get().findViewById(R.id.view_history).performClick();
+        AppHost.passTime(700);
+        ListView files = shown(c.get()).getView().findViewById(R.id.list_file);
+        assertEquals(1, files.getCount());
+        shadowOf(files).performItemClick(0);
+        AppHost.passTime(1500);
+        home = (HomeFragment) shown(c.get());
+        assertEquals("Saved & <kept>", text(home).getText());
+
+        // saved again, the opened label writes the same plist: strings, numbers, booleans, nested
+        AppHost.passTime(1000);
+        saveLocally(c, home);
+        assertEquals(2, savedLabels(c.get()).length);
+        assertEquals(saved, newestLabel(c.get()));
+    }
+
+    @Test
+    public void savedLabelsAreSharedAndDeletedFromTheList() throws Exception {
+        ActivityController<MainActivity> c = AppHost.startToDashboard();
+        HomeFragment home = newLabel(c, "Shared");
+        home.getView().findViewById(R.id.button_share).performClick();
+        AppHost.passTime(700);
+        assertSharedThroughTheFileProvider(c.get());
+
+        saveLocally(c, home);
+        AppHost.passTime(1000);
+        saveLocally(c, home);
+        AppHost.passTime(1000);
+        saveLocally(c, home);
         menu(home, R.id.menu_history);
         FileListFragment list = (FileListFragment) shown(c.get());
         ListView files = list.getView().findViewById(R.id.list_file);
-        assertEquals(1, files.getCount());
-        shadowOf(files).performItemClick(0);
-        AppHost.passTime(700);
-        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Saved & <kept>", text(home).getText());
+        shadowOf(files).populateItems();
+        AppHost.passTime(1000);
+        // the rows show their labels once the files are read
+        assertEquals(View.VISIBLE, files.getChildAt(0).getVisibility());
 
-        // saved again, the label writes the same plist
-        menu(home, R.id.menu_save);
-        c.get().getSupportFragmentManager().executePendingTransactions();
-        dialog(c.get(), com.epson.ilabel.onlineservice.SelectOnlineServiceDialog.class)
-                .getDialog().findViewById(R.id.button_local).performClick();
-        AppHost.passTime(700);
-        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        saved = savedLabels(c.get());
-        assertEquals(2, saved.length);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> second = (Map<String, Object>) PlistParser.parse(
-                (saved[0].getName().compareTo(saved[1].getName()) > 0 ? saved[0] : saved[1]).getPath());
-        first.remove("Date");
-        second.remove("Date");
-        assertEquals(first, second);
+        files.getChildAt(0).performLongClick();
+        contextItem("Send by e-mail");
+        assertSharedThroughTheFileProvider(c.get());
 
-        // shared through the FileProvider
-        home.getView().findViewById(R.id.button_share).performClick();
+        files.getChildAt(0).performLongClick();
+        contextItem("Delete");
+        assertEquals(2, savedLabels(c.get()).length);
+
+        ((android.widget.ToggleButton) list.getView().findViewById(R.id.button_right)).setChecked(true);
+        list.getView().findViewById(R.id.button_switch_select).performClick();
+        list.getView().findViewById(R.id.button_delete).performClick();
+        AppHost.passTime(300);
+        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, savedLabels(c.get()).length);
+        assertEquals(0, files.getCount());
+    }
+
+    private static void contextItem(String title) throws Exception {
+        ListView items = ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(items).clickFirstItemContainingText(title);
         AppHost.passTime(700);
-        Intent chooser = shadowOf(c.get()).getNextStartedActivity();
+    }
+
+    private static void assertSharedThroughTheFileProvider(MainActivity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.epson.ilabel.file_share", stream.getAuthority());
-
-        // deleted from the list
-        menu(home, R.id.menu_history);
-        list = (FileListFragment) shown(c.get());
-        files = list.getView().findViewById(R.id.list_file);
-        ((android.widget.ToggleButton) list.getView().findViewById(R.id.button_right)).setChecked(true);
-        shadowOf(files).performItemClick(0);
-        list.getView().findViewById(R.id.button_delete).performClick();
-        AppHost.passTime(300);
-        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, savedLabels(c.get()).length);
-        assertEquals(1, files.getCount());
+        assertTrue(stream.getPath().endsWith(".le2"));
     }
 
     @Test
@@ -274,6 +315,26 @@ public class EditorJobsTest {
         home.getView().findViewById(R.id.button_page_down).performClick();
         AppHost.passTime(700);
         assertEquals("2/3", pageNumber.getText().toString());
+        home.getView().findViewById(R.id.button_page_up).performClick();
+        AppHost.passTime(700);
+        assertEquals("1/3", pageNumber.getText().toString());
+    }
+
+    @Test
+    public void popupMenuOpensWhatEachItemNames() throws Exception {
+        ActivityController<MainActivity> c = AppHost.startToDashboard();
+        HomeFragment home = newLabel(c, "Menu");
+        menu(home, R.id.menu_layout);
+        assertTrue(shown(c.get()) instanceof LayoutFragment);
+        c.get().onBackPressed();
+        AppHost.passTime(500);
+        menu(home, R.id.menu_timestamp);
+        assertTrue(shown(c.get()) instanceof TimestampFragment);
+        c.get().onBackPressed();
+        AppHost.passTime(500);
+        menu(home, R.id.menu_new);
+        AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown(c.get()) instanceof TextInputFragment);
     }
 
     /** Taps the renderer twice on the editor's preview, as a finger does. */
@@ -308,6 +369,10 @@ public class EditorJobsTest {
         home = (HomeFragment) shown(c.get());
         SingleLayoutRenderer label = layout(page(home, 0));
         assertEquals("QR-1", label.getQRCodeRenderer().getText());
+        ((androidx.viewpager.widget.ViewPager) home.getView().findViewById(R.id.pager_contents)).setCurrentItem(2);
+        AppHost.passTime(500);
+        home.getView().findViewById(R.id.button_barcode_right).performClick();
+        assertEquals(SingleLayoutRenderer.BarcodeAlign.End, label.getBarcodeAlign());
 
         doubleTap((TapePreviewRecyclerView) pages(home).getChildAt(0), label.getBarcodeRenderer());
         AppHost.passTime(300);
