@@ -111,6 +111,17 @@ public class EditorJobsTest {
         AppHost.passTime(500);
         HomeFragment home = (HomeFragment) shown(c.get());
         assertEquals("Hello", text(home).getText());
+
+        // a tap on the text opens it again for editing
+        doubleTap((TapePreviewRecyclerView) pages(home).getChildAt(0), text(home));
+        AppHost.passTime(700);
+        input = (TextInputFragment) shown(c.get());
+        edit = input.getView().findViewById(R.id.edit_content);
+        assertEquals("Hello", edit.getText().toString());
+        edit.setText("Hello again");
+        input.getView().findViewById(R.id.button_right).performClick();
+        AppHost.passTime(500);
+        assertEquals("Hello again", text(home).getText());
     }
 
     @Test
@@ -149,6 +160,16 @@ public class EditorJobsTest {
         length.getDialog().findViewById(R.id.btn_ok).performClick();
         AppHost.passTime(300);
         assertEquals(76f, page(home, 0).getAreaLengthMM(), 0.5f);
+        // with a manual length the text may be fitted to it
+        home.getView().findViewById(R.id.button_font).performClick();
+        AppHost.passTime(700);
+        font = dialog(c.get(), com.epson.ilabel.common.FontSettingDialog.class);
+        View autoFit = font.getDialog().findViewById(R.id.onoffbtn_autofit).findViewById(R.id.btn_on);
+        assertTrue(autoFit.isEnabled());
+        autoFit.performClick();
+        font.getDialog().findViewById(R.id.btn_ok).performClick();
+        AppHost.passTime(300);
+        assertTrue(text(home).isHorizontalAutoShrink());
 
         home.getView().findViewById(R.id.button_tape_width).performClick();
         AppHost.passTime(700);
