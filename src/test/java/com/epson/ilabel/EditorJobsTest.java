@@ -280,6 +280,22 @@ public class EditorJobsTest {
         assertEquals(0, files.getCount());
     }
 
+    @Test
+    public void aHundredSavedLabelsAreTheMost() throws Exception {
+        ActivityController<MainActivity> c = AppHost.startToDashboard();
+        HomeFragment home = newLabel(c, "One too many");
+        for (int i = 0; i < 100; i++) {
+            assertTrue(new File(c.get().getFilesDir(), String.format("2000%010d.le2", i)).createNewFile());
+        }
+        menu(home, R.id.menu_save);
+        dialog(c.get(), com.epson.ilabel.onlineservice.SelectOnlineServiceDialog.class)
+                .getDialog().findViewById(R.id.button_local).performClick();
+        AppHost.passTime(700);
+        TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(c.get().getString(R.string.File_is_full), message.getText().toString());
+        assertEquals(100, savedLabels(c.get()).length);
+    }
+
     private static void contextItem(String title) throws Exception {
         ListView items = ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
         shadowOf(items).clickFirstItemContainingText(title);
