@@ -27,7 +27,18 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** The app that the last start made; closed before the next one, as a user's phone runs one. */
+    private static ActivityController<MainActivity> started;
+
     public static void prepare() {
+        if (started != null) {
+            try {
+                started.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // the test closed it itself
+            }
+            started = null;
+        }
         Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         bitmap.recycle();
@@ -66,6 +77,7 @@ public final class AppHost {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started = controller;
         passSplash(controller.get());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);     // licence
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);     // usage statistics
