@@ -152,7 +152,7 @@ public class PrinterJobsTest {
         c.pause().stop().destroy();
         ActivityController<MainActivity> next = AppHost.startToDashboard();
         HomeFragment home = startAndTypeLabel(next, "AB");
-        assertEquals("Office LW-C610", MainActivity.sharedLWPrint().getPrinterInformation().get("name"));
+        assertEquals("Office LW-C610", Utils.getSelectPrinter(next.get()).get("name"));
         print(next.get(), home);
         assertEquals(2, printedPages(next.get()).length);
     }
