@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import androidx.fragment.app.Fragment;
 import com.epson.ilabel.common.status.PrinterStatusObserverService;
 import java.time.Duration;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ public final class AppHost {
         PrinterStatusObserverService service = Robolectric.setupService(PrinterStatusObserverService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, PrinterStatusObserverService.class), service.onBind(intent));
+    }
+
+    /** The screen that the app shows in its root container. */
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
     }
 
     /** Lets ms milliseconds pass, running what the main looper has due on the way. */

@@ -1,5 +1,6 @@
 package com.epson.ilabel;
 
+import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,9 +45,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
-    }
 
     private static <T extends DialogFragment> T dialog(MainActivity activity, Class<T> type) {
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));

@@ -1,5 +1,6 @@
 package com.epson.ilabel;
 
+import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,9 +87,6 @@ public class LabelContentJobsTest {
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
-    }
 
     /** The dashboard's new label with the text "AB": the editor. */
     private static HomeFragment openEditor(ActivityController<MainActivity> c) throws Exception {

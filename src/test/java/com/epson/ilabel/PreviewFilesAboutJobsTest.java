@@ -1,5 +1,6 @@
 package com.epson.ilabel;
 
+import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,9 +102,6 @@ public class PreviewFilesAboutJobsTest {
         System.clearProperty("lwprint.outputDir");
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
-    }
 
     private static ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();

@@ -1,5 +1,6 @@
 package com.epson.ilabel;
 
+import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +46,6 @@ public class PrinterJobsTest {
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
-    }
 
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();

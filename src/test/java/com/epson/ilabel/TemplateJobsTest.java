@@ -1,5 +1,6 @@
 package com.epson.ilabel;
 
+import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,9 +57,6 @@ public class TemplateJobsTest {
         System.clearProperty("lwprint.tapeWidthMM");
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
-    }
 
     /** Opens the catalog from the dashboard, once the start's template update has ended. */
     private static FormListFragment openCatalog(MainActivity activity) throws Exception {

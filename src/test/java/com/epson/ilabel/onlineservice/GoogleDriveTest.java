@@ -1,5 +1,8 @@
 package com.epson.ilabel.onlineservice;
 
+import static com.epson.ilabel.onlineservice.OnlineServiceScreens.listed;
+import static com.epson.ilabel.onlineservice.OnlineServiceScreens.tapItem;
+import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,25 +77,6 @@ public class GoogleDriveTest {
         System.clearProperty("google.token");
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.view_root_container);
-    }
-
-    private static List<String> listed(Fragment fragment) {
-        ListView list = fragment.getView().findViewById(R.id.list_item);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(((OnlineServiceItem) list.getItemAtPosition(i)).name());
-        }
-        return names;
-    }
-
-    private static void tapItem(Fragment fragment, String name) throws InterruptedException {
-        ListView list = fragment.getView().findViewById(R.id.list_item);
-        int position = listed(fragment).indexOf(name);
-        list.performItemClick(null, position, position);
-        AppHost.passTime(1500);
-    }
 
     /** Taps Sign in and picks the account in the account picker that the app starts. */
     private static void signIn(ActivityController<MainActivity> c, Fragment fragment) throws InterruptedException {
