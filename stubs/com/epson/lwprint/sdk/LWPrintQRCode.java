@@ -57,8 +57,8 @@ public class LWPrintQRCode {
         }
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.ERROR_CORRECTION, quality.level);
-        // The bytes go into the code as they are: each byte is one ISO-8859-1 character.
-        hints.put(EncodeHintType.CHARACTER_SET, StandardCharsets.ISO_8859_1.name());
+        // The bytes go into the code as they are: each byte is one ISO-8859-1 character, zxing's
+        // default, so that no character set is declared.
         hints.put(EncodeHintType.MARGIN, quietZone ? QUIET_ZONE : 0);
         BitMatrix modules;
         try {

@@ -918,15 +918,15 @@ public class HomeFragment extends Fragment
 
     @Override
     public boolean onBackPressed() {
-        // Returns true only when the back press is consumed by closing the status area. Otherwise
-        // the back stack is popped and false is returned.
+        // Closes the status area when it is shown, else pops the back stack itself; either way the
+        // back press is consumed and true is returned.
         if (mStatusViewController != null && mStatusViewController.isShowing()) {
             mStatusViewController.hide(true);
             mStatusButton.setChecked(false);
             return true;
         } else {
             getParentFragmentManager().popBackStack();
-            return false;
+            return true;
         }
     }
 
@@ -3740,7 +3740,7 @@ public class HomeFragment extends Fragment
 
                 }
             }
-        } else if ("text/csv".equals(mimeType) || "text/plain".equals(mimeType)) {
+        } else if (java.util.Arrays.asList("text/plain", "text/csv", "text/comma-separated-values", "application/csv", "text/x-csv", "application/vnd.ms-excel").contains(mimeType)) {
             // CSV and plain text open the CSV settings screen directly only on an empty label.
             // Otherwise the URI is kept and a confirmation dialog is shown.
             if (mPreviewController.isContentEmpty()) {

@@ -153,12 +153,12 @@ public class CodeLabelJobsTest {
         assertNull(preview(image));
         assertFalse(view(c, R.id.button_print).isEnabled());
 
-        type(edit, "ILABEL-42");
-        assertEquals("ILABEL-42", read(print(c), new QRCodeReader(), null).getText());
+        type(edit, "Grüße-42");
+        assertEquals("Grüße-42", read(print(c), new QRCodeReader(), null).getText());
 
         done(c);
         assertTrue(shown(c) instanceof HomeFragment);
-        assertEquals("ILABEL-42", read(print(c), new QRCodeReader(), null).getText());
+        assertEquals("Grüße-42", read(print(c), new QRCodeReader(), null).getText());
     }
 
     @Test

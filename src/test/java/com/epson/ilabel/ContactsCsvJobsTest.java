@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -437,6 +441,26 @@ public class ContactsCsvJobsTest {
     public void theCsvSettingsChangeWhatIsRead() throws Exception {
         Fragment setting = openCsv(startEditor(), CSV);
         assertEquals(List.of("|Name|Code", "1|Apple|A1", "2|Banana|B2", "3|Cherry|C3"), grid(setting));
+        // the drawn table shows the cells' text: bright text pixels on a dark cell
+        ViewGroup table = setting.getView().findViewById(R.id.rv_csvlist);
+        Bitmap drawn = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
+        table.draw(new Canvas(drawn));
+        TextView cell = (TextView) ((ViewGroup) table.getChildAt(1)).getChildAt(1);
+        assertEquals("Apple", cell.getText().toString());
+        Rect inside = new Rect();
+        cell.getDrawingRect(inside);
+        table.offsetDescendantRectToMyCoords(cell, inside);
+        inside.inset(3, 3);
+        int bright = 0;
+        int dark = 0;
+        for (int x = inside.left; x < inside.right; x++) {
+            for (int y = inside.top; y < inside.bottom; y++) {
+                int red = Color.red(drawn.getPixel(x, y));
+                bright += red > 200 ? 1 : 0;
+                dark += red < 100 ? 1 : 0;
+            }
+        }
+        assertTrue(bright + " bright, " + dark + " dark", bright > 0 && dark > 0);
 
         change(setting, R.id.view_csv_header, 1);                   // no header line
         assertEquals(List.of("1|Name|Code", "2|Apple|A1", "3|Banana|B2", "4|Cherry|C3"), grid(setting));

@@ -324,6 +324,19 @@ public class PreviewFilesAboutJobsTest {
         handOver(c, "rows.csv");
         AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);      // replace the current label
         assertTrue(String.valueOf(shown(c.get())), shown(c.get()) instanceof com.epson.ilabel.csv.CsvSettingFragment);
+
+        // a file: URI is typed by its suffix, which names a CSV "text/comma-separated-values"
+        File three = new File(OtherAppFiles.folder, "three.csv");
+        try (Writer w = new FileWriter(three)) {
+            w.write("name\nAnn\nBob\nCid\n");
+        }
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(three)));
+        AppHost.passTime(1500);
+        Fragment setting = shown(c.get());
+        assertTrue(String.valueOf(setting), setting instanceof com.epson.ilabel.csv.CsvSettingFragment);
+        setting.getView().findViewById(R.id.button_right).performClick();
+        AppHost.passTime(600);
+        assertEquals("1/3", ((TextView) c.get().findViewById(R.id.text_page_number)).getText().toString());
     }
 
     @Test
@@ -363,6 +376,8 @@ public class PreviewFilesAboutJobsTest {
         c.get().findViewById(R.id.imgbtn_copyright).performClick();
         AppHost.passTime(500);
         assertTrue(shown(c.get()) instanceof CopyrightFragment);
+        assertEquals(c.get().getString(R.string.lbl_copyright_version) + " 1.0",
+                ((TextView) c.get().findViewById(R.id.lbl_versioninfo)).getText().toString());
 
         c.get().findViewById(R.id.PrivacyStatementLayout).performClick();
         assertEquals(c.get().getString(R.string.URL_privacy_statement),

@@ -148,9 +148,9 @@ class CsvSettingFragment : FragmentBase(), NumberOfLabelDialog.Callback {
         // A line ending the file, or a blank one, is no row.
         csvCfg.isIgnoreEmptyLines = true
 
-        // Content URIs are read through the ContentResolver. Anything else is treated as a file
-        // path.
-        val result: List<Array<String>> = if (csvFilename.startsWith("content:")) {
+        // Content and file URIs are read through the ContentResolver. Anything else is treated as
+        // a file path.
+        val result: List<Array<String>> = if (csvFilename.startsWith("content:") || csvFilename.startsWith("file:")) {
             Csv.load(activity?.contentResolver?.openInputStream(Uri.parse(csvFilename)), "UTF-8", csvCfg, csvHandler)
         } else {
             Csv.load(File(csvFilename), "UTF-8", csvCfg, csvHandler)
