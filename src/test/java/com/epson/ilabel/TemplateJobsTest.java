@@ -18,9 +18,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import com.epson.ilabel.common.PrintFragment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
@@ -136,11 +138,42 @@ public class TemplateJobsTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         }
 
+        // Text beside a barcode prints whole: it is centred in its frame, so white lies between
+        // the border and the text.
+        activity.onBackPressed();
+        AppHost.passTime(500);
+        printScreen = search(activity, catalog, "box");
+        File[] pages = printed(activity, printScreen);
+        Arrays.sort(pages);
+        BufferedImage page = ImageIO.read(pages[pages.length - 1]);
+        int x = 0;
+        while (!inkColumn(page, x)) {
+            x++;
+        }
+        while (inkColumn(page, x)) {
+            x++;
+        }
+        int white = 0;
+        while (!inkColumn(page, x + white)) {
+            white++;
+        }
+        assertTrue("white before the text: " + white, white >= 8);
+
         printScreen.getView().findViewById(R.id.Edit).performClick();
         AppHost.passTime(1500);
         assertTrue(shown(activity) instanceof HomeFragment);
         String label = savedLabel(c);
-        assertTrue(label.contains("Visit us") && label.contains("https://example.com"));
+        assertTrue(label.contains("PASTA") && label.contains("BOX-02"));
+    }
+
+    /** Whether the column has ink between the border's top and bottom lines. */
+    private static boolean inkColumn(BufferedImage page, int x) {
+        for (int y = page.getHeight() * 15 / 100; y < page.getHeight() * 85 / 100; y++) {
+            if ((page.getRGB(x, y) & 0xFF) < 128) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
