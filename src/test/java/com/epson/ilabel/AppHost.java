@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import com.epson.ilabel.common.status.PrinterStatusObserverService;
 import java.time.Duration;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The host's part that Android does for the app and Robolectric leaves to the caller:
@@ -100,5 +104,26 @@ public final class AppHost {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         }
         passTime(200);
+    }
+
+    /** Opens a new label from the dashboard, types the text and taps Done; returns the editor. */
+    public static HomeFragment newLabel(MainActivity activity, String text) throws InterruptedException {
+        activity.findViewById(R.id.view_new_label).performClick();
+        passTime(1500);
+        View input = shown(activity).getView();
+        ((EditText) input.findViewById(R.id.edit_content)).setText(text);
+        passTime(200);
+        input.findViewById(R.id.button_right).performClick();
+        passTime(500);
+        return (HomeFragment) shown(activity);
+    }
+
+    /** Picks an item of the editor's menu. */
+    public static void menu(Fragment editor, int itemId) throws InterruptedException {
+        editor.getView().findViewById(R.id.button_submenu).performClick();
+        passTime(600);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        passTime(700);
     }
 }

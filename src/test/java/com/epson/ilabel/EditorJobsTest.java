@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The label editor's jobs (J4, J5, J7, J8, J9, J13), started from the dashboard as a user does.
@@ -48,18 +46,6 @@ public class EditorJobsTest {
 
     private static <T extends DialogFragment> T dialog(MainActivity activity, Class<T> type) {
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
-    }
-
-    /** Opens a new label from the dashboard, types text and taps Done; returns the editor. */
-    private static HomeFragment newLabel(ActivityController<MainActivity> c, String text) throws Exception {
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(1500);
-        TextInputFragment input = (TextInputFragment) shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText(text);
-        AppHost.passTime(200);
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(500);
-        return (HomeFragment) shown(c.get());
     }
 
     private static LinearLayout pages(HomeFragment home) {
@@ -76,14 +62,6 @@ public class EditorJobsTest {
 
     private static TextRenderer text(HomeFragment home) {
         return layout(page(home, 0)).getActiveTextRenderer();
-    }
-
-    private static void menu(HomeFragment home, int itemId) throws Exception {
-        home.getView().findViewById(R.id.button_submenu).performClick();
-        AppHost.passTime(600);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        AppHost.passTime(700);
     }
 
     private static File[] savedLabels(MainActivity activity) {
@@ -125,7 +103,7 @@ public class EditorJobsTest {
     @Test
     public void formatChangesReachThePreview() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        HomeFragment home = newLabel(c, "Format");
+        HomeFragment home = AppHost.newLabel(c.get(), "Format");
 
         home.getView().findViewById(R.id.button_font).performClick();
         AppHost.passTime(300);
@@ -193,7 +171,7 @@ public class EditorJobsTest {
     }
 
     private static void saveLocally(ActivityController<MainActivity> c, HomeFragment home) throws Exception {
-        menu(home, R.id.menu_save);
+        AppHost.menu(home, R.id.menu_save);
         dialog(c.get(), com.epson.ilabel.onlineservice.SelectOnlineServiceDialog.class)
                 .getDialog().findViewById(R.id.button_local).performClick();
         AppHost.passTime(700);
@@ -216,7 +194,7 @@ public class EditorJobsTest {
     @Test
     public void savedLabelReopensAsTheSameLabel() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        HomeFragment home = newLabel(c, "Saved & <kept>");
+        HomeFragment home = AppHost.newLabel(c.get(), "Saved & <kept>");
         home.getView().findViewById(R.id.button_align_right).performClick();
         saveLocally(c, home);
         assertEquals(1, savedLabels(c.get()).length);
@@ -243,7 +221,7 @@ public class EditorJobsTest {
     @Test
     public void savedLabelsAreSharedAndDeletedFromTheList() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        HomeFragment home = newLabel(c, "Shared");
+        HomeFragment home = AppHost.newLabel(c.get(), "Shared");
         home.getView().findViewById(R.id.button_share).performClick();
         AppHost.passTime(700);
         assertSharedThroughTheFileProvider(c.get());
@@ -253,7 +231,7 @@ public class EditorJobsTest {
         saveLocally(c, home);
         AppHost.passTime(1000);
         saveLocally(c, home);
-        menu(home, R.id.menu_history);
+        AppHost.menu(home, R.id.menu_history);
         FileListFragment list = (FileListFragment) shown(c.get());
         ListView files = list.getView().findViewById(R.id.list_file);
         shadowOf(files).populateItems();
@@ -281,11 +259,11 @@ public class EditorJobsTest {
     @Test
     public void aHundredSavedLabelsAreTheMost() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        HomeFragment home = newLabel(c, "One too many");
+        HomeFragment home = AppHost.newLabel(c.get(), "One too many");
         for (int i = 0; i < 100; i++) {
             assertTrue(new File(c.get().getFilesDir(), String.format("2000%010d.le2", i)).createNewFile());
         }
-        menu(home, R.id.menu_save);
+        AppHost.menu(home, R.id.menu_save);
         dialog(c.get(), com.epson.ilabel.onlineservice.SelectOnlineServiceDialog.class)
                 .getDialog().findViewById(R.id.button_local).performClick();
         AppHost.passTime(700);
@@ -313,7 +291,7 @@ public class EditorJobsTest {
     @Test
     public void leftLabelComesBackOnTheNextStart() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        newLabel(c, "Kept");
+        AppHost.newLabel(c.get(), "Kept");
         c.get().onBackPressed();
         AppHost.passTime(1500);
         assertTrue(shown(c.get()) instanceof DashboardFragment);
@@ -358,16 +336,16 @@ public class EditorJobsTest {
     @Test
     public void popupMenuOpensWhatEachItemNames() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        HomeFragment home = newLabel(c, "Menu");
-        menu(home, R.id.menu_layout);
+        HomeFragment home = AppHost.newLabel(c.get(), "Menu");
+        AppHost.menu(home, R.id.menu_layout);
         assertTrue(shown(c.get()) instanceof LayoutFragment);
         c.get().onBackPressed();
         AppHost.passTime(500);
-        menu(home, R.id.menu_timestamp);
+        AppHost.menu(home, R.id.menu_timestamp);
         assertTrue(shown(c.get()) instanceof TimestampFragment);
         c.get().onBackPressed();
         AppHost.passTime(500);
-        menu(home, R.id.menu_new);
+        AppHost.menu(home, R.id.menu_new);
         AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(c.get()) instanceof TextInputFragment);
     }
@@ -391,7 +369,7 @@ public class EditorJobsTest {
     @Test
     public void deletingTheCodeRemovesItFromTheLabel() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        HomeFragment home = newLabel(c, "Code");
+        HomeFragment home = AppHost.newLabel(c.get(), "Code");
         home.getView().findViewById(R.id.button_barcode).performClick();
         AppHost.passTime(700);
         ListView types = shown(c.get()).getView().findViewById(R.id.listView);

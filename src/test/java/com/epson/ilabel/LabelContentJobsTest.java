@@ -26,15 +26,12 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
 import com.epson.ilabel.adapter.SymbolFragmentPagerAdapter;
 import com.epson.ilabel.draw.datasource.SimpleBitmapProvider;
 import com.epson.ilabel.draw.path.PathInfo;
@@ -62,7 +59,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Label content (J15-J18) through the app as MainActivity starts it: the date and time stamp, a
@@ -90,13 +86,7 @@ public class LabelContentJobsTest {
 
     /** The dashboard's new label with the text "AB": the editor. */
     private static HomeFragment openEditor(ActivityController<MainActivity> c) throws Exception {
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(500);
-        Fragment input = shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText("AB");
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(600);
-        return (HomeFragment) shown(c.get());
+        return AppHost.newLabel(c.get(), "AB");
     }
 
     /** The page of the label that the editor shows. */
@@ -190,11 +180,7 @@ public class LabelContentJobsTest {
     public void editorMenuPutsTheStampIntoTheText() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
         HomeFragment home = openEditor(c);
-        home.getView().findViewById(R.id.button_submenu).performClick();
-        AppHost.passTime(600);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_timestamp));
-        AppHost.passTime(600);
+        AppHost.menu(home, R.id.menu_timestamp);
         View stamp = shown(c.get()).getView();
         ((RadioButton) stamp.findViewById(R.id.radio_date).findViewById(R.id.button_off)).setChecked(true);
         ((RadioButton) stamp.findViewById(R.id.radio_day_of_week).findViewById(R.id.button_off)).setChecked(true);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +54,7 @@ public class MainActivityTest {
 
         c.get().onBackPressed();
         AppHost.passTime(300);
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(1500);
-        TextInputFragment input = (TextInputFragment) shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText("Back");
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(500);
-        assertTrue(shown(c.get()) instanceof HomeFragment);
+        assertTrue(AppHost.newLabel(c.get(), "Back") instanceof HomeFragment);
         // the editor goes back to the dashboard, and Back there closes the app
         c.get().onBackPressed();
         AppHost.passTime(500);

@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -127,15 +126,6 @@ public class PreviewFilesAboutJobsTest {
         AppHost.passTime(1500);
     }
 
-    private static void typeNewLabel(ActivityController<MainActivity> c, String text) throws Exception {
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(800);
-        Fragment input = shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText(text);
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(500);
-    }
-
     private static String latestDialogMessage() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
@@ -201,7 +191,7 @@ public class PreviewFilesAboutJobsTest {
         File printed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "printed");
         System.setProperty("lwprint.outputDir", printed.getPath());
         ActivityController<MainActivity> c = start();
-        typeNewLabel(c, "ABC");
+        AppHost.newLabel(c.get(), "ABC");
         TapeRenderer page = editorPage(c.get());
 
         c.get().findViewById(R.id.button_show_preview).performClick();
@@ -342,7 +332,7 @@ public class PreviewFilesAboutJobsTest {
     @Test
     public void encryptedPdfsAndTooWideLabelsAreRefused() throws Exception {
         ActivityController<MainActivity> c = start();
-        typeNewLabel(c, "ABC");
+        AppHost.newLabel(c.get(), "ABC");
         writePdf("locked.pdf", 1, "secret");
         handOver(c, "locked.pdf");
         assertEquals(c.get().getString(R.string.Delete_Current_Label), latestDialogMessage());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,13 +79,7 @@ public class PrinterJobsTest {
     /** Starts the app, waits for the printer to be found, and types a label in a new editor. */
     private static HomeFragment startAndTypeLabel(ActivityController<MainActivity> c, String text) throws Exception {
         waitFor(() -> MainActivity.sharedLWPrint().getModelName() != null);
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(500);
-        Fragment input = shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText(text);
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(500);
-        return (HomeFragment) shown(c.get());
+        return AppHost.newLabel(c.get(), text);
     }
 
     /** Taps print and waits until the job has ended. */

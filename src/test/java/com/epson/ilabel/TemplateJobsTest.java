@@ -4,7 +4,6 @@ import static com.epson.ilabel.AppHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import templateserver.TemplateServer;
 
 /** J21 the catalog of templates and J22 a layout template in the editor, from the bundled data. */
@@ -231,11 +228,7 @@ public class TemplateJobsTest {
         activity.onBackPressed();       // from the new label's text input to the editor
         AppHost.passTime(600);
         Fragment editor = shown(activity);
-        editor.getView().findViewById(R.id.button_submenu).performClick();
-        AppHost.passTime(600);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_layout));
-        AppHost.passTime(500);
+        AppHost.menu(editor, R.id.menu_layout);
         FormListFragment layouts = (FormListFragment) shown(activity);
         assertTrue(layouts instanceof LayoutFragment);
 

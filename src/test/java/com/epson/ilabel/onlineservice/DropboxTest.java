@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,9 +29,7 @@ import dropboxserver.DropboxServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Dropbox (J25) through the app as it starts, against the replacement server of stubs/dropboxserver. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,19 +145,9 @@ public class DropboxTest {
     @Test
     public void saveTwiceGivesTwoFiles() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(500);
-        Fragment input = shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText("ABC");
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(500);
-        HomeFragment home = (HomeFragment) shown(c.get());
+        HomeFragment home = AppHost.newLabel(c.get(), "ABC");
         for (int i = 0; i < 2; i++) {
-            home.getView().findViewById(R.id.button_submenu).performClick();
-            AppHost.passTime(600);
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_save));
-            AppHost.passTime(300);
+            AppHost.menu(home, R.id.menu_save);
             DialogFragment services = (DialogFragment) c.get().getSupportFragmentManager()
                     .findFragmentByTag(SelectOnlineServiceDialog.class.getName());
             services.getDialog().findViewById(R.id.button_dropbox).performClick();

@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.view.View;
 
@@ -33,9 +32,7 @@ import driveserver.DriveServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Google Drive (J26) through the app as it starts, against the replacement server of stubs/driveserver. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,18 +150,8 @@ public class GoogleDriveTest {
     @Test
     public void savePutsTheLabelInTheFolder() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
-        c.get().findViewById(R.id.view_new_label).performClick();
-        AppHost.passTime(500);
-        Fragment input = shown(c.get());
-        ((EditText) input.getView().findViewById(R.id.edit_content)).setText("ABC");
-        input.getView().findViewById(R.id.button_right).performClick();
-        AppHost.passTime(500);
-        HomeFragment home = (HomeFragment) shown(c.get());
-        home.getView().findViewById(R.id.button_submenu).performClick();
-        AppHost.passTime(600);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_save));
-        AppHost.passTime(300);
+        HomeFragment home = AppHost.newLabel(c.get(), "ABC");
+        AppHost.menu(home, R.id.menu_save);
         DialogFragment services = (DialogFragment) c.get().getSupportFragmentManager()
                 .findFragmentByTag(SelectOnlineServiceDialog.class.getName());
         services.getDialog().findViewById(R.id.button_google_drive).performClick();
