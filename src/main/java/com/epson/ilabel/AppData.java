@@ -960,6 +960,9 @@ public class AppData extends MultiDexApplication {
                     printerResolution = res;
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    // Set the default printer resolution when the resolution cannot be obtained.
+                    Utility.setPrinterResolution(360.0F);
+                    printerResolution = 360.0F;
                 }
             } else {
                 // Set the default printer resolution when printer cannot be recognized.
