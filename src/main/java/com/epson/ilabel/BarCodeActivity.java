@@ -664,7 +664,7 @@ public class BarCodeActivity extends BaseActivity implements DialogCallback, Pri
 	private void onCheckDigitChecked(boolean isChecked) {
 		// Re-renders only when an image already exists, so toggling with incomplete fixed-length
 		// input draws nothing.
-		if (mBarCodeImage != null) {
+		if (mBarCodeImage != null && (mBarcodeType < 4 || m_edit.length() == mInputMaxLength)) {
 			createBarCodeImage(this.m_edit.getText().toString());
 		}
 	}
