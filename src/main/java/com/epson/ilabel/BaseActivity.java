@@ -196,9 +196,8 @@ public abstract class BaseActivity extends FragmentActivity
         BufferedInputStream in = null;
         try {
             FileInputStream fin = openFileInput(fileName);
-            // Opened in append mode, so a file already at path keeps its old bytes and the copy is
-            // added after them.
-            FileOutputStream fout = new FileOutputStream(path, true);
+            // Opened in overwrite mode, so a file already at path is replaced by the copy.
+            FileOutputStream fout = new FileOutputStream(path, false);
 
             in = new BufferedInputStream(fin);
             out = new BufferedOutputStream(fout);
@@ -646,30 +645,34 @@ public abstract class BaseActivity extends FragmentActivity
             // is used as the file name.
             Cursor c = cr.query(intentData, columns, null, null, null);
             if (c != null) {
-                if (c.moveToNext()) {
+                try {
+                    if (c.moveToNext()) {
 
-                    String fileName = c.getString(0);
-                    String fileFolder;
-                    // Above API 25 the cache dir is used, otherwise the files dir. The folder is
-                    // wiped on each call, so it holds at most one previewed file.
-                    if (Build.VERSION.SDK_INT > 25) {
-                        fileFolder = getCacheDir() + "/tmp/";
-                    } else {
-                        fileFolder = getFilesDir() + "/tmp/";
-                    }
+                        String fileName = c.getString(0);
+                        String fileFolder;
+                        // Above API 25 the cache dir is used, otherwise the files dir. The folder is
+                        // wiped on each call, so it holds at most one previewed file.
+                        if (Build.VERSION.SDK_INT > 25) {
+                            fileFolder = getCacheDir() + "/tmp/";
+                        } else {
+                            fileFolder = getFilesDir() + "/tmp/";
+                        }
 
-                    File inFile = new File(fileFolder);
-                    if (inFile.exists()) {
-                        deleteDir(inFile);
-                    }
+                        File inFile = new File(fileFolder);
+                        if (inFile.exists()) {
+                            deleteDir(inFile);
+                        }
 
-                    if (inFile.mkdir() == false) {
-                        retFilePath = null;
-                    } else if (!isInsideFolder(inFile, new File(fileFolder + fileName))) {
-                        retFilePath = null;
-                    } else {
-                        retFilePath = fileFolder + fileName;
+                        if (inFile.mkdir() == false) {
+                            retFilePath = null;
+                        } else if (!isInsideFolder(inFile, new File(fileFolder + fileName))) {
+                            retFilePath = null;
+                        } else {
+                            retFilePath = fileFolder + fileName;
+                        }
                     }
+                } finally {
+                    c.close();
                 }
             }
         } catch (Exception e) {
