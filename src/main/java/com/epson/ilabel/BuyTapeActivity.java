@@ -84,7 +84,7 @@ public class BuyTapeActivity extends BaseActivity {
 		//
 		// Create URL. Add parameters.
 		// 
-		String strHTTP = "http://go.vendor.example/redirect.aspx?";
+		String strHTTP = "https://go.vendor.example/redirect.aspx?";
 
 		// Country Code
 		strHTTP += "CN2=" + Locale.getDefault().getCountry();
