@@ -403,6 +403,9 @@ public class CatalogPrintActivity extends BaseActivity implements DialogCallback
      * Print catalog
      */
     private void Print() {
+        if (displayTape == null) {
+            return;
+        }
         //
         // check printable
         //
