@@ -76,6 +76,9 @@ public class CategoryActivity extends BaseActivity implements DialogCallback{
 		// Sets NUM_OF_VIEWS, CATEGORY_NAME and FILE_PATHS, which the position bar and pager below
 		// depend on.
 		readPresetPlist();
+		if(isDestroySkip){
+			return;
+		}
 
 		positionBar = (PositionBar)findViewById(R.id.positionbar);
 		positionBar.setTotalPage(NUM_OF_VIEWS);
@@ -156,7 +159,7 @@ public class CategoryActivity extends BaseActivity implements DialogCallback{
 		// The last category is matched by its localized name, the same value stored on page
 		// change. If nothing matches, the first page opens.
 		for(index=0; index<CATEGORY_NAME.length; index++){
-			if(CATEGORY_NAME[index].equals(lastLocalizableKey)){
+			if(lastLocalizableKey != null && lastLocalizableKey.equals(CATEGORY_NAME[index])){
 				break;
 			}
 		}
@@ -229,8 +232,13 @@ public class CategoryActivity extends BaseActivity implements DialogCallback{
 				dataList = new ArrayList[NUM_OF_VIEWS];
 				adapter = new ArrayAdapter[NUM_OF_VIEWS];
 			}
+			else{
+				isDestroySkip = true;
+				finish();
+			}
 		}
 		else{
+			isDestroySkip = true;
 			finish();
 		}
 	}
@@ -337,7 +345,7 @@ public class CategoryActivity extends BaseActivity implements DialogCallback{
 				InputStream is;
 
 				ArrayList<String> filePaths = FILE_PATHS[pos];
-				for(int i=0; i<filePaths.size(); i++){
+				for(int i=0; filePaths != null && i<filePaths.size(); i++){
 					try{
 						is = as.open(filePaths.get(i));
 
@@ -348,9 +356,11 @@ public class CategoryActivity extends BaseActivity implements DialogCallback{
 						opt.inSampleSize = 3;
 						opt.inPreferredConfig = Bitmap.Config.RGB_565;
 						Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+						is.close();
 						dataList.add(bitmap);
 					} catch (IOException e) {
 						e.printStackTrace();
+						dataList.add(null);
 					}
 				}
 			}
@@ -433,6 +443,10 @@ public class CategoryActivity extends BaseActivity implements DialogCallback{
 			if(data != null){
 				view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				view.setImageBitmap(data);
+			}
+			else{
+				view.setScaleType(ImageView.ScaleType.FIT_XY);
+				view.setImageBitmap(null);
 			}
 
 			return view;
