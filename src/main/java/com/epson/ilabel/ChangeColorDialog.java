@@ -292,6 +292,7 @@ public class ChangeColorDialog extends DialogFragment implements OnOffButtonCall
         dismiss();
         // The result 1 marks OK, while onCancel sends -1. Live slider updates leave the result as
         // it was.
+        if (colorSetting == null) return;
         colorSetting.setDlgResult(1);
 
         callback.onDialogOK(id, colorSetting);
@@ -333,13 +334,15 @@ public class ChangeColorDialog extends DialogFragment implements OnOffButtonCall
 
     @Override
     public void onOnClick(int id,Object value) {
-        // colorSetting must be non-null here; this is not checked.
+        // Nothing is changed or sent while colorSetting is null.
+        if (colorSetting == null) return;
         colorSetting.setLabelAlpha(true);
         callback.onDialogOK(this.id, colorSetting);
     }
 
     @Override
     public void onOffClick(int id,Object value) {
+        if (colorSetting == null) return;
         colorSetting.setLabelAlpha(false);
         callback.onDialogOK(this.id, colorSetting);
     }
@@ -361,6 +364,7 @@ public class ChangeColorDialog extends DialogFragment implements OnOffButtonCall
         super.onCancel(dialog);
 
         // This is reached through the back key, since touching outside does not cancel.
+        if (colorSetting == null) return;
         colorSetting.setDlgResult(-1);
         callback.onDialogOK(id, colorSetting);
     }
