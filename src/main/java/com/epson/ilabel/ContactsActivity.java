@@ -358,19 +358,18 @@ public class ContactsActivity extends BaseActivity
 	{
 		super.onSaveInstanceState(outState);
 		
-		// Indices, not ids, are saved. They only match if onCreate rebuilds the same list in the
-		// same order before restore.
-		ArrayList<Integer> checkedIndexList = new ArrayList<Integer>();
+		// Ids, not indices, are saved, so they still match if the rebuilt list differs.
+		ArrayList<Long> checkedIdList = new ArrayList<Long>();
 		
 		for(int i =0;i<dataList.size();i++)
 		{
 			Contacts c = dataList.get(i);
 			if(c.isChecked()) {
-				checkedIndexList.add(i);
+				checkedIdList.add(Long.valueOf(c.getId()));
 			}
 		}
 		
-		outState.putIntegerArrayList("CHECKED_INDEX_LIST", checkedIndexList);
+		outState.putSerializable("CHECKED_ID_LIST", checkedIdList);
 	}
 	
 	@Override
@@ -378,17 +377,19 @@ public class ContactsActivity extends BaseActivity
 	{
 
 		super.onRestoreInstanceState(savedInstanceState);
-		ArrayList<Integer> checkedIndexList = savedInstanceState.getIntegerArrayList("CHECKED_INDEX_LIST");
+		@SuppressWarnings("unchecked")
+		ArrayList<Long> checkedIdList = (ArrayList<Long>) savedInstanceState.getSerializable("CHECKED_ID_LIST");
 		boolean state = false;
-		// This runs after onCreate, so dataList is already loaded when the indices are applied.
-		if(checkedIndexList != null)
+		// This runs after onCreate, so dataList is already loaded when the ids are applied.
+		if(checkedIdList != null)
 		{
-			for(int i =0;i<checkedIndexList.size();i++)
+			for(int i =0;i<dataList.size();i++)
 			{
-				int index = checkedIndexList.get(i);
-				Contacts c = dataList.get(index);		
-				c.setChecked(true);		
-				state = true;
+				Contacts c = dataList.get(i);
+				if(checkedIdList.contains(c.getId())) {
+					c.setChecked(true);		
+					state = true;
+				}
 			}
 			setNextButtonStatus(state);
 		}
