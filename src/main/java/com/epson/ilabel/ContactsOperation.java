@@ -288,6 +288,9 @@ public class ContactsOperation {
 		 * Each value becomes its own parameter, so WORK plus CELL gives "TYPE=WORK;TYPE=CELL".
 		 */
 		public String getVCardType() {
+			if (typeStr1.equals("")) {
+				return "";
+			}
 			String vcardType = TYPE + typeStr1;
 			if (typeStr2 != null) {
 				vcardType = vcardType + ";" + TYPE + typeStr2;
@@ -349,6 +352,7 @@ public class ContactsOperation {
 				dataList.add(contacts);
 			} while (cContacts.moveToNext());
 		}
+		cContacts.close();
 		return dataList;
 	}
    
@@ -472,7 +476,8 @@ public class ContactsOperation {
 	   
 	   // SQL binds AND tighter than OR, so each group's ANDs stay together without parentheses. A
 	   // row matches only when one column contains every term.
-	   String filter = filterDATA1 + " or " + filterDATA7 + " or " + filterDATA8 + " or " + filterDATA9 + " or " + filterDISPLAY_NAME;
+	   String filter = Data.MIMETYPE + " != '" + GroupMembership.CONTENT_ITEM_TYPE + "' and ("
+			   + filterDATA1 + " or " + filterDATA7 + " or " + filterDATA8 + " or " + filterDATA9 + " or " + filterDISPLAY_NAME + ")";
 	   
 	   ContentResolver cr = context.getContentResolver();
 	   
@@ -719,10 +724,11 @@ public class ContactsOperation {
 	 * @param ci
 	 */
 	private void getContactsPhoto(ContentResolver cr, ContactsInfo ci) {
+		Cursor cData = null;
         try {
         	Bitmap bitmap = null;
         	byte[] bytes = null;
-            Cursor cData = cr.query(
+            cData = cr.query(
 					Data.CONTENT_URI,
 					null,
 					Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?",
@@ -746,10 +752,13 @@ public class ContactsOperation {
 		    		}
                 } while (cData.moveToNext());
             }
-            cData.close();
 		} catch (Exception e) {
 			Log.d("ContactsOperation", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (cData != null) {
+				cData.close();
+			}
 		}
 	}
 	
