@@ -486,10 +486,13 @@ public class ContactsSettingActivity extends BaseActivity implements OnOffButton
 				//グループから項目リストを取得
 				ArrayList<? extends SelectItem> al = adapter.getTargetList(i);
 				// The name group has no item list. A group that had nothing selected was saved as
-				// index 0, so its first item comes back selected. Restoring only sets one flag and
-				// does not clear others.
+				// index 0, so its first item comes back selected. Restoring clears the other flags
+				// before setting one.
 				if (al == null) continue;
 
+				for (int j=0; j<al.size(); j++) {
+					al.get(j).setSelected(false);
+				}
 				//選択状態を復帰
 				al.get(selectedIndex[i]).setSelected(true);
 			}
