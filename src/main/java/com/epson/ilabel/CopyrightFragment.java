@@ -37,7 +37,7 @@ import java.util.Locale;
 public class CopyrightFragment extends FragmentBase {
     /**
      * Static so the static toggleUsageSurvey() can reach the switch. It refers to the switch of
-     * the most recently created view.
+     * the most recently created view, until that view is destroyed.
      */
     private static SwitchCompat mUsageSurveyLayout;
     /**
@@ -60,6 +60,16 @@ public class CopyrightFragment extends FragmentBase {
             layout.setVisibility(View.INVISIBLE); // Hide the Label Editor app link for RU/BY users.
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && mUsageSurveyLayout == view.findViewById(R.id.usage_survey_switch)) {
+            mUsageSurveyLayout = null;
+            context = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -252,8 +262,10 @@ public class CopyrightFragment extends FragmentBase {
     }
     // Toggles the usage survey switch.
     public static void toggleUsageSurvey(){
-        // Requires initUsageSurvey() to have run. Otherwise mUsageSurveyLayout is null.
-        mUsageSurveyLayout.toggle();
+        // Does nothing unless initUsageSurvey() has run and its view is still alive.
+        if (mUsageSurveyLayout != null) {
+            mUsageSurveyLayout.toggle();
+        }
     }
 
     private void initUsageSurvey(View view) {
