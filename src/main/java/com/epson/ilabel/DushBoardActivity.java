@@ -150,7 +150,9 @@ public class DushBoardActivity extends BaseActivity implements
 					"Find ->" + printer.getType());
 			Log.d(this.getClass().getSimpleName(),
 					"Find ->" + printer.getDomain());
-			dataList.add(printer);
+			synchronized (dataList) {
+				dataList.add(printer);
+			}
 			
 			if (m_App.getPrinterName() == null
 					&& m_App.getStoredPrinter() == null) {
@@ -160,7 +162,9 @@ public class DushBoardActivity extends BaseActivity implements
 					stopPrinterSearchTimer();
 
 					m_App.setPrinter(printer);
-					dataList.clear();
+					synchronized (dataList) {
+						dataList.clear();
+					}
 					startGetPrinterStatusTimer(false);
 				}
 			}
@@ -178,9 +182,11 @@ public class DushBoardActivity extends BaseActivity implements
 					"Remove ->" + printer.getType());
 			Log.d(this.getClass().getSimpleName(),
 					"Remove ->" + printer.getDomain());
-			int removeIndex = indexOfPrinter(printer);
-			if (removeIndex != -1) {
-				dataList.remove(removeIndex);
+			synchronized (dataList) {
+				int removeIndex = indexOfPrinter(printer);
+				if (removeIndex != -1) {
+					dataList.remove(removeIndex);
+				}
 			}
 		}
 	};
@@ -393,6 +399,10 @@ public class DushBoardActivity extends BaseActivity implements
 				|| !currentMarker.isInitailized()
 				|| !oldLanguage.equals(language)) {
 			copyAsset("Layout");
+			if (currentMarker == null) {
+				currentMarker = new CurrentMarker();
+				m_App.setCurrentLayoutMarker(currentMarker);
+			}
 			currentMarker.setInitialized(true);
 			currentMarker.setAssetCopy(true);
 			currentMarker.setLanguage(language);
@@ -409,6 +419,10 @@ public class DushBoardActivity extends BaseActivity implements
 				|| !currentMarker.isInitailized()
 				|| !oldLanguage.equals(language)) {
 			copyAsset("Catalog");
+			if (currentMarker == null) {
+				currentMarker = new CurrentMarker();
+				m_App.setCurrentCatalogMarker(currentMarker);
+			}
 			currentMarker.setInitialized(true);
 			currentMarker.setAssetCopy(true);
 			currentMarker.setLanguage(language);
@@ -629,7 +643,10 @@ public class DushBoardActivity extends BaseActivity implements
 		} else {
 			if (readData != null) {
 				if (chkPreview(readData)) {
-					getFilePathOutput(intent, readData);
+					String readDataPreview = getFilePathOutput(intent, readData);
+					if (readDataPreview != null) {
+						readData = readDataPreview;
+					}
 
 				} else {
 					if (readData.indexOf("file://") == 0) {
@@ -676,10 +693,11 @@ public class DushBoardActivity extends BaseActivity implements
 
 	private String getFilePathOutput(Intent intent, String filePath) {
 		String retFileName = null;
+		InputStream is = null;
 
 		try {
 			Uri filePathUri = Uri.parse(filePath);
-			InputStream is = getContentResolver().openInputStream(filePathUri);
+			is = getContentResolver().openInputStream(filePathUri);
 			String fileName = getFilePathPreview(intent, filePath);
 
 			// check extension
@@ -732,6 +750,14 @@ public class DushBoardActivity extends BaseActivity implements
 			e.printStackTrace();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return retFileName;
@@ -1501,9 +1527,15 @@ public class DushBoardActivity extends BaseActivity implements
 				Log.w("DushBoardActivity",
 						"onSearchPrinterTimeUp m_App.getPrinterName() == null");
 
-				if (dataList.size() > 0) {
-					m_App.setPrinter(getInitialPrinter(dataList));
-					dataList.clear();
+				PrinterInformation initialPrinter = null;
+				synchronized (dataList) {
+					if (dataList.size() > 0) {
+						initialPrinter = getInitialPrinter(dataList);
+						dataList.clear();
+					}
+				}
+				if (initialPrinter != null) {
+					m_App.setPrinter(initialPrinter);
 
 					Log.w("DushBoardActivity",
 							"onSearchPrinterTimeUp Selected Printer is "
@@ -1520,9 +1552,13 @@ public class DushBoardActivity extends BaseActivity implements
 				Log.w("DushBoardActivity",
 						"onSearchPrinterTimeUp m_App.getPrinterName() != null");
 
-				if (dataList.size() > 0) {
+				boolean found;
+				synchronized (dataList) {
+					found = dataList.size() > 0;
 					task = checkSelectedPrinter();
 					dataList.clear();
+				}
+				if (found) {
 
 					if (task != null) {
 						m_App.setPrinter(task);
