@@ -75,6 +75,7 @@ public class FileListFragment extends FragmentBase
 		private SparseArray<Future<?>> mLoadingTaskFutures = new SparseArray<>();
 		private ExecutorService mLoadTaskExecutor;
 		private Handler mHandler = new Handler(Looper.getMainLooper());
+		private int mGeneration;
 
 		public FileInfoLoader(FileManager.FileType fileType, FileManager fileManager, ExecutorService loadTaskExecutor) {
 			mFileType = fileType;
@@ -114,6 +115,7 @@ public class FileListFragment extends FragmentBase
 				return;
 			}
 			mPreparingStates.put(position, true);
+			final int generation = mGeneration;
 
 			Future future = mLoadTaskExecutor.submit(new Runnable() {
 				@Override
@@ -139,6 +141,7 @@ public class FileListFragment extends FragmentBase
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (generation != mGeneration) return;
 							mPreparingStates.delete(position);
 							mLoadingTaskFutures.delete(position);
 							callback.onLoadFileInfo(fileInfo, mFileType, position);
@@ -176,6 +179,12 @@ public class FileListFragment extends FragmentBase
 		public void removeItem(int position) {
 			mFileManager.removeFile(mFileType, position);
 			mFileInfoCache.remove(position);
+			mGeneration++;
+			for (int i = 0; i < mLoadingTaskFutures.size(); i++) {
+				mLoadingTaskFutures.valueAt(i).cancel(false);
+			}
+			mLoadingTaskFutures.clear();
+			mPreparingStates.clear();
 
 			SparseArray<FileManager.FileInfo> newFileCache = new SparseArray<>();
 			for (int i = 0; i < mFileInfoCache.size(); i++) {
@@ -711,7 +720,7 @@ public class FileListFragment extends FragmentBase
 
 		if (mAdapter.getCount() > 0) {
 			if (mButtonDelete != null) {
-				mButtonDelete.setEnabled(true);
+				mButtonDelete.setEnabled(false);
 			}
 			if (mButtonSwitchSelection != null) {
 				mButtonSwitchSelection.setEnabled(true);
