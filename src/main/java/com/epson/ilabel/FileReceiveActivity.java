@@ -49,10 +49,11 @@ public class FileReceiveActivity extends BaseActivity implements DialogCallback 
 			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 
 				Uri uri = intent.getData();
+				InputStream is = null;
 				try {
 
 					// 入力ストリームを生成する。
-					InputStream is = FileReceiveActivity.this.getContentResolver().openInputStream(uri);
+					is = FileReceiveActivity.this.getContentResolver().openInputStream(uri);
 					filePath = this.getFilePathPreview(intent,uri.toString());
 					File file = new File(filePath);
 					createFileWithInputStream(is,file);
@@ -61,6 +62,13 @@ public class FileReceiveActivity extends BaseActivity implements DialogCallback 
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					filePath = null;
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 
 			}else{
