@@ -488,6 +488,7 @@ public class FontSettingDialog extends BaseDialogFragment implements OnOffButton
 	private void getParameter(Bundle savedInstanceState) {
 		boolean isBold = false;
 		boolean isItalic = false;
+		boolean rotated = false;
 		// フラグメントが動作開始する時
 		if(savedInstanceState==null){
 
@@ -569,6 +570,7 @@ public class FontSettingDialog extends BaseDialogFragment implements OnOffButton
 
 			if(tapeTextItem != null && (tapeTextItem.getRotateDegree()==90||tapeTextItem.getRotateDegree()==270)){
 					onoffBtnAutoFit.setEnabled(false);
+					rotated = true;
 			}
 			else {
 				// Restores the auto-fit toggle saved in onSaveInstanceState, except for 90 or 270
@@ -607,8 +609,8 @@ public class FontSettingDialog extends BaseDialogFragment implements OnOffButton
 		TapeManager tm = TapeManager.getInstance();
 		Tape tape = tm.getCurrentTape();
 		// This runs last, so it sets the final enabled state of the auto-fit button: disabled
-		// whenever the tape is auto.
-		onoffBtnAutoFit.setEnabled(tape.getIsTapeAuto()?false:true);
+		// whenever the tape is auto or the item is rotated 90 or 270 degrees.
+		onoffBtnAutoFit.setEnabled((tape.getIsTapeAuto() || rotated)?false:true);
 
 	}
 
