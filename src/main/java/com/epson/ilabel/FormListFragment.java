@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 // フォームフラグメント (カタログフォームと商品フォーム共通)
@@ -118,7 +119,7 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mActivity = (MainActivity) getActivity();
 		// initCategories must run before the saved position is read, because it resets a stored
-		// position that points at an expired category back to 0.
+		// position that points past the shown categories back to 0.
 		initCategories();
 		mPosition = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(viewPositionKey(), 0);
 		setHeaderLeftButtonType(HeaderButtonType.None);
@@ -361,6 +362,7 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 		//ViewPagerの設定
 		mViewPager.setAdapter(viewPagerAdapter);
 
+		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -388,6 +390,7 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 		// even when setCurrentItem raises no page-selected event.
 		mViewPager.setCurrentItem(mPosition);
 		setPagerPostion(mPosition);
+		btnThumbnailOnClick(null);
 		mDisplayFlg = true;
 		mViewPager.invalidate();
 	}
@@ -586,15 +589,14 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 				}
 				mapCategory.put(key, value);
 				mListCategory.add(value);
-			} else {
-				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-				// A stored position that equals an expired category's index is reset to 0, so the
-				// pager does not start on a hidden category.
-				if (i == sharedPref.getInt(viewPositionKey(), 0)) {
-					// 設定カテゴリ位置の設定を未設定の初期設定に変更する
-					sharedPref.edit().putInt(viewPositionKey(), 0).apply();
-				}
 			}
+		}
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		// A stored page position past the last shown category is reset to 0, so the pager does
+		// not start on a missing page.
+		if (sharedPref.getInt(viewPositionKey(), 0) >= mListCategory.size()) {
+			// 設定カテゴリ位置の設定を未設定の初期設定に変更する
+			sharedPref.edit().putInt(viewPositionKey(), 0).apply();
 		}
 	}
 
@@ -972,7 +974,9 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 
 			// Each execute starts its own single-thread executor, so updates from separate swipes
 			// can run at the same time.
-			Executors.newSingleThreadExecutor().submit(this);
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.submit(this);
+			executor.shutdown();
 		}
 		
 		/**
