@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.epson.ilabel.common.Utils;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 /**
  * Base for header-style fragments. The title, button types, layout ID, transition and callback tag
@@ -36,6 +37,7 @@ public class FragmentBase extends Fragment {
     private static final String CallbackTargetTagKey = "CallbackTargetTagKey";
     private static final String TransitionTypeKey = "TransitionTypeKey";
     private static final String ContainerHeightKey = "ContainerHeightKey";
+    private static final String InstanceIdKey = "InstanceIdKey";
 
     private TextView mTextTitle;
     private Button mLeftButton;
@@ -377,9 +379,9 @@ public class FragmentBase extends Fragment {
         if (keys != null) {
             Bundle bundle = getArguments();
             for (String key : keys) {
-                // One file per class and key, e.g. "com.epson.ilabel.X_items.dat". All instances
-                // of the same class share it.
-                String filename = getClass().getName() + "_" + key + ".dat";
+                // One file per class, instance and key. The instance ID lives in the arguments, so
+                // each instance keeps its own file across recreation.
+                String filename = getSerializeFileName(key);
 
                 // A missing key means onSaveInstanceState moved the value to a file, so reload it.
                 // A key that is present means fresh arguments, so delete any stale file.
@@ -388,6 +390,7 @@ public class FragmentBase extends Fragment {
                     Serializable value = Utils.loadSerializable(getActivity(), filename);
                     if (value != null) {
                         bundle.putSerializable(key, value);
+                        Utils.deleteSerializable(getActivity(), filename);
                     }
 
                 } else {
@@ -410,7 +413,7 @@ public class FragmentBase extends Fragment {
                 // the saved state. Null values are skipped, and no file is written for them.
                 Serializable value = bundle.getSerializable(key);
                 if (value != null) {
-                    String filename = getClass().getName() + "_" + key + ".dat";
+                    String filename = getSerializeFileName(key);
                     Utils.saveSeriarizable(getActivity(), value, filename);
                     // Removing the key is what makes onCreate reload the value from the file.
                     bundle.remove(key);
@@ -419,6 +422,37 @@ public class FragmentBase extends Fragment {
         }
 
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Values moved to files by onSaveInstanceState are put back when the fragment was kept.
+        String[] keys = getSerializeTargetKeys();
+        if (keys != null) {
+            Bundle bundle = getArguments();
+            for (String key : keys) {
+                if (! bundle.containsKey(key)) {
+                    String filename = getSerializeFileName(key);
+                    Serializable value = Utils.loadSerializable(getActivity(), filename);
+                    if (value != null) {
+                        bundle.putSerializable(key, value);
+                        Utils.deleteSerializable(getActivity(), filename);
+                    }
+                }
+            }
+        }
+    }
+
+    private String getSerializeFileName(String key) {
+        Bundle bundle = getArguments();
+        String instanceId = bundle.getString(InstanceIdKey);
+        if (instanceId == null) {
+            instanceId = UUID.randomUUID().toString();
+            bundle.putString(InstanceIdKey, instanceId);
+        }
+        return getClass().getName() + "_" + instanceId + "_" + key + ".dat";
     }
 
     protected void suppressTouchEventTransiently(long milliSeconds) {
