@@ -25,6 +25,7 @@ import com.epson.ilabel.tape.TapeManager;
 import com.epson.ilabel.tape.TopFrameItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -247,9 +248,9 @@ public class FrameActivity extends BaseActivity {
 			try {
 				// The setters run only after all three parts decode. An IOException therefore
 				// leaves frameItem unchanged, but RESULT_OK is still returned.
-				Bitmap bitmapL = BitmapFactory.decodeStream(getResources().getAssets().open(FRAME_FOLDER_PATH + (String)selectInfo.get("Left")   + EXTENTION));
-				Bitmap bitmapC = BitmapFactory.decodeStream(getResources().getAssets().open(FRAME_FOLDER_PATH + (String)selectInfo.get("Center") + EXTENTION));
-				Bitmap bitmapR = BitmapFactory.decodeStream(getResources().getAssets().open(FRAME_FOLDER_PATH + (String)selectInfo.get("Right")  + EXTENTION));
+				Bitmap bitmapL = decodeAsset(getResources().getAssets(), FRAME_FOLDER_PATH + (String)selectInfo.get("Left")   + EXTENTION);
+				Bitmap bitmapC = decodeAsset(getResources().getAssets(), FRAME_FOLDER_PATH + (String)selectInfo.get("Center") + EXTENTION);
+				Bitmap bitmapR = decodeAsset(getResources().getAssets(), FRAME_FOLDER_PATH + (String)selectInfo.get("Right")  + EXTENTION);
 				frameItem.setLeftImage(bitmapL);
 				frameItem.setCenterImage(bitmapC);
 				frameItem.setRightImage(bitmapR);
@@ -388,9 +389,9 @@ public class FrameActivity extends BaseActivity {
 		Bitmap orgBitmapC;
 		Bitmap orgBitmapR;
 		try {
-			orgBitmapL = BitmapFactory.decodeStream(assetManager.open(FRAME_FOLDER_PATH + (String)frameInfo.get("Left")   + EXTENTION));
-			orgBitmapC = BitmapFactory.decodeStream(assetManager.open(FRAME_FOLDER_PATH + (String)frameInfo.get("Center") + EXTENTION));
-			orgBitmapR = BitmapFactory.decodeStream(assetManager.open(FRAME_FOLDER_PATH + (String)frameInfo.get("Right")  + EXTENTION));
+			orgBitmapL = decodeAsset(assetManager, FRAME_FOLDER_PATH + (String)frameInfo.get("Left")   + EXTENTION);
+			orgBitmapC = decodeAsset(assetManager, FRAME_FOLDER_PATH + (String)frameInfo.get("Center") + EXTENTION);
+			orgBitmapR = decodeAsset(assetManager, FRAME_FOLDER_PATH + (String)frameInfo.get("Right")  + EXTENTION);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -421,6 +422,15 @@ public class FrameActivity extends BaseActivity {
 		// nearest-neighbour sampling.
 		Bitmap scaledBitmap =  Bitmap.createScaledBitmap(orgBitmap, (scaledW == 0)? (orgBitmap.getWidth() * scaledH / orgBitmap.getHeight()) : scaledW, scaledH, false);
 		return scaledBitmap;
+	}
+
+	private Bitmap decodeAsset(AssetManager assetManager, String path) throws IOException {
+		InputStream is = assetManager.open(path);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 	}
 
 
