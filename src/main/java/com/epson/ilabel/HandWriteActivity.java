@@ -1187,8 +1187,8 @@ public class HandWriteActivity
                 if (nRightMost > tape.getTapeLength()) {
                     int newLengthMM = tapeUtil.pxTomm((int) nRightMost);
 
-                    if (newLengthMM > m_nTapeLengthInch)
-                        nRightMost = tapeUtil.mmTopx(m_nTapeLengthInch);
+                    if (newLengthMM > 1000)
+                        newLengthMM = 1000;
 
                     tape.setTapeLengthMM(newLengthMM);
                     tape.setDisplayLength(newLengthMM);
