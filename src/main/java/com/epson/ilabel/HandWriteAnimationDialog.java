@@ -128,6 +128,7 @@ public class HandWriteAnimationDialog extends BaseDialogFragment {
 		// Nulling assetManager makes any timer callback still pending turn into a no-op in
 		// startAnimation.
 		assetManager = null;
+		stopTimer();
 		closeButton.setOnClickListener(null);
 		animationView.setOnClickListener(null);
 		// This releases the portrait lock that setDisplayStyle may have set.
@@ -279,6 +280,7 @@ public class HandWriteAnimationDialog extends BaseDialogFragment {
 				// returns "en".
 				InputStream is = assetManager.open(filePath);
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if (bitmap != null) {
 					animationView.setImageBitmap(bitmap);
 					textView1.setText(Utility.localizableString(KeyTable[currentIndex][0], getActivity().getApplicationContext()));
