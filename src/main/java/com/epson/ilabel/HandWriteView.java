@@ -358,7 +358,7 @@ public class HandWriteView extends BaseImageView {
 
     public void undoOperation(){
         // E.g. with 8 entries, undo is allowed while pathIndex is 3 or more.
-        if( pathIndex >= mInfo.size()-MAX_HISTORY_COUNT ) {
+        if( pathIndex >= 0 && pathIndex >= mInfo.size()-MAX_HISTORY_COUNT ) {
             pathIndex--;
             this.invalidate();
         }
