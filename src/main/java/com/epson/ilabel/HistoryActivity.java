@@ -34,6 +34,7 @@ import com.epson.ilabel.utility.PrintLogHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -394,10 +395,10 @@ public class HistoryActivity extends BaseActivity implements OnOffButtonCallback
     String ret = null;
 
     //--------------------------------------------------
-    // カテゴリ名の\の前後文字列を取得
+    // カテゴリ名の.の前後文字列を取得
     //--------------------------------------------------
 
-    String matchStr = "(" + type + ")¥.(.*)";
+    String matchStr = "(" + type + ")\\.(.*)";
 
     // 正規表現のパターンオブジェクトを作成
     Pattern pattern = Pattern.compile (matchStr);
@@ -474,12 +475,12 @@ public class HistoryActivity extends BaseActivity implements OnOffButtonCallback
             else
             {
               //カタログが選択されていたら、カタログのカテゴリ名セット
-              if (extractCategoryName (tape.getCategoryName (), "Catalog") != null)
+              if (!extractCategoryName (tape.getCategoryName (), "Catalog").equals (tape.getCategoryName ()))
               {
                 m_App.setLastSelectFormName (extractCategoryName (tape.getCategoryName (), "Catalog"));
               }
               //フォルダ移動が選択されていたら、レイアウトのカテゴリ名セット
-              else if (extractCategoryName (tape.getCategoryName (), "Layout") != null)
+              else if (!extractCategoryName (tape.getCategoryName (), "Layout").equals (tape.getCategoryName ()))
               {
                 m_App.setLastSelectLayoutName (extractCategoryName (tape.getCategoryName (), "Layout"));
               }
@@ -893,6 +894,17 @@ public class HistoryActivity extends BaseActivity implements OnOffButtonCallback
           e.printStackTrace ();
         }
         bitmap = BitmapFactory.decodeStream (fis);
+        if (fis != null)
+        {
+          try
+          {
+            fis.close ();
+          }
+          catch (IOException e)
+          {
+            e.printStackTrace ();
+          }
+        }
       }
 
       HistoryCustomView tapeImg = (HistoryCustomView) view.findViewById (R.id.img_tape);
