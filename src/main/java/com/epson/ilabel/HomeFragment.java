@@ -1873,7 +1873,12 @@ public class HomeFragment extends Fragment
                                                 public void run() {
                                                     OnlineServiceSaveFragment fragment =
                                                             new OnlineServiceSaveFragment();
-                                                    String path = createTemporaryDocument().getPath();
+                                                    File tempFile = createTemporaryDocument();
+                                                    if (tempFile == null) {
+                                                        setWaitVisibility(false);
+                                                        return;
+                                                    }
+                                                    String path = tempFile.getPath();
                                                     fragment.setTargetPath(path);
                                                     // The save fragment is given this fragment's tag so
                                                     // it can route its Callback back here.
@@ -2666,8 +2671,8 @@ public class HomeFragment extends Fragment
         int tapeBreadth = mPrintSettingManager.getTapeBreadth();
         for (int i = 0; i < labelCount; i++) {
             TapeRenderer renderer = TapeRenderer.createSingleLayoutTapeRenderer(getActivity(), tapeBreadth);
-            renderer.setIsMixlength(isMixlength);
             if (renderer != null) {
+                renderer.setIsMixlength(isMixlength);
                 renderers.add(renderer);
             }
         }
@@ -3753,7 +3758,7 @@ public class HomeFragment extends Fragment
                 return;
             } else {
                 mUri = action;
-                Fragment fragment = getParentFragmentManager().findFragmentByTag("Dialog_ConfirmOpenPdf");
+                Fragment fragment = getParentFragmentManager().findFragmentByTag("Dialog_ConfirmOpenPCsv");
                 if (fragment instanceof AlertDialogFragment) {
                     AlertDialogFragment dialog = (AlertDialogFragment) fragment;
                     mPauseHandler.dismissDialog(dialog);
@@ -4526,9 +4531,9 @@ public class HomeFragment extends Fragment
 
             // if Newlabel then assign new id to 0 column
             String newid="";
-            // Column 0 is bound to "CTID-1" only when the category is exactly "NewLabel".
+            // Column 0 is bound to "CTID-1" only when the category is exactly "New Label".
             // Otherwise addLabelItem gets an empty id.
-            if(mCatalogCategoryName.equals("NewLabel")) {
+            if(mCatalogCategoryName.equals("New Label")) {
                 newid="CTID-1";
             }
             csvLabelData.addLabelItem(resetCount, newid);
