@@ -404,9 +404,14 @@ public class LayoutActivity
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		// On this worker thread, after onPause there is no dialog left to close. The rebuild
-		// message is still posted.
-		stopProgressIndicator();
+		// The dialog is closed on the UI thread. After onPause there is no dialog left to close.
+		// The rebuild message is still posted.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				stopProgressIndicator();
+			}
+		});
 		handler.sendEmptyMessage(0);
 	}
 	private void stopProgressIndicator() {
@@ -526,7 +531,7 @@ public class LayoutActivity
 				}
 			}
 		}
-		if (tmpDataList.length > 1) {
+		if (tmpDataList.length > 0) {
 			for (int i = 0; i < tmpDataList.length; i++) {
 				if (tmpDataList[i] != null) {
 					// Sorted ascending by the numeric order parsed from the file name.
@@ -694,7 +699,9 @@ public class LayoutActivity
 		// This runs after onCreate has reloaded the categories, so the saved index holds only
 		// while the category count is unchanged.
 		nowPageIndex = outState.getInt("PAGENUM");
-		titleTextView.setText(CATEGORY_NAME[nowPageIndex]);
+		if (nowPageIndex < CATEGORY_NAME.length) {
+			titleTextView.setText(CATEGORY_NAME[nowPageIndex]);
+		}
 		positionBar.changeNowPosition(nowPageIndex);
         m_App.setDialogCallback(this);
 	}
