@@ -250,7 +250,7 @@ public class LayoutListAdapter extends ArrayAdapter<CatalogData>
 			v = tapeView;
 		} else {
 			tapeView = (ImageView)v;
-			tapeView.setImageBitmap(bitmap);
+			tapeView.setImageBitmap(base);
 		}
 
 		if(bitmap != null){
