@@ -206,11 +206,11 @@ public class MainActivity extends AppCompatActivity implements FormDataDownloade
             sharedLayoutDownloadTask.removeCallback(this);
         }
         mFormInfoTable.clear();
-        // Callbacks are removed before the statics are nulled, so the next onCreate builds fresh
-        // tasks.
-        sharedCatalogDownloadTask = null;
-        sharedLayoutDownloadTask = null;
+        // Callbacks are removed before the statics are nulled once no instance remains, so the
+        // next onCreate builds fresh tasks.
         if (--sharedPrintRetainCount == 0) {
+            sharedCatalogDownloadTask = null;
+            sharedLayoutDownloadTask = null;
             sharedLWPrint = null;
         }
         ContactsFragment.clearContactsList();
@@ -224,7 +224,8 @@ public class MainActivity extends AppCompatActivity implements FormDataDownloade
             formInfo.endCategoryTaskFlg = false;
             // endCategoryTaskFlg stays false until this task calls EndFormCategory for the same
             // level.
-            new FormDataInitializerTask(this, level).execute();
+            formInfo.dataInitializerTask = new FormDataInitializerTask(this, level);
+            formInfo.dataInitializerTask.execute();
         }
     }
 
