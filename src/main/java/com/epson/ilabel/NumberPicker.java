@@ -46,8 +46,8 @@ public class NumberPicker extends LinearLayout {
 	private Class<? extends Object> pickerClass;
 	
 	static  {
-		// The widget class is chosen by API level. Below 8 the internal class is loaded.
-		if(SDK_VERSION < 8) {
+		// The widget class is chosen by API level. Below 11 the internal class is loaded.
+		if(SDK_VERSION < 11) {
 			NUMBER_PICKER_CLASS_NAME =  CLASS_NAME_LOW_FROYO;
 		} else {
 			NUMBER_PICKER_CLASS_NAME =  CLASS_NAME_HIGH_FROYO;
