@@ -223,7 +223,15 @@ public class OuterFrameFragment extends FragmentBase {
 	private Bitmap readFrameBitmap(String resName) {
 		
 			InputStream in = new BufferedInputStream(getInsideStream(resName, getActivity()));
-			Bitmap bmp = BitmapFactory.decodeStream(in);
+			Bitmap bmp;
+			try {
+				bmp = BitmapFactory.decodeStream(in);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		
 			return bmp;
 		}
