@@ -166,7 +166,7 @@ public class PhotoSelectActivity extends BaseActivity {
      */
     private void callGallary(){
         // The flag held by m_App prevents a second picker launch while one is already shown, for
-        // example after the activity is recreated. It is cleared only on a successful pick.
+        // example after the activity is recreated. It is cleared when the picker returns.
         if(!m_App.getDispGallary()){
             m_App.ClearPhotoSelected();
             m_App.setDispGallary(true);
@@ -364,6 +364,7 @@ public class PhotoSelectActivity extends BaseActivity {
                         cursor.moveToFirst();
                         orientation = cursor.getInt(0);
                     }
+                    cursor.close();
                     in = getContentResolver().openInputStream(data.getData());
                 }else{
                     if(data != null){
@@ -477,6 +478,7 @@ public class PhotoSelectActivity extends BaseActivity {
         }
         else if (requestCode == REQUEST_GALLARY) {
             //  Galleryから戻った場合
+            m_App.setDispGallary(false);
             finish();
         }
         else if (requestCode == REQUEST_DROPBOX) {
@@ -567,11 +569,11 @@ public class PhotoSelectActivity extends BaseActivity {
             selectButtonType = ButtonType.ThresholdType;
             updateThresholdBtn();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
