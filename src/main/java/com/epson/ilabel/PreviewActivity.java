@@ -455,7 +455,7 @@ public class PreviewActivity extends BaseActivity implements View.OnTouchListene
 		}else{
 			
 		   // The color button is disabled during the 5-second start delay, so the preview cannot
-		   // be turned off, even from onPause, until that delay has passed.
+		   // be turned off from the button until that delay has passed.
 		   if(mImgbtnColor.isEnabled()){
 			
 			int color = getResources().getColor(R.color.preview_background);
@@ -1063,6 +1063,14 @@ public class PreviewActivity extends BaseActivity implements View.OnTouchListene
 			shakeListener.onPause();
 			// Leaving the screen turns the camera preview off through the same toggle.
 			if (mCanCameraPreview){
+				if (!mImgbtnColor.isEnabled()){
+					if ( CameraTimer != null){
+						CameraTimer.cancel();
+						CameraTimer = null;
+					}
+					PreviewHandler.removeCallbacksAndMessages(null);
+					preview_Enable();
+				}
 				btnCameraOnClick();
 			}
 		}
