@@ -44,6 +44,7 @@ import java.util.List;
 public class PreviewCameraView extends SurfaceView implements SurfaceHolder.Callback,Camera.PictureCallback {
 	private PreviewActivity previewActiviry; 
 	private Camera mCamera;
+	private int mCameraId = 0;
 	private Bitmap offBitmap=null;
 	private Display mDisplay;
 	private Camera.Size pictureSize;
@@ -299,7 +300,7 @@ public class PreviewCameraView extends SurfaceView implements SurfaceHolder.Call
 	  	            default: deg = 90; break;
 	  	        }
 	        	Camera.CameraInfo info = new Camera.CameraInfo();
-	        	Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+	        	Camera.getCameraInfo(mCameraId, info);
 	        	// Converts the display rotation into the angle the back camera's image must turn.
 	        	// Example: sensor orientation 90 at ROTATION_0 gives (90 - 0 + 360) % 360 = 90; at
 	        	// ROTATION_90 it gives 0.
@@ -368,6 +369,7 @@ public class PreviewCameraView extends SurfaceView implements SurfaceHolder.Call
     	    }
     	}
 		mCamera =  Camera.open(default_id); 
+		mCameraId = default_id;
 		mCamera.setPreviewDisplay(this.mHolder);
 	    // Width and height of 1 are markers rather than sizes; surfaceChanged reads the display
 	    // size itself, and w == 1 is what enables building the mask.
@@ -855,6 +857,7 @@ public class PreviewCameraView extends SurfaceView implements SurfaceHolder.Call
 	    	    }
 	    	}
 			mCamera =  Camera.open(default_id); 
+			mCameraId = default_id;
 			mCamera.setPreviewDisplay(this.mHolder);
 			
 			getOptimalCameraSize();
