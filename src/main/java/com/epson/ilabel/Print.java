@@ -602,7 +602,11 @@ public class Print implements PrintDialogCallback {
         // プリンターが選択されていない場合、印刷できない
         PrinterInformation printerInfo = activity.m_App.getPrinter();
         if (printerInfo == null) {
-            Toast.makeText(activity, "No Printer !", Toast.LENGTH_SHORT).show();
+            mDelayHandler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, "No Printer !", Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         showWaitingDialog();
@@ -753,7 +757,17 @@ public class Print implements PrintDialogCallback {
 
             activity.m_App.getServiceIf().doPrint(printerInfo, param);
         } catch (Exception e) {
-            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+            activity.m_App.setPrinting(false);
+            final String errorMessage = e.getMessage();
+            mDelayHandler.post(new Runnable() {
+                public void run() {
+                    if (mPrintingDialog != null) {
+                        mPrintingDialog.onDismiss(mPrintingDialog.getDialog());
+                        mPrintingDialog = null;
+                    }
+                    Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -822,6 +836,15 @@ public class Print implements PrintDialogCallback {
                 activity.m_App.getServiceIf().doTapeFeed(activity.m_App.getPrinter());
             } catch (RemoteException e) {
                 e.printStackTrace();
+                activity.m_App.setPrinting(false);
+                mDelayHandler.post(new Runnable() {
+                    public void run() {
+                        if (mResultDialog != null) {
+                            mResultDialog.onDismiss(mResultDialog.getDialog());
+                            mResultDialog = null;
+                        }
+                    }
+                });
             }
         }
         return;
@@ -1446,10 +1469,10 @@ public class Print implements PrintDialogCallback {
 
                             TapeManager tManager = TapeManager.getInstance();
                             Bitmap capture;
-                            // For a mix-length tape, the saved thumbnail comes from the first tape
-                            // of the full snapshot, including empty layouts, and not from the
-                            // reduced print list.
-                            if (tManager.getCurrentTape().isMixLength()) {
+                            // For a mix-length tape with a held snapshot, the saved thumbnail comes
+                            // from the first tape of the full snapshot, including empty layouts,
+                            // and not from the reduced print list.
+                            if (tManager.getCurrentTape().isMixLength() && !originalTapes.isEmpty()) {
                                 capture = activity.makeSaveImage(originalTapes.get(0).clone());
                             } else if (mTargetPage == -1) {
                                 capture = activity.makeSaveImage(tManager.getTape(0).clone());
