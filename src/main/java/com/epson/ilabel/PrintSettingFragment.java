@@ -269,7 +269,9 @@ public class PrintSettingFragment extends FragmentBase
                 PrintSettingsManager.PrintSpeed printSpeed;
                 printSpeed = checked ? PrintSettingsManager.PrintSpeed.High
                         : PrintSettingsManager.PrintSpeed.Low;
-                mSettingsManager.setPrintSpeed(printSpeed);
+                if (mLwPrint.isPrintSpeedSupport()) {
+                    mSettingsManager.setPrintSpeed(printSpeed);
+                }
                 notifyClosePrintSetting();
             }
         });
@@ -434,7 +436,9 @@ public class PrintSettingFragment extends FragmentBase
         PrintSettingsManager.PrintSpeed speed;
         speed = checked ? PrintSettingsManager.PrintSpeed.High
                 : PrintSettingsManager.PrintSpeed.Low;
-        mSettingsManager.setPrintSpeed(speed);
+        if (mLwPrint.isPrintSpeedSupport()) {
+            mSettingsManager.setPrintSpeed(speed);
+        }
 
         SelectPrinterListFragment fragment = new SelectPrinterListFragment();
         fragment.setContentResourceId(R.layout.fragment_printer_list);
@@ -554,7 +558,9 @@ public class PrintSettingFragment extends FragmentBase
         PrintSettingsManager.PrintSpeed speed;
         speed = checked ? PrintSettingsManager.PrintSpeed.High
                 : PrintSettingsManager.PrintSpeed.Low;
-        mSettingsManager.setPrintSpeed(speed);
+        if (mLwPrint.isPrintSpeedSupport()) {
+            mSettingsManager.setPrintSpeed(speed);
+        }
 
         // Count and density are read back from the displayed text, which btnPrintCount and
         // btnPrintDensity keep in range.
@@ -743,10 +749,10 @@ public class PrintSettingFragment extends FragmentBase
         // Stored first so that getLabelWriterPrint pushes the new printer into the shared instance
         // before support checks below.
         setPrinterInformation(printerInformation);
-        String printerName = getDisplayPrinterName();
-        tvPrinterName.setText(printerName);
         LWPrint labelWriterPrint = getLabelWriterPrint();
         mLwPrint = labelWriterPrint;
+        String printerName = getDisplayPrinterName();
+        tvPrinterName.setText(printerName);
         if (printerName != null) {
             if (!labelWriterPrint.isSupportHalfCut()) {
                 setOnOffRadioGroupChecked(onoffBtnHalfCut, false);
