@@ -35,15 +35,15 @@ public class QRCodeBarCodeReceiveActivity extends BaseActivity implements
 			String param = uristr.substring(scheme.length() + 3);
 
 			// 直前の = までをコマンドとして取得する
-			int pos = param.lastIndexOf("=");
+			int pos = param.indexOf("=");
 			// No "=" means no command, so the dashboard opens without barcode extras.
 			if (pos == -1) {
 				Intent LabelEditIntent = new Intent(this, DushBoardActivity.class);
 				startActivity(LabelEditIntent);	
 				finish();
 			} else {
-				// Splitting at the last "=" means a decoded value "QRC=a=b" gives command "QRC=a"
-				// and text "b", which matches no barcode command.
+				// Splitting at the first "=" means a decoded value "QRC=a=b" gives command "QRC"
+				// and text "a=b", so the text may itself contain "=".
 				String command = param.substring(0, pos);
 				String text = param.substring(pos + 1);
 				Log.d("QRCodeBarCodeReceiveActivity", "param ="
