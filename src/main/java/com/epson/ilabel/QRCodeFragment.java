@@ -302,6 +302,7 @@ public class QRCodeFragment extends ContentPrintFragment
         //==================================CSV対応 ADD===========================
         //CSV選択ボタンの表示設定
         mSelectColumn = (LinearLayout)view.findViewById(R.id.layout_qrcode_csv);
+        mMaxColumn = getCsvMaxColumn();
         // The CSV selector appears only when setCsvMaxColumn set a nonzero count. The column
         // fields are then reloaded from the arguments.
         if( mMaxColumn != 0 ) {
@@ -514,7 +515,9 @@ public class QRCodeFragment extends ContentPrintFragment
         editTextQRCode.setText(string);
         editTextQRCode.invalidate();
         focusableEditTextQRCode(false);
-        updateQRCode(string);
+        if (!TextUtils.equals(mOriginalText, editTextQRCode.getText().toString())) {
+            updateQRCode(string);
+        }
     }
 
     @Override
