@@ -368,6 +368,7 @@ public class ScalablePreviewView extends View implements ScaleGestureDetector.On
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mPreviousEventForScroll = null;
                 break;
 
