@@ -92,7 +92,7 @@ public class SelectPrinterListActivity extends BaseActivity implements Printable
         super.onSaveInstanceState(outState);
         if (!mSearchComplete) {
             if (selectedIndex == -1) {
-                indexOfPrinter(mPrinter);
+                selectedIndex = indexOfPrinter(mPrinter);
             }
         }
         outState.putBoolean("SEARCH_FLAG", mSearchComplete);
@@ -251,7 +251,7 @@ public class SelectPrinterListActivity extends BaseActivity implements Printable
                     dataList = sortDevice(dataList);
                 }
             } else {
-                // The index was looked up when the removal was reported.
+                // The index was looked up on the main thread just before this runs.
                 dataList.remove(index);
             }
             adapter.notifyDataSetChanged();
@@ -290,7 +290,7 @@ public class SelectPrinterListActivity extends BaseActivity implements Printable
                     @Override
                     public void onClick(View view) {
                         if (selectedIndex != -1 && pos != selectedIndex) {
-                            LinearLayout ll = (LinearLayout) listView.getChildAt(selectedIndex);
+                            LinearLayout ll = (LinearLayout) listView.getChildAt(selectedIndex - listView.getFirstVisiblePosition());
                             if (ll != null) {
                                 ((RadioButton) ll.findViewById(R.id.rdo)).setChecked(false);
                             }
@@ -409,10 +409,16 @@ public class SelectPrinterListActivity extends BaseActivity implements Printable
             Log.d(getClass().getSimpleName(), "Remove ->" + printer.getPort().toString());
             Log.d(getClass().getSimpleName(), "Remove ->" + printer.getType());
             Log.d(getClass().getSimpleName(), "Remove ->" + printer.getDomain());
-            int removeIndex = indexOfPrinter(printer);
-            if (removeIndex != -1) {
-                notifyDataChangeHandler.postDelayed(new SelectPrinterListActivity.UpdateList(removeIndex), 0x01L);
-            }
+            final PrinterInformation removed = printer;
+            notifyDataChangeHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    int removeIndex = indexOfPrinter(removed);
+                    if (removeIndex != -1) {
+                        new SelectPrinterListActivity.UpdateList(removeIndex).run();
+                    }
+                }
+            }, 0x01L);
         }
     };
 
