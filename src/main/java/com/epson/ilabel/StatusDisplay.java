@@ -280,7 +280,10 @@ public class StatusDisplay extends LinearLayout {
             dispDataDelay();
         } else {
             //stop timer
-            getStatusTimer.cancel();
+            Timer timer = getStatusTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
             getStatusTimer = null;
             // With no printer, polling has stopped; discovery starts on the handler, and a 10 s
             // timer (10 * 1000 ms) later picks from what was found.
@@ -405,6 +408,7 @@ public class StatusDisplay extends LinearLayout {
             stopSearchPrinter();
             printerName = m_App.getPrinterName();
 
+            synchronized (dataList) {
             if (printerName == null) {  //(1) When there is no printer information yet
                 if (dataList.size() > 0) {
                     m_App.setPrinter(getInitialPrinter(dataList));
@@ -426,6 +430,7 @@ public class StatusDisplay extends LinearLayout {
                 } else {
                     startGetPrinterStatusTimer(true);
                 }
+            }
             }
         }
     }
@@ -509,7 +514,9 @@ public class StatusDisplay extends LinearLayout {
 
             // Every find is collected here; the list is read and cleared at time-up or on an early
             // pick below.
-            dataList.add(printer);
+            synchronized (dataList) {
+                dataList.add(printer);
+            }
 
             // 捜索中にアプリが選択されおらずプリント可能prodactが発見された場合
 
@@ -520,7 +527,9 @@ public class StatusDisplay extends LinearLayout {
                 if (printer.getProduct().contains(ApplicationDefines.PRINTER_PRIORITY[0])) {
                     stopPrinterSearchTimer();
                     m_App.setPrinter(printer);
-                    dataList.clear();
+                    synchronized (dataList) {
+                        dataList.clear();
+                    }
                     startGetPrinterStatusTimer(false);
                 }
             }
@@ -538,9 +547,11 @@ public class StatusDisplay extends LinearLayout {
             int index;
             // Matching uses Utility.isSamePrinter rather than object identity, and only the first
             // match is removed.
-            index = indexOfPrinter(printer);
-            if (index != -1) {
-                dataList.remove(index);
+            synchronized (dataList) {
+                index = indexOfPrinter(printer);
+                if (index != -1) {
+                    dataList.remove(index);
+                }
             }
         }
     };
