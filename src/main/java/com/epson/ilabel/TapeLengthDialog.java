@@ -515,7 +515,7 @@ public class TapeLengthDialog extends BaseDialogFragment {
 			String inchStr = inchEditText.getText().toString();
 			float value = 0.0f;
 			// An empty field saves as 0 mm.
-			if( !inchStr.equals("") ) {
+			if( !inchStr.equals("") && !inchStr.equals(".") ) {
 				value = Float.parseFloat(inchStr);
 			}
 			int intValue = Utility.inchToMm(value);
