@@ -865,6 +865,9 @@ public class TapePreviewController {
         OuterBorderRenderer obr = slr.getOuterBorderRenderer();
 
         List<String> pathList = new ArrayList<>();
+        if (obr == null) {
+            return pathList;
+        }
         String pathL = obr.getLeftBitmapPath();
         if(!TextUtils.isEmpty(pathL)) {
             pathList.add(pathL);
@@ -890,7 +893,9 @@ public class TapePreviewController {
 
         SingleLayoutRenderer slr = (SingleLayoutRenderer) tapeRenderer.getFrameRenderer().getContentRenderer();
         OuterBorderRenderer obr = slr.getOuterBorderRenderer();
-        identifier = obr.getIdentifier();
+        if (obr != null) {
+            identifier = obr.getIdentifier();
+        }
         return identifier;
     }
 
