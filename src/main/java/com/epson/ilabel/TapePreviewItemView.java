@@ -319,7 +319,7 @@ public class TapePreviewItemView extends View {
         mRenderer.render(canvas, offsetMatrix, visibleRect);
 
         if (mSelectedRenderer != null) {
-            if (mBitmapInSelected == null) {
+            if (mBitmapInSelected == null || mBitmapInSelected.getWidth() != getWidth() || mBitmapInSelected.getHeight() != getHeight()) {
                 updateBitmapInSelected();
             }
             if (mBitmapInSelected != null) {
