@@ -654,6 +654,10 @@ public class TapePreviewRecyclerView extends RecyclerView
                         holder.itemView.invalidate();
                     }
                 }
+                else
+                {
+                    holder.itemView.setSelectedRendererID(null);
+                }
             }
             // Each item draws the slice of the strip starting at its own position, shifted left by
             // the start padding. For example, with 250 px items and 16 px of padding, item 2 draws
