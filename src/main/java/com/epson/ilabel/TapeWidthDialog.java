@@ -95,14 +95,14 @@ public class TapeWidthDialog extends BaseDialogFragment {
 			for (int i = 0; i < dataList.size(); i++) {
 				CheckListData data = dataList.get(i);
 
-				if (data.isChecked()) {
+				if (i == click_pos) {
 					selectedW = String.valueOf(widthList[i]);
 					break;
 				}
 			}
 
-			// The "-" prefix sets this result apart from the OK path's null; with no checked row
-			// only "-" is sent.
+			// The "-" prefix sets this result apart from the OK path's null; if no row matches
+			// click_pos only "-" is sent.
 			callback.onDialogOK(this.id, "-" + selectedW);
 		}
 		else{
