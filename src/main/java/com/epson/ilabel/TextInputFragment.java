@@ -163,8 +163,8 @@ public class TextInputFragment extends FragmentBase
     }
 
     /**
-     * The field is set as well as the argument, and onCreateView reads the field to decide whether
-     * the column picker is shown.
+     * The field is set as well as the argument, and onCreateView reads the argument to decide
+     * whether the column picker is shown.
      */
     public void setCsvMaxColumn(int maxColumn)
     {
@@ -222,7 +222,7 @@ public class TextInputFragment extends FragmentBase
         mSelectColumn = (LinearLayout)view.findViewById(R.id.select_csv_column);
         // A max column of 0 hides the column picker and keeps the default column fields, with
         // current column 1.
-        if (mMaxColumn == 0) {
+        if (getCsvMaxColumn() == 0) {
             mSelectColumn.setVisibility(View.GONE);
         }
         else {
