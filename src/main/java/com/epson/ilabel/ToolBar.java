@@ -190,6 +190,7 @@ public class ToolBar extends LinearLayout implements DialogCallback {
 		boolean isDialogMail = activity.m_App.getMail();
 		boolean isDialogPrintSetting = activity.m_App.getPrintSetting();
 		if (isPrinting || isDialogPreview || isDialogMail || isDialogPrintSetting) {
+			OnClickStopper.unlock();
 			return;
 		}
 		// Setting this flag makes all toolbar actions refuse until it is reset. Mail and
@@ -216,6 +217,7 @@ public class ToolBar extends LinearLayout implements DialogCallback {
 		boolean isDialogMail = activity.m_App.getMail();
 		boolean isDialogPrintSetting = activity.m_App.getPrintSetting();
 		if (isPrinting || isDialogPreview || isDialogMail || isDialogPrintSetting) {
+			OnClickStopper.unlock();
 			return;
 		}
 
@@ -248,6 +250,7 @@ public class ToolBar extends LinearLayout implements DialogCallback {
 		boolean isDialogMail = activity.m_App.getMail();
 		boolean isDialogPrintSetting = activity.m_App.getPrintSetting();
 		if (isPrinting || isDialogPreview || isDialogMail || isDialogPrintSetting) {
+			OnClickStopper.unlock();
 			return;
 		}
 
@@ -267,6 +270,7 @@ public class ToolBar extends LinearLayout implements DialogCallback {
 		boolean isDialogMail = activity.m_App.getMail();
 		boolean isDialogPrintSetting = activity.m_App.getPrintSetting();
 		if (isPrinting || isDialogPreview || isDialogMail || isDialogPrintSetting) {
+			OnClickStopper.unlock();
 			return;
 		}
 		activity.m_App.setPrintSetting(true);
