@@ -238,16 +238,19 @@ public class Utility
                 contactStr = "LWContactTypeAddress";
                 break;
             case 1:
-                contactStr = "LWContactTypeAddress";
+                contactStr = "LWContactTypeCompanyName";
                 break;
             case 2:
                 contactStr = "LWContactTypeName";
                 break;
             case 3:
-                contactStr = "LWContactTypeAddress";
+                contactStr = "LWContactTypePhone";
                 break;
             case 4:
                 contactStr = "LWContactTypeMail";
+                break;
+            case 5:
+                contactStr = "LWContactTypePhoto";
                 break;
         }
         return contactStr;
@@ -479,7 +482,7 @@ public class Utility
     public static ArrayList<HashMap<String,Object>> handWriteDrawSettingListParser(ArrayList<HandWriteDrawSetting> drawList){
         ArrayList<HashMap<String,Object>> drawHash = new ArrayList<HashMap<String,Object>>();
         HashMap<String,Object> hashItem;
-        NumberFormat numFormat = NumberFormat.getInstance();
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
         numFormat.setMaximumFractionDigits(1);
         numFormat.setGroupingUsed(false);
         for(HandWriteDrawSetting item : drawList){
@@ -1325,7 +1328,7 @@ public class Utility
             dpi = dpi2;
             density = dpi2 / 160.0f;
             // The divisor is truncated to an int before the division.
-            scaledDensity = dm.scaledDensity / ( Double.valueOf( 160.0f * dm.density * dpi2 ).intValue() );
+            scaledDensity = dm.scaledDensity / ( Double.valueOf( 160.0f * dm.density ).intValue() ) * dpi2;
         }
 
         LogUtils.d("BUILD MODEL = " + Build.MODEL);
