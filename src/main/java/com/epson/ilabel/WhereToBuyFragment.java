@@ -41,7 +41,7 @@ public class WhereToBuyFragment extends FragmentBase {
         // Pinch zoom stays enabled; only the on-screen zoom buttons are hidden.
         mWebView.getSettings().setDisplayZoomControls(false);
 
-        mWebView.loadUrl("http://www.vendor-store.example/Etc/store_page.ekl");
+        mWebView.loadUrl("https://www.vendor-store.example/Etc/store_page.ekl");
 
         return view;
     }
