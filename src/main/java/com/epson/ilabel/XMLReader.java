@@ -97,8 +97,7 @@ public class XMLReader {
                 }
             }
         }
-        try {
-            FileInputStream fis      = new FileInputStream (filePath); //ファイル入力用
+        try (FileInputStream fis      = new FileInputStream (filePath)) { //ファイル入力用
             BufferedReader  inbuffer = new BufferedReader( new InputStreamReader (fis, "UTF-8") ); //バッファリングするためのクラス
 
             /* XMLPullParser作成 */
@@ -130,10 +129,9 @@ public class XMLReader {
         Object analyzedData = null;
         //end of variable declaration
 
-        try {
-            // openFileInput reads from the app's private files directory, so fileName is a plain
-            // name without a directory part.
-            InputStream is              = context.openFileInput(fileName); //ファイルの情報を入力
+        // openFileInput reads from the app's private files directory, so fileName is a plain
+        // name without a directory part.
+        try (InputStream is              = context.openFileInput(fileName)) { //ファイルの情報を入力
             BufferedReader  inbuffer = new BufferedReader( new InputStreamReader( is , "UTF-8") ); //バッファリングするためのクラス
 
             /* XMLPullParser作成 */
@@ -167,9 +165,8 @@ public class XMLReader {
         //contextからassetsを取得
         AssetManager manager = context.getResources().getAssets();
 
-        try {
-            // fileName is a path relative to the assets folder.
-            InputStream is = manager.open(fileName); //ファイルの情報を入力
+        // fileName is a path relative to the assets folder.
+        try (InputStream is = manager.open(fileName)) { //ファイルの情報を入力
             BufferedReader inbuffer = new BufferedReader(new InputStreamReader(is, "UTF-8")); //バッファリングするためのクラス
 
             //Create XMLPullParser
