@@ -105,8 +105,11 @@ public class XMLWriter {
 		File file = new File(outputfilepath);
 		// An existing file is removed first because the stream below opens in append mode. Without
 		// this, the new plist would follow the old content.
-		if (file.exists() && file.delete()){
-			file.getParentFile().mkdir();
+		if (file.exists()){
+			file.delete();
+		}
+		if (file.getParentFile() != null){
+			file.getParentFile().mkdirs();
 		}				
 
 		try {
@@ -180,8 +183,11 @@ public class XMLWriter {
 			FileOutputStream fos;
 			
 			File file = new File(outputfilepath);
-			if (file.exists() && file.delete()){
-				file.getParentFile().mkdir();
+			if (file.exists()){
+				file.delete();
+			}
+			if (file.getParentFile() != null){
+				file.getParentFile().mkdirs();
 			}				
 			
 			
@@ -281,6 +287,7 @@ public class XMLWriter {
 					
 				}catch(IOException e){
 					e.printStackTrace();
+					isSuccess = false;
 			    }
 			}else{
 				try {
@@ -364,6 +371,7 @@ public class XMLWriter {
 			}
 		}catch(IOException e){
 			e.printStackTrace();
+			isSuccess = false;
 	    }
 
 		return (isSuccess);
