@@ -116,6 +116,9 @@ public class FormListViewAdapter extends BaseAdapter {
 					renderer.prepare();
 					holder.previewView.setRenderer(renderer.getBorderMarginRenderer());
 					holder.previewView.invalidate();
+					holder.imageView.setImageBitmap(null);
+					holder.imageView.setVisibility(View.GONE);
+					holder.previewView.setVisibility(View.VISIBLE);
 				}
 				else {
 					Bitmap bmp = fileLoadBitmap(bmpName);
