@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.epson.ilabel.R;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -98,7 +99,15 @@ public class FrameListViewAdapter extends BaseAdapter{
     private Bitmap readFrameBitmap(String framePath) {
         // Each piece is decoded from its asset path on every bind, with nothing cached.
         BufferedInputStream bis = new BufferedInputStream(getInsideStream(framePath, mActivity));
-        Bitmap frameBitmap = BitmapFactory.decodeStream(bis);
+        Bitmap frameBitmap;
+        try {
+            frameBitmap = BitmapFactory.decodeStream(bis);
+        } finally {
+            try {
+                bis.close();
+            } catch (IOException e) {
+            }
+        }
 		return frameBitmap;
     }
 
