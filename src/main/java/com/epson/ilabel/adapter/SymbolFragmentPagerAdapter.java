@@ -13,6 +13,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.epson.ilabel.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +124,10 @@ public class SymbolFragmentPagerAdapter extends PagerAdapter {
 				final String fileName = subPath + path + ".bmp";
 				
 				_resouces.getAssets().toString();
-				final Bitmap img1 = BitmapFactory.decodeStream(_resouces.getAssets().open(fileName), null, opt);
+				final Bitmap img1;
+				try (InputStream is = _resouces.getAssets().open(fileName)) {
+					img1 = BitmapFactory.decodeStream(is, null, opt);
+				}
 				
 				HashMap<String,Object> imgHash =new HashMap<String,Object>() {
 					{						
