@@ -111,6 +111,7 @@ public class FileManager {
         for (File file : fileList) {
             FileInfo fileInfo = getFile(file);
             if (fileInfo != null) {
+                fileInfo.fileType = type;
                 resultList.add(fileInfo);
             }
         }
@@ -147,8 +148,8 @@ public class FileManager {
         } else {
             FileInfo fileInfo = getFile(fileList.get(index));
             if (fileInfo != null) {
-                // Only this overload and saveToFile set fileType, and removeFile(FileInfo) needs
-                // it to rebuild the file name.
+                // Only this overload, getAllFiles and saveToFile set fileType, and
+                // removeFile(FileInfo) needs it to rebuild the file name.
                 fileInfo.fileType = type;
             }
             return fileInfo;
