@@ -171,8 +171,11 @@ public class FontSettingDialog extends DialogFragment implements OnOffButtonCall
         // order, so index 0 is always Default. A duplicate path overwrites the name but keeps its
         // first position.
         mFonts.put("", FONT_SELECT_NAME_DEFAULT);
-        for (FontInfo fontInfo : getFontList()){
-            mFonts.put(fontInfo.path,fontInfo.fontName);
+        List<FontInfo> fontList = getFontList();
+        if (fontList != null) {
+            for (FontInfo fontInfo : fontList){
+                mFonts.put(fontInfo.path,fontInfo.fontName);
+            }
         }
         if (mFonts != null) {
             mFontMode = true;
@@ -431,6 +434,9 @@ public class FontSettingDialog extends DialogFragment implements OnOffButtonCall
             bold = bundle.getBoolean("BOLD");
             italic = bundle.getBoolean("ITALIC");
             isAutoFitEnabled = bundle.getBoolean("IS_AUTO_FIT_ENABLED");
+            if (mSavedAutoFit != null) {
+                onoffBtnAutoFit.setStateOn(mSavedAutoFit);
+            }
         }
 
         // These statics override both arguments and saved state. onCreate resets them to -1, so
