@@ -71,7 +71,7 @@ public class NumberOfLabelDialog extends DialogFragment implements NumberPicker.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // -1 means "not supplied" for MINVAL, MAXVAL and CURVAL and falls back to the class
-        // constants, so -1 itself can never be passed as a value.
+        // constants (CURVAL to the picker's minimum), so -1 itself can never be passed as a value.
         Boolean column = getArguments().getBoolean("COLUMN_SEL", false);
         int min = getArguments().getInt("MINVAL", -1);
         int max = getArguments().getInt("MAXVAL", -1);
@@ -109,7 +109,7 @@ public class NumberOfLabelDialog extends DialogFragment implements NumberPicker.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setMaxValue(((max == -1) ? NumberOfLabelDialog.MAX_VALUE : max));
         picker.setMinValue(((min == -1) ? NumberOfLabelDialog.MIN_VALUE : min));
-        currentValue = (val == -1)?NumberOfLabelDialog.MIN_VALUE:val;
+        currentValue = (val == -1)?picker.getMinValue():val;
         picker.setValue(currentValue);
 
         if(!txtData.equals(""))
