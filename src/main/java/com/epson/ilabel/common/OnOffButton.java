@@ -216,6 +216,7 @@ public class OnOffButton extends LinearLayout {
 
     @Override
     public void setEnabled(boolean bool) {
+        super.setEnabled(bool);
         btnOn.setEnabled(bool);
         btnOff.setEnabled(bool);
 
