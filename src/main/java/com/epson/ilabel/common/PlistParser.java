@@ -138,6 +138,10 @@ public class PlistParser {
         }
         Map<String, Object> map = new HashMap<>();
         xml.next();
+        while (xml.getEventType() == XmlPullParser.TEXT && xml.isWhitespace())
+            xml.next();
+        if (xml.getEventType() == XmlPullParser.END_TAG)
+            return null;
         if (!moveToNextTag(xml))
             return null;
         // This is the depth of the first child. The loop stops at the first start tag found at
@@ -166,6 +170,10 @@ public class PlistParser {
             return list;
         }
         xml.next();
+        while (xml.getEventType() == XmlPullParser.TEXT && xml.isWhitespace())
+            xml.next();
+        if (xml.getEventType() == XmlPullParser.END_TAG)
+            return list;
         if (!moveToNextTag(xml))
             return list;
         int depth = xml.getDepth();
