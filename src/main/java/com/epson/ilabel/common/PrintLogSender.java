@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
@@ -177,7 +178,9 @@ public class PrintLogSender {
             onPreExecute();
             // Each call makes its own single-thread executor, so separate logs are sent at the
             // same time, not queued.
-            Executors.newSingleThreadExecutor().submit(this);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(this);
+            executor.shutdown();
         }
 
         String doInBackground() {
