@@ -216,12 +216,12 @@ public class Utils {
         if (filePath == null)
             return;
 
-        // Every file in the share directory is deleted on each call, so only the file sent now is
-        // left there. Subdirectories are not entered.
+        // Every other file in the share directory is deleted on each call, so only the file sent
+        // now is left there. Subdirectories are not entered.
         File dir = new File(context.getCacheDir(), "file_share");
         if (dir.exists() && !dir.isFile()) {
             for (File item : dir.listFiles()) {
-                if (item.exists()) {
+                if (item.exists() && !item.getAbsolutePath().equals(new File(filePath).getAbsolutePath())) {
                     //　ファイルが存在する場合は削除
                     item.delete();
                 }
