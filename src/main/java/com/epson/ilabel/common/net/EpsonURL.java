@@ -123,6 +123,7 @@ public class EpsonURL implements IEpsonWebRequestSpec {
 
 
 				// 接続タイムアウト設定
+				conn.setConnectTimeout(CONNECTION_TIMEOUT);
 				conn.setReadTimeout(CONNECTION_TIMEOUT);
 				int resCode = conn.getResponseCode();
 
@@ -200,12 +201,14 @@ public class EpsonURL implements IEpsonWebRequestSpec {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			// タイムアウト設定
 			conn.setConnectTimeout(CONNECTION_TIMEOUT);
+			conn.setReadTimeout(CONNECTION_TIMEOUT);
 			/** Content-Lengthを設定 */
 			String tContentLength = "" + Integer.toString(aParam.getBytes().length);
 			conn.setRequestProperty("Content-Length", tContentLength);
 
 			BufferedWriter pWriter = null;
 
+			try {
 			pWriter = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(),"UTF-8"));
 			pWriter.write(aParam);
 			pWriter.flush();
@@ -243,6 +246,10 @@ public class EpsonURL implements IEpsonWebRequestSpec {
 					retryAttemteMax = 0;
 				}
 				break;
+			}
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
 			}
 			conn.disconnect();
 
