@@ -50,10 +50,10 @@ public class PrinterStatusObserverService extends Service{
      */
     public void start() {
         mSuspended = false; // （結果）ステータス通知ON
-        // A new thread starts only when observation is off and no earlier thread is alive.
-        // Otherwise the running thread is interrupted, so it polls again without finishing its
-        // sleep.
-        if (!mObservationFlag && (mObserverThread == null || ! mObserverThread.isAlive())) {
+        // A new thread starts whenever observation is off; an earlier thread still alive leaves
+        // its loop. Otherwise the running thread is interrupted, so it polls again without
+        // finishing its sleep.
+        if (!mObservationFlag) {
             mObservationFlag = true;
             mObserverThread = new Thread(mObserverRunnable);
             mObserverThread.start(); // 取得開始
@@ -144,7 +144,7 @@ public class PrinterStatusObserverService extends Service{
     private Runnable mObserverRunnable = new Runnable() {
         @Override
         public void run() {
-            while (mObservationFlag) {
+            while (mObservationFlag && mObserverThread == Thread.currentThread()) {
                 if (!mSuspended) {
                     fetchPrinterStatus(false);
                 }
@@ -187,6 +187,7 @@ public class PrinterStatusObserverService extends Service{
             
             if (isImmediate || mObservationFlag) {
                 Intent intent = new Intent(PrinterStatusObserverService.UpdateStatusAction);
+                intent.setPackage(getPackageName());
                 // A null result leaves out the status extra, and receivers read null.
                 if (status != null) {
                     intent.putExtra(PrinterStatusObserverService.PrinterStatusKey, (Serializable) status);
