@@ -347,6 +347,7 @@ public class ContactsOperation {
                     list.add(new ContactsInfo.Contacts(id, displayName));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return  list;
     }
@@ -1085,6 +1086,9 @@ public class ContactsOperation {
          */
         public String getVCardType() {
             // Each part becomes its own TYPE parameter, joined by ";".
+            if (typeStr1.isEmpty()) {
+                return "";
+            }
             String vCardType = TYPE + typeStr1;
             if (typeStr2 != null) {
                 vCardType += ";" + TYPE + typeStr2;
