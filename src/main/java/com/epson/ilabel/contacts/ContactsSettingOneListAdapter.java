@@ -372,6 +372,8 @@ public class ContactsSettingOneListAdapter extends BaseExpandableListAdapter {
 
     //ラジオボタンと座標を紐づける
     void setViewMap(RadioGroup rg ,Integer n){
+        // 同じ座標に紐づいていた古いラジオボタンは外す
+        viewInteger.values().remove(n);
         viewInteger.put(rg,n);
     }
 
