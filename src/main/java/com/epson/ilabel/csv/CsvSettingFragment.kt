@@ -309,7 +309,7 @@ class CsvSettingFragment : FragmentBase(), NumberOfLabelDialog.Callback {
         fun newInstance(param1: String, param2: String) =
             CsvSettingFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, csvFilename)
+                    putString(ARG_PARAM1, param1)
                 }
             }
     }
