@@ -86,13 +86,11 @@ public class SelectCsvDialog extends DialogFragment {
     }
 
     private void notifySelectService(ServiceType type, boolean isCancelled){
-        // With a null type, no result is posted, so cancelling closes the dialog without notifying
-        // the parent.
-        if( type == null) return;
-
+        // With a null type, the result is posted without "type", so the parent still learns of the
+        // cancellation.
         Bundle android_api_parameter = new Bundle();
         android_api_parameter.putBoolean("isCancelled", isCancelled);
-        android_api_parameter.putInt("type", type.ordinal());
+        if( type != null) android_api_parameter.putInt("type", type.ordinal());
         getParentFragmentManager().setFragmentResult("REQUEST_CSV_SOURCE", android_api_parameter);
     }
 }
