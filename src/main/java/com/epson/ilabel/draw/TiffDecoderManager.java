@@ -26,18 +26,20 @@ public class TiffDecoderManager {
             // If the wait is interrupted, nothing is decoded and null is returned.
             semaphore.acquire();
 
-            TiffDecoder.nativeTiffOpen(path);
+            try {
+                TiffDecoder.nativeTiffOpen(path);
 
-            bitmap = Bitmap.createBitmap(
-                    TiffDecoder.nativeTiffGetBytes()
-                    , TiffDecoder.nativeTiffGetWidth()
-                    , TiffDecoder.nativeTiffGetHeight()
-                    ,Bitmap.Config.ARGB_8888
-            );
+                bitmap = Bitmap.createBitmap(
+                        TiffDecoder.nativeTiffGetBytes()
+                        , TiffDecoder.nativeTiffGetWidth()
+                        , TiffDecoder.nativeTiffGetHeight()
+                        ,Bitmap.Config.ARGB_8888
+                );
+            } finally {
+                TiffDecoder.nativeTiffClose();
 
-            TiffDecoder.nativeTiffClose();
-
-            semaphore.release();
+                semaphore.release();
+            }
 
         } catch (InterruptedException e) {
             e.printStackTrace();
