@@ -44,11 +44,18 @@ public class ContentUriBitmapProvider extends BitmapProvider implements Cloneabl
         mPdfFirstPageSize = new Size();
 
         // The document is loaded with the given password. On an IOException, document stays null.
+        InputStream is = null;
         try {
-            InputStream is = mContentResolver.openInputStream(mUri);
+            is = mContentResolver.openInputStream(mUri);
             document = PDDocument.load(is, password);
-            is.close();
         } catch (IOException e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -61,25 +68,34 @@ public class ContentUriBitmapProvider extends BitmapProvider implements Cloneabl
         PDDocument doc;
         boolean ret = true;
 
+        InputStream is = null;
         try {
-            InputStream is = contentResolver.openInputStream(uri);
+            is = contentResolver.openInputStream(uri);
             doc = PDDocument.load(is, "");
             if (doc != null) {
                 ret = false;
+                doc.close();
             }
         } catch (IOException e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return ret;
     }
 
     /**
-     * Clamped only from above, to mPageSize. That value is 1 until setPdfFlg(true) counts the
+     * Clamped only from above, to mPageSize - 1. mPageSize is 1 until setPdfFlg(true) counts the
      * pages.
      */
     public void setPage(int pageNum){
         //PDF画像のページ最大ページ数を設定
-        final int maxPage = mPageSize;
+        final int maxPage = mPageSize - 1;
         if(pageNum > maxPage)pageNum = maxPage;
         mPage = pageNum;
     }
@@ -220,7 +236,7 @@ public class ContentUriBitmapProvider extends BitmapProvider implements Cloneabl
     public void setPdfFlg(boolean pdfFlg) {
         mPdfFlg = pdfFlg;
 
-        if (mPdfFlg){
+        if (mPdfFlg && document != null){
             try {
                 //PDF画像を360dpiで作成
                 Bitmap bitmap = new FixPDFRenderer(document).renderImageWithDPI(mPage, PDF_RENDER_DPI);
