@@ -27,8 +27,7 @@ public class PathInfo implements Serializable {
     private transient RectF mRect;
 
     /**
-     * The start point is kept apart from mPoints, so it is never part of the bounds computed in
-     * prepare().
+     * The start point is kept apart from mPoints; prepare() starts the bounds from it.
      */
     public PathInfo(float startX, float startY) {
         mStartPoint = new Point(startX, startY);
@@ -114,8 +113,8 @@ public class PathInfo implements Serializable {
             }
         }
         if (mRect == null) { // create rect
-            // The new RectF starts at (0,0,0,0), so the bounds always include the origin.
-            mRect = new RectF();
+            // The new RectF starts at the start point and grows to cover every added point.
+            mRect = new RectF(mStartPoint.x, mStartPoint.y, mStartPoint.x, mStartPoint.y);
             for (Point point : mPoints) {
                 mRect.left = Math.min(mRect.left, point.x);
                 mRect.top = Math.min(mRect.top, point.y);
