@@ -84,7 +84,7 @@ public abstract class CompositeRenderer extends Renderer {
     public boolean isEmpty() {
         // Only visible children count. With no children the result is true.
         for (RendererRectInfo rectInfo : mChildInfos)
-            if (rectInfo.isVisible() && !rectInfo.renderer.isEmpty())
+            if (rectInfo.isVisible() && rectInfo.renderer != null && !rectInfo.renderer.isEmpty())
                 return false;
         return true;
     }
@@ -93,7 +93,7 @@ public abstract class CompositeRenderer extends Renderer {
     public boolean needsToPrepare() {
         // Unlike isEmpty, this also asks invisible children.
         for (RendererRectInfo rectInfo : mChildInfos)
-            if (rectInfo.renderer.needsToPrepare())
+            if (rectInfo.renderer != null && rectInfo.renderer.needsToPrepare())
                 return true;
         return false;
     }
@@ -102,14 +102,16 @@ public abstract class CompositeRenderer extends Renderer {
     public void setLandscape(boolean landscape) {
         super.setLandscape(landscape);
         for (RendererRectInfo rectInfo : mChildInfos)
-            rectInfo.renderer.setLandscape(landscape);
+            if (rectInfo.renderer != null)
+                rectInfo.renderer.setLandscape(landscape);
     }
 
     @Override
     public void setResolution(int resolution) {
         super.setResolution(resolution);
         for (RendererRectInfo rectInfo : mChildInfos)
-            rectInfo.renderer.setResolution(resolution);
+            if (rectInfo.renderer != null)
+                rectInfo.renderer.setResolution(resolution);
     }
 
     public void render(Canvas canvas, Matrix matrix, RectF clipRect, RenderHandler renderHandler) {
