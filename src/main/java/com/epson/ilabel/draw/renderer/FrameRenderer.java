@@ -551,7 +551,7 @@ public final class FrameRenderer extends CompositeRenderer {
 	
 	public void setContentRenderer(Renderer renderer) {
 		if (getContentRenderer() != null) {
-			removeChildRenderer(renderer);
+			removeChildRenderer(getContentRenderer());
 		}
 
 		addChildRenderer(renderer);
