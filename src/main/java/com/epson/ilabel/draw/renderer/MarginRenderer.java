@@ -18,6 +18,10 @@ public class MarginRenderer extends CompositeRenderer {
 	 * 指定されたレンダラを適用します。
 	 */
 	public void setRenderer(Renderer renderer) {
+		final Renderer oldRenderer = getFirstChild(Renderer.class);
+		if (oldRenderer != null && oldRenderer != renderer) {
+			removeChildRenderer(oldRenderer);
+		}
 		removeChildRenderer(renderer);
 		addChildRenderer(renderer);
 	}
