@@ -110,7 +110,8 @@ public final class TapeRenderer extends CompositeRenderer {
     }
 
     public FrameRenderer getFrameRenderer() {
-        Renderer renderer = getBorderMarginRenderer().getFirstChild(Renderer.class);
+        MarginRenderer borderMarginRenderer = getBorderMarginRenderer();
+        Renderer renderer = borderMarginRenderer == null ? null : borderMarginRenderer.getFirstChild(Renderer.class);
         return renderer instanceof FrameRenderer ? (FrameRenderer) renderer : null;
     }
 
