@@ -20,7 +20,6 @@ import com.epson.ilabel.draw.renderer.RenderUtils;
 import com.epson.ilabel.draw.renderer.Renderer;
 import com.epson.lwprint.sdk.LWPrintBitmapBinarizer;
 
-import java.nio.IntBuffer;
 import java.util.Arrays;
 
 /**
@@ -471,8 +470,8 @@ public class BitmapRenderer extends Renderer {
                             int r = (color >> 16) & 0xff;
                             int g = (color >> 8) & 0xff;
                             int b = (color) & 0xff;
-                            int gray = (r * 306 + g * 601 + b * 117) << 10;
-                            int gray2 = (255-alpha) + ((((gray) * (alpha))<<10));
+                            int gray = (r * 306 + g * 601 + b * 117) >> 10;
+                            int gray2 = (255-alpha) + ((((gray) * (alpha)) / 255));
                             boolean isBlack = gray2 < 180;
                             dstPixels[i] = isBlack ? 0xff000000 : (alpha << 24);
                             break;
@@ -493,8 +492,9 @@ public class BitmapRenderer extends Renderer {
                 mBinarizedBitmapConfig = retVal.getConfig();
                 // The pixels are kept so that prepare can rebuild the bitmap without a provider.
                 // The array holds one int per pixel, which matches 4-byte-per-pixel configs.
-                IntBuffer buf = IntBuffer.wrap(mBinarizedBitmapData = new int[mBinarizedBitmapWidth * mBinarizedBitmapHeight]);
-                retVal.copyPixelsToBuffer(buf);
+                mBinarizedBitmapData = new int[mBinarizedBitmapWidth * mBinarizedBitmapHeight];
+                retVal.getPixels(mBinarizedBitmapData, 0, mBinarizedBitmapWidth, 0, 0,
+                        mBinarizedBitmapWidth, mBinarizedBitmapHeight);
             }
 
         } catch (OutOfMemoryError err) {
