@@ -58,6 +58,7 @@ class DataMatrixRenderer : Renderer() {
 
     override fun setAreaBreadthInch(areaBreadthInch: Float) {
             super.setAreaBreadthInch(areaBreadthInch)
+            mNeedsToPrepare = true
         }
 
     /**
@@ -109,7 +110,7 @@ class DataMatrixRenderer : Renderer() {
                 if (bitmap != null) {
                     val areaBreadth = areaBreadth
 
-                    val resizedWidth = bitmap.getWidth() / bitmap.getHeight() * Math.round(areaBreadth)
+                    val resizedWidth = Math.round(bitmap.getWidth().toFloat() / bitmap.getHeight().toFloat() * areaBreadth)
 
                     mBitmap = resize(bitmap, resizedWidth, Math.round(areaBreadth))
                     // resize() has already recycled this bitmap too.
