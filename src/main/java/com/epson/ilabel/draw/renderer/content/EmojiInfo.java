@@ -87,7 +87,7 @@ public class EmojiInfo {
 
                 // Longest sequence is tried first (8 code points, then 7, then 6), so a shorter
                 // prefix never wins over a full match.
-                if (start + 14 <= end) {
+                if (start + 14 <= end && text.offsetByCodePoints(start, 7) < end) {
                     int cpc_N6 = text.codePointAt(text.offsetByCodePoints(start, 6));
                     int cpc_N7 = text.codePointAt(text.offsetByCodePoints(start, 7));
                     if (cpc_N1 == 0x200D && cpc_N2 == 0x2764 && cpc_N3 == 0xFE0F && cpc_N4 == 0x200D && cpc_N5 == 0x1F48B && cpc_N6 == 0x200D && (cpc_N7 == 0x1F468 || cpc_N7 == 0x1F469)) {
@@ -95,7 +95,7 @@ public class EmojiInfo {
                         return emojiInfo.isEmoji();
                     }
                 }
-                if (start + 12 <= end) {
+                if (start + 12 <= end && text.offsetByCodePoints(start, 6) < end) {
                     int cpc_N6 = text.codePointAt(text.offsetByCodePoints(start, 6));
                     //200D1F469200D1F467200D1F467
                     if (cpc_N1 == 0x200D && cpc_N2 == 0x1F469 && cpc_N3 == 0x200D && cpc_N4 == 0x1F467 && cpc_N5 == 0x200D && cpc_N6 == 0x1F467) {
@@ -136,7 +136,7 @@ public class EmojiInfo {
         if (emojiInfo.getEmojiType() == EmojiType.COMBO_EMOJI_3) {
             // Unlike the other types, a failed match here ends as NON and returns false instead of
             // counting as one NORMAL code point.
-            if (start + 4 >= end) {
+            if (text.codePointCount(start, end) < 3) {
                 emojiInfo.setEmoji(EmojiType.NON, -1, 0);
                 return emojiInfo.isEmoji();
             }
