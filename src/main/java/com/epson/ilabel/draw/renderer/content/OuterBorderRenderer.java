@@ -14,7 +14,6 @@ import com.epson.ilabel.draw.datasource.SimpleBitmapProvider;
 import com.epson.ilabel.draw.renderer.RenderUtils;
 import com.epson.ilabel.draw.renderer.Renderer;
 
-import java.nio.IntBuffer;
 import java.util.Arrays;
 
 /**
@@ -422,8 +421,8 @@ public class OuterBorderRenderer extends Renderer {
             // One int per pixel, i.e. 4 bytes each. For example, 100x20 gives 2000 ints, or 8000
             // bytes.
             mCenterBitmapData = new int[mCenterBitmapWidth * mCenterBitmapHeight];
-            IntBuffer buffer = IntBuffer.wrap(mCenterBitmapData);
-            bitmap.copyPixelsToBuffer(buffer);
+            bitmap.getPixels(mCenterBitmapData, 0, mCenterBitmapWidth, 0, 0,
+                    mCenterBitmapWidth, mCenterBitmapHeight);
         } else {
             mCenterBitmapWidth = 0;
             mCenterBitmapHeight = 0;
