@@ -122,15 +122,15 @@ public class PathRenderer extends Renderer {
                     }
                     if (mExclusionRects != null
                             && mExclusionRects.size() > 0) {
-                        boolean hasCollisionOnExclusionRects = false;
+                        boolean hasCollisionOnExclusionRects = true;
                         for (RectF excludedRect : mExclusionRects) {
-                            // A segment escapes this rect if an endpoint lies outside it or its
-                            // stroke crosses the rect's edge.
-                            if (!excludedRect.contains(p1.x, p1.y)
-                                    || !excludedRect.contains(p2.x, p2.y)
-                                    || RenderUtils.intersectsWithBoundary(p1, p2, lineWidth,
+                            // A segment is hidden by this rect if both endpoints lie inside it and
+                            // its stroke does not cross the rect's edge.
+                            if (excludedRect.contains(p1.x, p1.y)
+                                    && excludedRect.contains(p2.x, p2.y)
+                                    && !RenderUtils.intersectsWithBoundary(p1, p2, lineWidth,
                                     excludedRect)) {
-                                hasCollisionOnExclusionRects = true;
+                                hasCollisionOnExclusionRects = false;
                                 break;
                             }
                         }
@@ -173,9 +173,9 @@ public class PathRenderer extends Renderer {
             path.transform(pathMatrix);
             RectF pathRect = new RectF(pathInfo.getRect());
             pathMatrix.mapRect(pathRect);
-            // The bounds are widened by half of getLineWidth() on each side for the clip test in
-            // drawPathList().
-            float inset = -pathInfo.getLineWidth() / 2.0f;
+            // The bounds are widened by half of the stroke width in pixels on each side for the
+            // clip test in drawPathList().
+            float inset = -(pathInfo.getLineWidth() / 72.0f * getResolution()) / 2.0f;
             pathRect.inset(inset, inset);
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
