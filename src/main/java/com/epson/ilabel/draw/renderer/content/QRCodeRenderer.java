@@ -172,6 +172,7 @@ public class QRCodeRenderer extends Renderer {
 	 */
 	public void setSize(Size size) {
 		mSize = size;
+		mNeedsToPrepare = true;
 	}
 
 	// ########################################################################
@@ -195,6 +196,7 @@ public class QRCodeRenderer extends Renderer {
 	@Override
 	public void setAreaBreadthInch(float areaBreadthInch) {
 		super.setAreaBreadthInch(areaBreadthInch);
+		mNeedsToPrepare = true;
 	}
 
 	@Override
