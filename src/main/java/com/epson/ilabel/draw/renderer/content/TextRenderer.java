@@ -282,8 +282,8 @@ public class TextRenderer extends Renderer {
             return mTextSize;
         }
 
-        // Index 0 is not taken here and falls through to the point comparison below.
-        if (mTextSizeIndex > 0 && mTextSizeIndex < TextSize.values().length) {
+        // Any stored index within range, including 0, is taken here.
+        if (mTextSizeIndex >= 0 && mTextSizeIndex < TextSize.values().length) {
             return TextSize.values()[mTextSizeIndex];
         }
 
@@ -2063,7 +2063,7 @@ public class TextRenderer extends Renderer {
                             float x = characterInfo.getOffsetX() + offsetX + centerOffsetX;
                             float y = characterInfo.getOffsetY() + offsetY - fontMetrics.top;
                             canvas.drawText(characterInfo.toString(), x, y, mPaint);
-                        } else {
+                        } else if (characterInfo.getEmojiBitmap() != null) {
                             Bitmap emojiBitmap = characterInfo.getEmojiBitmap();
                             RectF src = new RectF(0, 0, emojiBitmap.getWidth(), emojiBitmap.getHeight());
                             Matrix emojiMatrix = new Matrix();
@@ -2127,7 +2127,7 @@ public class TextRenderer extends Renderer {
                                     float y = baseOffsetX - fontMetrics.top;
                                     if (!characterInfo.isEmoji()) {
                                         canvas.drawText(characterInfo.toString(), x, y, mPaint);
-                                    } else {
+                                    } else if (characterInfo.getEmojiBitmap() != null) {
                                         Bitmap emojiBitmap = characterInfo.getEmojiBitmap();
                                         RectF src = new RectF(0, 0, emojiBitmap.getWidth(), emojiBitmap.getHeight());
                                         Matrix emojiMatrix = new Matrix();
