@@ -118,7 +118,7 @@ public class TTFAnalyzer {
                             // A record whose string falls outside the table is skipped and the
                             // search goes on.
                             if (offset2 + stringOffset < 0
-                                    || offset2 + stringOffset + length2 >= data.length)
+                                    || offset2 + stringOffset + length2 > data.length)
                                 continue;
                             // Unicode (0) and Windows (3) names are big-endian UTF-16; Java's
                             // "UTF-16" reads big-endian when no BOM is present.
@@ -165,6 +165,14 @@ public class TTFAnalyzer {
                 } catch (IOException e) {
                     // NOP
                 }
+            }
+            if (m_file != null) {
+                try {
+                    m_file.close();
+                } catch (IOException e) {
+                    // NOP
+                }
+                m_file = null;
             }
             if (tmpFile != null) {
                 tmpFile.delete();
