@@ -15,8 +15,9 @@ public class TrueTypeFontParser {
      */
     public static List<TableInfo> parse(String pathname) {
         List<TableInfo> tables = null;
+        RandomAccessFile fontFile = null;
         try {
-            RandomAccessFile fontFile = new RandomAccessFile(pathname, "r");
+            fontFile = new RandomAccessFile(pathname, "r");
 
             int sfntVersion = readUInt32(fontFile);
             if ((sfntVersion != 0x74727565) // 'true'(Mac)
@@ -63,6 +64,14 @@ public class TrueTypeFontParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fontFile != null) {
+                try {
+                    fontFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return tables;
     }
@@ -152,13 +161,13 @@ public class TrueTypeFontParser {
                 charset = "US-ASCII"; // 7 bit ASCII
             } else if (nameRecord.platformID == 3) {
                 // Microsoft
-                if (nameRecord.platformSpecificID == 1) {
+                if (nameRecord.platformSpecificID == 0 || nameRecord.platformSpecificID == 1) {
                     // use Unicode
                     charset = "UTF-16";
                 } else if (nameRecord.platformSpecificID == 2) {
                     charset = "Shift_JIS";
                 } else if (nameRecord.platformSpecificID == 10) {
-                    charset = "UTF-32";
+                    charset = "UTF-16";
                 } else {
                     charset = "UTF-8";
                 }
