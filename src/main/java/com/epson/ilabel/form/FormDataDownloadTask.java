@@ -29,7 +29,7 @@ public class FormDataDownloadTask {
     private Set<FormDataDownloader.Callback> mCallbacks = new HashSet<>();
     private Handler mHandler   = new Handler(Looper.getMainLooper());
     private String  mFormType;
-    private boolean mIsComplete;
+    private volatile boolean mIsComplete;
 
     private List<Map<String, Object>> mCategoryInfoList;
     private List<FormInfoManager>     mFileManagers;
@@ -129,6 +129,7 @@ public class FormDataDownloadTask {
             onPreExecute();
             ExecutorService es = Executors.newSingleThreadExecutor();
             es.submit(this);
+            es.shutdown();
         }
 
         void onPreExecute() {
