@@ -118,9 +118,9 @@ public class FormDataDownloader {
         String fdate = (String) DateFormat.format("yyyy/MM/dd", gregorianCalendar);
         String ftime = (String) DateFormat.format("kk:mm:ss", gregorianCalendar);
 
-        // Local-zone date, unlike fdate and ftime, which are UTC. Leftover entries stamped with
+        // UTC date, matching fdate and ftime. Leftover entries stamped with
         // any other day end the resume with UnexpectedError.
-        String downloadDate = (String) DateFormat.format("yyyy/MM/dd", new GregorianCalendar());
+        String downloadDate = (String) DateFormat.format("yyyy/MM/dd", gregorianCalendar);
 
         // "________" stands for every category
         String leftoverPath;
@@ -202,7 +202,13 @@ public class FormDataDownloader {
                 contentListTimestamp = (ArrayList<HashMap<String, Object>>) categoryMapTimestamp.get("Content");
             } else {
                 ContentList tempContentList = FormUtility.getWholeContentList(formName, languageName, tempCategoryName, tempCategoryId);
+                if (tempContentList == null) {
+                    return Result.CommunicationError;
+                }
                 contentList = (ArrayList) getArrayListForContent(tempContentList);
+                if (contentList == null) {
+                    contentList = new ArrayList<>();
+                }
                 contentListLeftover = new ArrayList<>();
                 contentListTimestamp = new ArrayList<>();
 
@@ -292,8 +298,10 @@ public class FormDataDownloader {
                 // Update Timestamp for the downloaded content
                 if (contentListTimestamp != null && contentListTimestamp.size() > 0) {
                     for (HashMap<String, Object> fileInfo : contentListTimestamp) {
-                        if (fileInfo == null || fileInfo.get("name") == null) continue;
-                        if (((String) fileInfo.get("name")).equals(tempFileName)) {
+                        if (fileInfo == null) continue;
+                        Object entryName = fileInfo.get("name") != null ? fileInfo.get("name") : fileInfo.get("Name");
+                        if (entryName == null) continue;
+                        if (entryName.equals(tempFileName)) {
                             fileInfo.put("fdate", fdate);
                             fileInfo.put("ftime", ftime);
                             contentUpdated = true;
@@ -410,8 +418,8 @@ public class FormDataDownloader {
 
         // Get content list
         ContentList contentList = FormUtility.getWholeContentList(formName, languageName, categoryList.list.get(0).name, categoryList.list.get(0).id);
-        CategoryList timestampList = null;
-        CategoryList leftoverList = null;
+        CategoryList timestampList = categoryList.deepCopy();
+        CategoryList leftoverList = categoryList.deepCopy();
         if (!(contentList == null || contentList.list == null || contentList.list.size() < 1)) {
             timestampList = categoryList.deepCopy();
             leftoverList = categoryList.deepCopy();
@@ -532,7 +540,7 @@ public class FormDataDownloader {
                 PlistWriter.writeObject(tempArrayList, timestampPath);
 
                 // Save leftover every time a file is downloaded
-                tempArrayListLeftOver = FormUtility.getArrayListForCategory(leftoverList);
+                tempArrayListLeftOver = FormUtility.getArrayListWithTimestampForCategory(leftoverList, fdate, ftime);
                 PlistWriter.writeObject(tempArrayListLeftOver, leftoverPath);
 
                 callback.onUpdateFormContents(formName, tempFormInfoManagerList, FormDataInitializerTask.createMapKeyword(tempFormInfoList));
@@ -759,6 +767,11 @@ public class FormDataDownloader {
         String categoryName = (String) categoryMap.get("Category");
         CategoryItem categoryItem = new CategoryItem(categoryName, categoryId, true, null);
         ContentList contentList = FormUtility.getContentList(formName, languageName, categoryName, categoryId, categoryDate.replaceAll("/", "-"), categoryTime);
+        if (contentList == null) {
+            callback.onFinishFormUpdate(formName, categoryId);
+            callback.onCompleteFormUpdate(formName, categoryId);
+            return;
+        }
         ArrayList<HashMap<String, Object>> timestampContents = (ArrayList<HashMap<String, Object>>) categoryMap.get("Content");
         if (timestampContents == null) {
             timestampContents = new ArrayList<>();
