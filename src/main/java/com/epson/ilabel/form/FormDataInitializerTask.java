@@ -102,6 +102,7 @@ public class FormDataInitializerTask implements Runnable {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(this);
+        executor.shutdown();
     }
 
     void onPreExecute() {
@@ -284,6 +285,7 @@ public class FormDataInitializerTask implements Runnable {
             // its entries in the same order as the category plist.
             Object value = timestampPathList.get(i);
             if (!(value instanceof Map)) {
+                i++;
                 continue;
             }
             Map<String, Object> timestampPathDic = (Map<String, Object>) value;
