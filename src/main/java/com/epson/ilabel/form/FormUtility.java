@@ -343,6 +343,10 @@ public class FormUtility
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
+                in.close();
+                in = null;
+                out.close();
+                out = null;
             }
         }
         catch (final IOException ex)
@@ -663,6 +667,13 @@ public class FormUtility
         } catch (Exception e)
         {
            e.printStackTrace();
+        }
+        finally
+        {
+            if(con != null)
+            {
+                con.disconnect();
+            }
         }
 
         return -1;
@@ -1012,6 +1023,13 @@ public class FormUtility
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if(con != null)
+            {
+                con.disconnect();
+            }
+        }
 
         return result;
     }
@@ -1060,13 +1078,19 @@ public class FormUtility
                 }
             }
             FileOutputStream fos = new FileOutputStream(outputFile, true);
-            byte[] buffer = new byte[1024];
-            int readSize = 0;
-            while( (readSize = con.getInputStream().read(buffer)) != -1)
+            try
             {
-                fos.write(buffer,0,readSize);
+                byte[] buffer = new byte[1024];
+                int readSize = 0;
+                while( (readSize = con.getInputStream().read(buffer)) != -1)
+                {
+                    fos.write(buffer,0,readSize);
+                }
             }
-            fos.close();
+            finally
+            {
+                fos.close();
+            }
 
             //Read the .ltd and save the minimum Width to the object
             //Get template's width into object and rename file in the correct name
@@ -1104,6 +1128,13 @@ public class FormUtility
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if(con != null)
+            {
+                con.disconnect();
+            }
+        }
         return result;
     }
 
@@ -1139,13 +1170,19 @@ public class FormUtility
                 }
             }
             FileOutputStream fos = new FileOutputStream(outputFile, true);
-            byte[] buffer = new byte[1024];
-            int readSize = 0;
-            while( (readSize = con.getInputStream().read(buffer)) != -1)
+            try
             {
-                fos.write(buffer,0,readSize);
+                byte[] buffer = new byte[1024];
+                int readSize = 0;
+                while( (readSize = con.getInputStream().read(buffer)) != -1)
+                {
+                    fos.write(buffer,0,readSize);
+                }
             }
-            fos.close();
+            finally
+            {
+                fos.close();
+            }
 
             //Read the .ltd and save the minimum Width to the object
             //Get template's width into object and rename file in the correct name
@@ -1179,6 +1216,13 @@ public class FormUtility
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            if(con != null)
+            {
+                con.disconnect();
+            }
         }
         return downloadedFileName;
     }
