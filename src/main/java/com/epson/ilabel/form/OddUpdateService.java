@@ -205,7 +205,10 @@ public class OddUpdateService extends IntentService {
                         contentLeftoverForCategory = getArrayListForContent(contentList);
                         contentListForCategory = new ArrayList<Object>();
                         contentTimestampForCategory = new ArrayList<Object>();
-                        timestampCategory.put("Content", contentList.toArrayList(false));
+                        timestampCategory.put("Content", (contentLeftoverForCategory != null) ? contentList.toArrayList(false) : new ArrayList<Object>());
+                        if (contentLeftoverForCategory == null) {
+                            contentLeftoverForCategory = new ArrayList<Object>();
+                        }
                         timestampCategoryTmp.put("Content", contentTimestampForCategory);
                     }
                     for (int j = 0; j < contentLeftoverForCategory.size(); j++) {
@@ -240,7 +243,8 @@ public class OddUpdateService extends IntentService {
                                     @SuppressWarnings("unchecked")
                                     ArrayList<Object> contentTmpList = (ArrayList<Object>)((HashMap<String, Object>) objectData).get("Content");
                                     for (Object objectContentData : contentTmpList) {
-                                        String contentTmpName = (String) ((HashMap<String, Object>) objectContentData).get("name");
+                                        HashMap<String, Object> contentTmp = (HashMap<String, Object>) objectContentData;
+                                        String contentTmpName = (String) ((contentTmp.get("name") != null) ? contentTmp.get("name") : contentTmp.get("Name"));
                                         if ((contentTmpName != null) && (contentTmpName.equals(dataName))) {
                                             // Removing inside the for-each is valid only because
                                             // the loop breaks right after; continuing would throw
@@ -255,14 +259,15 @@ public class OddUpdateService extends IntentService {
                             // the file if the run stops midway.
                             XMLWriter.writeCategoryPlistFileWithPath(leftoversPath, arrayListWithLeftover);
                             boolean bool = false;
-                            // Every timestamp entry whose "name" equals the item gets the new UTC
-                            // date and time; bool records whether any matched.
+                            // Every timestamp entry whose "name" (or "Name") equals the item gets
+                            // the new UTC date and time; bool records whether any matched.
                             if ((contentTimestampForCategory != null) && (contentTimestampForCategory.size() > 0)) {
                                 for (Object contentTimestamp : contentTimestampForCategory) {
                                     if (null != contentTimestamp) {
                                         @SuppressWarnings("unchecked")
                                         HashMap<String, String> tmpContent = (HashMap<String, String>)contentTimestamp;
-                                        if ((tmpContent.get("name") != null) && (tmpContent.get("name").equals(dataName))) {
+                                        String tmpName = (tmpContent.get("name") != null) ? tmpContent.get("name") : tmpContent.get("Name");
+                                        if ((tmpName != null) && (tmpName.equals(dataName))) {
                                             timestampDict = (HashMap<String, Object>) contentTimestamp;
                                             timestampDict.put("fdate", gmt_date);
                                             timestampDict.put("ftime", gmt_time);
