@@ -204,7 +204,7 @@ public class WebRequestService extends IntentService {
                     arrayListWithTimestamp = FormUtility.getArrayListWithTimestampForCategory(timestampCategoryList, gmt_date, gmt_time);
                     writePath = FormUtility.getFormPath(this, requestType) + "/" + "Timestamp.plist";
                     XMLWriter.writeCategoryPlistFileWithPath(writePath, arrayListWithTimestamp);
-                    arrayListForLeftover = FormUtility.getArrayListForCategory(leftCategoryList);
+                    arrayListForLeftover = FormUtility.getArrayListWithTimestampForCategory(leftCategoryList, gmt_date, gmt_time);
                     writePath = FormUtility.getFormPath(this, requestType) + "/" + "Leftovers.plist";
                     XMLWriter.writeCategoryPlistFileWithPath(writePath, arrayListForLeftover);
                     sendBroadcast(in);
