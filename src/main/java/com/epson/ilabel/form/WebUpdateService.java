@@ -145,12 +145,12 @@ public class WebUpdateService extends IntentService
 
                                 ArrayList<Object> deleteContentList = new ArrayList<Object>();
                                 ArrayList<Object> contentListToTimestamp = (ArrayList<Object>)categoryItemForUpdate.get("Content");
-                                if (contentListToTimestamp != null && contentListToTimestamp.size() > 1)
+                                if (contentListToTimestamp != null && contentListToTimestamp.size() > 0)
                                 {
                                     for (Object object : contentListToTimestamp)
                                     {
                                         HashMap<String, Object> contentItem = (HashMap<String, Object>) object;
-                                        String contentName = (String) contentItem.get("name");
+                                        String contentName = (String) (contentItem.get("name") != null ? contentItem.get("name") : contentItem.get("Name"));
                                         // Stored names are "<encoded name>_<minimum width>_<category id>"
                                         String[] nameContentArray = contentName.split("_");
 
@@ -183,7 +183,7 @@ public class WebUpdateService extends IntentService
                                         for (Object object : deleteContentList)
                                         {
                                             HashMap<String, Object> contentItem = (HashMap<String, Object>)object;
-                                            String filename = (String)contentItem.get("name");
+                                            String filename = (String)(contentItem.get("name") != null ? contentItem.get("name") : contentItem.get("Name"));
 
                                             // Content files are kept as "<name>.LTD" in the form
                                             // file folder, with a "<name>.png" preview in the
