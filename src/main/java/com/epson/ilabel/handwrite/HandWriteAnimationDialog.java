@@ -144,6 +144,7 @@ public class HandWriteAnimationDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopTimer();
         // With assetManager cleared, a timer tick already posted to the main thread returns at the
         // top of startAnimation without touching views.
         assetManager = null;
@@ -160,6 +161,8 @@ public class HandWriteAnimationDialog extends DialogFragment {
         // While this flag is set, startTimer schedules nothing, so the sequence pauses. onResume
         // clears it and shows the next image at once.
         isBackground = true;
+        stopTimer();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -324,7 +327,13 @@ public class HandWriteAnimationDialog extends DialogFragment {
         try {
             // For example, "Help/en/<name>.png".
             String filePath = FOLDER_NAME + "/" + languageFolderName + "/" + imgaeFileName;
-            Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open(filePath));
+            InputStream imageStream = assetManager.open(filePath);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                imageStream.close();
+            }
             // If decoding fails, the index does not advance and no timer is set. The current image
             // stays until a tap retries the same entry.
             if (bitmap != null) {
