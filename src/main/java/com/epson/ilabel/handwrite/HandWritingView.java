@@ -456,6 +456,8 @@ public class HandWritingView extends View implements
                         mMotionState = MotionState.Writing;
                         mWritingPathList = new ArrayList<>(mPathInfoList);
                         mWritingPathList.add(mCurrentPathInfo);
+                        if (mEventListener != null)
+                            mEventListener.onStartStroke(this);
                     }
                 }
                 PointF pt = getPathInfoPoint(event);
@@ -483,6 +485,7 @@ public class HandWritingView extends View implements
                         float maxLength = (mTapeLengthMaxMM / 25.4f * mRenderer.getResolution());
                         if (mTapeRect.width() > maxLength) {
                             mTapeRect.right = mTapeRect.left + maxLength;
+                            mRenderer.setAreaLength(mTapeRect.width());
                         }
                         mRenderer.prepare();
                         invalidate();
