@@ -161,7 +161,8 @@ public class EpsonURL implements IEpsonWebRequestSpec {
             }
             try{
                 connection = (HttpURLConnection)url.openConnection();
-                // 30 * 600 = 18000 ms read timeout; no connect timeout is set on GET.
+                // 30 * 600 = 18000 ms connect and read timeouts.
+                connection.setConnectTimeout( CONNECTION_TIMEOUT );
                 connection.setReadTimeout( CONNECTION_TIMEOUT );
                 int responseCode = connection.getResponseCode();
                 // getResponseCode gives -1 for a reply that is not valid HTTP. This returns null
@@ -250,14 +251,22 @@ public class EpsonURL implements IEpsonWebRequestSpec {
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             con.setConnectTimeout(EpsonURL.CONNECTION_TIMEOUT);
+            con.setReadTimeout(EpsonURL.CONNECTION_TIMEOUT);
             // The length is set explicitly before getOutputStream, because headers cannot change
             // once output has started.
             con.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes().length));
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
-            writer.write(postData);
-            writer.flush();
-            // Reading the status here also completes the write.
-            switch( con.getResponseCode() ){
+            int responseCode;
+            try {
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
+                writer.write(postData);
+                writer.flush();
+                // Reading the status here also completes the write.
+                responseCode = con.getResponseCode();
+            } catch (IOException e) {
+                con.disconnect();
+                throw e;
+            }
+            switch( responseCode ){
                 case HttpURLConnection.HTTP_ACCEPTED:
                     Log.i("IlabelUrlConection", "**** Accepted -> retry ****");
                     break;
