@@ -167,15 +167,17 @@ public abstract class BaseOnlineServiceActivity extends BaseActivity implements 
     protected void stopProgressIndicator() {
 
         if ( progressDialog != null) {
-            // dismiss is skipped when the fragment has no dialog yet. An IllegalStateException is
-            // logged, and the reference is cleared either way so the next start creates a new
-            // dialog.
+            // When the fragment has no dialog yet, the pending fragment is removed instead. An
+            // IllegalStateException is logged, and the reference is cleared either way so the
+            // next start creates a new dialog.
             if ( progressDialog.getDialog() != null ) {
                 try {
                     progressDialog.dismiss();
                 } catch (IllegalStateException e) {
                     LogUtils.d(LogUtils.m() + ":" + e.getLocalizedMessage());
                 }
+            } else {
+                progressDialog.dismissAllowingStateLoss();
             }
             progressDialog = null;
         }
