@@ -214,7 +214,11 @@ public class DropBoxActivity extends BaseOnlineServiceActivity
 					final String localFilePath = getFilesDir() + "/tmp/" + fileName;
 					FileOutputStream outStream = new FileOutputStream(localFilePath);
 
-					dbxClient.files().download(fullPath).download(outStream);
+					try {
+						dbxClient.files().download(fullPath).download(outStream);
+					} finally {
+						outStream.close();
+					}
 
 					// This runs on a worker thread, so the next screen is started through the
 					// handler.
@@ -380,6 +384,9 @@ public class DropBoxActivity extends BaseOnlineServiceActivity
 				adapter.sort(new Comparator<FileArrayItem>() {
 					@Override
 					public int compare(FileArrayItem obj1, FileArrayItem obj2) {
+						// The ".." row always stays first.
+						if ("..".equals(obj2.getText())) return "..".equals(obj1.getText()) ? 0 : 1;
+						if ("..".equals(obj1.getText())) return -1;
 						return obj1.getText().compareToIgnoreCase(obj2.getText());
 					}
 				});
@@ -436,10 +443,14 @@ public class DropBoxActivity extends BaseOnlineServiceActivity
 
 					// ADD with autorename never overwrites an existing remote file. A name clash
 					// gets a renamed copy instead.
-					dbxClient.files().uploadBuilder(remoteFileName)
-							.withMode(WriteMode.ADD)
-							.withAutorename(true)
-							.uploadAndFinish(in);
+					try {
+						dbxClient.files().uploadBuilder(remoteFileName)
+								.withMode(WriteMode.ADD)
+								.withAutorename(true)
+								.uploadAndFinish(in);
+					} finally {
+						in.close();
+					}
 
 					handler.post(new Runnable(){
 						public void run(){
