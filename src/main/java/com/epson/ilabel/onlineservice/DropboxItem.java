@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -96,7 +97,9 @@ public class DropboxItem extends OnlineServiceItem {
         public void execute() {
             onPreExecute();
 
-            Executors.newSingleThreadExecutor().submit(this);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {
@@ -138,7 +141,11 @@ public class DropboxItem extends OnlineServiceItem {
                         _resultFile.delete();
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(_resultFile);
-                    itemList.mDbxClient.files().download(itemList.mPath).download(fileOutputStream);
+                    try {
+                        itemList.mDbxClient.files().download(itemList.mPath).download(fileOutputStream);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 }
             } catch (InvalidAccessTokenException e) {
                 _result = CommunicationResult.AuthenticationError;
@@ -199,7 +206,9 @@ public class DropboxItem extends OnlineServiceItem {
         public void execute() {
             onPreExecute();
 
-            Executors.newSingleThreadExecutor().submit(this);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {
