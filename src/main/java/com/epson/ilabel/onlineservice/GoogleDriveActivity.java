@@ -239,6 +239,8 @@ public class GoogleDriveActivity extends BaseOnlineServiceActivity {
             }
             else {
                 // 再表示
+                credential.setSelectedAccountName(accountName);
+                service = getDriveService(credential);
                 drawFileList(isRootDir(currentDir));
             }
         }
@@ -379,8 +381,13 @@ public class GoogleDriveActivity extends BaseOnlineServiceActivity {
                         // progress indicator and shows no dialog.
                         throw new FileNotFoundException(fileName);
                     }
-                    service.files().get(id)
-                            .executeMediaAndDownloadTo(new FileOutputStream(new java.io.File(localFilePath)));
+                    FileOutputStream out = new FileOutputStream(new java.io.File(localFilePath));
+                    try {
+                        service.files().get(id)
+                                .executeMediaAndDownloadTo(out);
+                    } finally {
+                        out.close();
+                    }
 
                     handler.post(new Runnable() {
                         public void run() {
@@ -396,17 +403,29 @@ public class GoogleDriveActivity extends BaseOnlineServiceActivity {
                         }
                     });
                 } catch (UserRecoverableAuthIOException e) {
-                    logOut();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            logOut();
+                        }
+                    });
                     e.printStackTrace();
                     showAlertDialog(getString(R.string.Failed_to_download));
                     stopProgressIndicator();
                 } catch (SecurityException e) {
-                    logOut();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            logOut();
+                        }
+                    });
                     e.printStackTrace();
                     showAlertDialog(getString(R.string.Failed_to_download));
                     stopProgressIndicator();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    stopProgressIndicator();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    showAlertDialog(getString(R.string.Failed_to_download));
                     stopProgressIndicator();
                 }
                catch (Exception e) {
