@@ -23,6 +23,7 @@ import com.google.api.services.drive.DriveScopes;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -213,7 +214,9 @@ public class GoogleDriveClient extends OnlineServiceClient {
         public void execute() {
             onPreExecute();
 
-            Executors.newSingleThreadExecutor().submit(this);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {
