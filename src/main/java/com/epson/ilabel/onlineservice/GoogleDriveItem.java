@@ -105,6 +105,7 @@ public class GoogleDriveItem extends OnlineServiceItem {
             onPreExecute();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {}
@@ -149,8 +150,9 @@ public class GoogleDriveItem extends OnlineServiceItem {
                         file.delete();
                     }
 
-                    FileOutputStream output = new FileOutputStream(file);
-                    item.mDriveService.files().get(item.mIdentifier).executeMediaAndDownloadTo(output);
+                    try (FileOutputStream output = new FileOutputStream(file)) {
+                        item.mDriveService.files().get(item.mIdentifier).executeMediaAndDownloadTo(output);
+                    }
                 }
             } catch (UserRecoverableAuthIOException e) {
                 result = CommunicationResult.AuthenticationError;
@@ -224,6 +226,7 @@ public class GoogleDriveItem extends OnlineServiceItem {
             onPreExecute();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {}
@@ -232,8 +235,8 @@ public class GoogleDriveItem extends OnlineServiceItem {
 
         Void doInBackground() {
             GoogleDriveItem item = driveItem;
-            FileContent mediaContent = new FileContent(item.mMimeType, mTargetFile);
             String mimeType = getMimeType(mFileName);
+            FileContent mediaContent = new FileContent(mimeType, mTargetFile);
 
             com.google.api.services.drive.model.File metaData = new com.google.api.services.drive.model.File();
             metaData.setName(mFileName);
