@@ -102,7 +102,7 @@ public class OnlineServiceBrowseFragment extends OnlineServiceFragmentBase {
     @Override
     protected void onFileItemClick(OnlineServiceItem item, int index) {
         showProgressView();
-        mRetrieveRequestCode = (int) (Math.random() * -1);
+        mRetrieveRequestCode = (int) (Math.random() * Integer.MIN_VALUE);
         item.retrieveContent(getActivity(), getTag(), mRetrieveRequestCode, getActivity().getCacheDir());
     }
 
