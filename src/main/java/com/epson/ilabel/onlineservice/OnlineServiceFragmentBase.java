@@ -372,7 +372,7 @@ public abstract class OnlineServiceFragmentBase extends FragmentBase
 
 	private void retrieveContent(OnlineServiceItem item)
 	{
-		int requestCode = (int)(Math.random() * -1);
+		int requestCode = (int)(Math.random() * Integer.MAX_VALUE);
 		// The stored code is matched in onCompleteRetrieve, so only the latest request updates the
 		// list.
 		setRetrieveRequestCode(requestCode);
