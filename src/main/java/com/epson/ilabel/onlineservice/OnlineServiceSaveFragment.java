@@ -92,7 +92,7 @@ public class OnlineServiceSaveFragment extends OnlineServiceFragmentBase
         mSaveButton.setOnClickListener((v) -> {
             showProgressView();
             File le2File = new File(getTargetPath());
-            mUploadRequestCode = (int) (Math.random() *  (-1.0));
+            mUploadRequestCode = (int) (Math.random() *  Integer.MAX_VALUE);
             // The upload starts only when a current directory exists; onCompleteUpload matches its
             // result by mUploadRequestCode.
             OnlineServiceItem item = getCurrentDirectoryItem();
