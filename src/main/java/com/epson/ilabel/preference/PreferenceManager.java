@@ -37,7 +37,7 @@ public class PreferenceManager {
 		// setInitValue always returns false. It returns true only when Preference.xml was read.
 		if(data == null) {
 			AssetManager assetManager = context.getResources().getAssets();
-            InputStream is;
+            InputStream is = null;
             try {
                 is = assetManager.open("InitValue.properties");
                 InputStreamReader isr = new InputStreamReader(is);
@@ -56,6 +56,14 @@ public class PreferenceManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 		} else {
 			ret = setPreferenceValue(appData, data);
