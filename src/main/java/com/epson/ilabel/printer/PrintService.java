@@ -307,6 +307,7 @@ public class PrintService extends Service implements LWPrintCallback {
             // The timeout is raised to at least GETSTATUS_TIMEOUT_INTERVAL: 300 becomes 1000,
             // while 2500 stays 2500.
             int t = timeout;
+            final PrinterStatus[] result = new PrinterStatus[1];
             if (t < GETSTATUS_TIMEOUT_INTERVAL) {
                 t = GETSTATUS_TIMEOUT_INTERVAL;
             }
@@ -339,7 +340,7 @@ public class PrintService extends Service implements LWPrintCallback {
                                     int stUserVal   = sts.get("ST");
 
                                     // プリンタのステータスオブジェクト生成
-                                    _status  = new PrinterStatus( errStatusVal, stUserVal
+                                    result[0]  = new PrinterStatus( errStatusVal, stUserVal
                                             ,prtStatus.getTapeKindFromStatus(sts)
                                             ,prtStatus.getTapeWidthFromStatus(sts));
                                 }
@@ -354,12 +355,13 @@ public class PrintService extends Service implements LWPrintCallback {
             try{
                 th.start();
                 // join(t) returns after t ms even if the fetch is still running. This call then
-                // returns whatever _status holds at that moment, usually null.
+                // returns whatever this call's worker has stored at that moment, usually null.
                 th.join(t);
             } catch (Exception ee) {
                 Log.e("PrintService", ee.getMessage());
             }
-            return _status;
+            _status = result[0];
+            return result[0];
         }
 
         /**
@@ -537,9 +539,9 @@ public class PrintService extends Service implements LWPrintCallback {
          */
         public void resumeOfPrint() throws RemoteException {
             Log.d("PrintService", "resumeOfPrint");
-            // The page watchdog was stopped by the suspend, so it is restarted before the library
-            // resumes.
-            startPrintPageTimer();
+            // The page watchdog was stopped by the suspend, so its restart is requested before the
+            // library resumes.
+            sendTimerCommand(PRINTPAGE_WATCHDOG_START);
             mPrint.resumeOfPrint();
         }
 
@@ -549,7 +551,7 @@ public class PrintService extends Service implements LWPrintCallback {
         public void cancelPrint() throws RemoteException {
             Log.d("PrintService", "cancelPrint");
             // 印刷監視タイマーを停止
-            stopPrintPageTimer();
+            sendTimerCommand(PRINTPAGE_WATCHDOG_STOP);
             // 印刷をキャンセル
             mPrint.cancelPrint();
             // バックグランド通知を停止
@@ -565,7 +567,7 @@ public class PrintService extends Service implements LWPrintCallback {
             // delay and only the last flag within that second takes effect.
             if (null != mBackgroundTimerTask) {
                 // バックグランドタイマを停止
-                stopBackgroundTimer();
+                sendBackgroundTimerCommand(BACKGROUND_TIMER_STOP, flag);
             }
             sendBackgroundTimerCommand(BACKGROUND_TIMER_START, flag);
         }
@@ -810,6 +812,14 @@ public class PrintService extends Service implements LWPrintCallback {
     @Override
     public void onDestroy() {
         Log.d(getClass().getSimpleName(), "onDestroy");
+        mTimerHandler.removeCallbacksAndMessages(null);
+        stopPrintPageTimer();
+        stopOtherUsingTimer();
+        stopBackgroundTimer();
+        if (mDiscoverPrinter != null) {
+            mDiscoverPrinter.stopDiscover();
+            mDiscoverPrinter = null;
+        }
         super.onDestroy();
     }
 
@@ -1481,7 +1491,7 @@ public class PrintService extends Service implements LWPrintCallback {
         Log.d(getClass().getSimpleName(), "showNotification");
         final Context context = getApplicationContext();
         final Intent myIntent = mIntent;
-        final Intent notificationIntent = new Intent(context, myIntent.getClass());
+        final Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         // 通知バーに表示する情報を組み立てる
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -1501,7 +1511,7 @@ public class PrintService extends Service implements LWPrintCallback {
         } else {
             // The tap intent is replaced with an empty intent for the final notification.
             PendingIntent pi = PendingIntent.getActivity(context, 0,
-                    new Intent(), 0);
+                    new Intent(), PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(pi);
             mBuilder.setAutoCancel(true);
             // 通知バーに表示
