@@ -74,9 +74,9 @@ public class PrinterInformation implements Parcelable {
 		Integer port;
 		// ポート番号の取得
 		str = this.info.get("port");
-		// An empty value means no port and yields -1. Any other text must parse as a decimal int,
+		// A missing or empty value means no port and yields -1. Any other text must parse as a decimal int,
 		// or parseInt throws.
-		if(str.isEmpty()){
+		if(str == null || str.isEmpty()){
 			// 空の場合は-1(設定されてない)を設定
 			port = -1;
 		}else{
