@@ -164,8 +164,12 @@ public class PrintLogTaskManager {
 						" limit 1;");
 		c = getDB().rawQuery(sql.toString(), null);
 
-		if (c == null || c.getCount() <= 0)
+		if (c == null)
 			return null;
+		if (c.getCount() <= 0) {
+			c.close();
+			return null;
+		}
 
 		String returnString = null;
 		
