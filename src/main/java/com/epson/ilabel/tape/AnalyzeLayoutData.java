@@ -140,6 +140,9 @@ public class AnalyzeLayoutData {
         if (isEqualClass(obj, 0)) {
             HashMap<String, Object> layoutData = (HashMap<String, Object>) obj;
             tageObjs = analyzeLayoutHasPages(layoutData, isTemplate, context);
+            if (tageObjs != null && tageObjs.isEmpty()) {
+                tageObjs = null;
+            }
             if (tageObjs != null) {
                 TapeManager tapeManager = TapeManager.getInstance();
                 if (tapeManager != null) {
