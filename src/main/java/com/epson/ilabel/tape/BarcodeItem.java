@@ -108,7 +108,7 @@ public class BarcodeItem extends CodeItem {
 			try {
 				String codeText = text;
 				if (barcodeType == 3) {
-					codeText = startCharacter + codeText + stopCharacter;
+					codeText = (startCharacter != null ? startCharacter : "") + codeText + (stopCharacter != null ? stopCharacter : "");
 				}
 				
 				// Windows-1252 gives one byte per character. Characters it cannot map are replaced
@@ -142,7 +142,7 @@ public class BarcodeItem extends CodeItem {
 				try {
 					String codeText = text;
 					if (barcodeType == 3) {
-						codeText = startCharacter + codeText + stopCharacter;
+						codeText = (startCharacter != null ? startCharacter : "") + codeText + (stopCharacter != null ? stopCharacter : "");
 					}
 
 					byte[] barcodeByte = codeText.toString().getBytes("Windows-1252");
