@@ -681,7 +681,7 @@ public class CreateLayoutData {
 		HashMap<String, Object> pageDic = null;
 
 		TextItem textItem = (TextItem)tapeObj.getTapeItemWithID("CTID-1");
-		pageDic = getTextPagesItem(textItem);
+		pageDic = (textItem != null) ? getTextPagesItem(textItem) : null;
 		if(pageDic != null){
 			pagesDic.add(pageDic);
 		}
@@ -944,7 +944,7 @@ public class CreateLayoutData {
 
 		Tape tapePage1 = TapeManager.getInstance().getTapeList().get(0);
 		HandWriteItem handItemPage1 = tapePage1.getHandWriteItem();
-		ArrayList<HashMap<String,Object>> handwritingDataPage1 = handItemPage1.getHandWriteData();
+		ArrayList<HashMap<String,Object>> handwritingDataPage1 = (handItemPage1 != null) ? handItemPage1.getHandWriteData() : null;
 
 		HandWriteItem handItem = tapeObj.getHandWriteItem();
 		if(handItem != null){
@@ -1658,14 +1658,14 @@ public class CreateLayoutData {
                   encodeTypeKey1 = "LWQREncodeTypeWindows1252";
               } else if("2.0".equals(version)){
                   encodeTypeKey1 = "LWQREncodeTypeWindows1252";
+              } else {
+                  encodeTypeKey1 = "LWQREncodeTypeUTF8";
               }
         }
 
         if(encodeTypeKey != null && encodeTypeKey1 != null){
   			if(!encodeTypeKey.equals(encodeTypeKey1)){
   				isUnMatch = true;
-  			} else {
-  				isUnMatch = false;
   			}
   		} else if(encodeTypeKey != null || encodeTypeKey1 != null){
   			isUnMatch = true;
@@ -1683,8 +1683,6 @@ public class CreateLayoutData {
         if(sizeTypeKey != null && sizeTypeKey1 != null){
   			if(!sizeTypeKey.equals(sizeTypeKey1)){
   				isUnMatch = true;
-  			} else {
-  				isUnMatch = false;
   			}
   		} else if(sizeTypeKey != null || sizeTypeKey1 != null){
   			isUnMatch = true;
@@ -1967,13 +1965,13 @@ public class CreateLayoutData {
 			TapeItem item, TapeItem item1, TextUtil textUtil, Context context, String version){
 
 		HashMap<String, Object> dic = new HashMap<String, Object>();
-		if(item instanceof TextItem){
+		if(item instanceof TextItem && item1 instanceof TextItem){
 			dic = getPageTextItemInfo((TextItem)item, (TextItem) item1, textUtil, context);
-		} else if (item instanceof ImageItem){
+		} else if (item instanceof ImageItem && item1 instanceof ImageItem){
 			dic = getPageImageItemInfo((ImageItem)item, (ImageItem)item1, textUtil, context);
-		} else if (item instanceof BarcodeItem){
+		} else if (item instanceof BarcodeItem && item1 instanceof BarcodeItem){
 			dic = getPageBarcodeItemInfo((BarcodeItem)item, (BarcodeItem)item1, textUtil, context);
-		} else if (item instanceof QRCodeItem){
+		} else if (item instanceof QRCodeItem && item1 instanceof QRCodeItem){
 			dic = getPageQRCodeItemInfo((QRCodeItem)item, (QRCodeItem)item1, textUtil, context, version);
 		}
 
