@@ -41,25 +41,36 @@ public class ImageItem extends TapeItem {
 				this.image = bmp;
 			} else {
 				// Not decodable by BitmapFactory: fall back to the native TIFF decoder via a temp file
+				File tempFile = null;
+				boolean tiffOpened = false;
 				try {
-					File tempFile = File.createTempFile("temptiff", ".tiff");
+					tempFile = File.createTempFile("temptiff", ".tiff");
 					FileOutputStream fos = new FileOutputStream(tempFile);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 					TiffDecoder.nativeTiffOpen(tempFile.getPath());
+					tiffOpened = true;
 					int[] pixels = TiffDecoder.nativeTiffGetBytes();
 					this.image = Bitmap.createBitmap(pixels,
 							TiffDecoder.nativeTiffGetWidth(),
 							TiffDecoder.nativeTiffGetHeight(),
 							Bitmap.Config.ARGB_8888);
-					// Closed only after createBitmap has read the pixel array and size from the
-					// decoder.
-					TiffDecoder.nativeTiffClose();
-					tempFile.delete();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Closed only after createBitmap has read the pixel array and size from the
+					// decoder.
+					if (tiffOpened) {
+						TiffDecoder.nativeTiffClose();
+					}
+					if (tempFile != null) {
+						tempFile.delete();
+					}
 				}
 			}
 		}
