@@ -111,14 +111,14 @@ public class QRCodeItem extends CodeItem {
 				rect.right, rect.bottom));
 		newItem.setRatio(item.getRatio());
 		newItem.setCodeText(item.getCodeText());
-		if (item.getImage() != null)
-			newItem.setImage(item.getImage().copy(Bitmap.Config.ARGB_4444, true));
 		// A converted barcode is forced to UTF-8 encoding. Its size type stays null, so the code
 		// keeps a quiet zone.
 		newItem.setCodeType(0);
 
 		newItem.setQREncodeType(
 				"LWQREncodeTypeUTF8");
+		if (item.getImage() != null)
+			newItem.createBitmapImage();
 
 		return newItem;
 	}
