@@ -596,9 +596,9 @@ public class Tape implements Cloneable {
         newTape.setTapeWidth(this.tapeWidth);
         newTape.setTapeMiniLength(this.tapeMiniLength);
 
-        // Both items must be non-null here. In division layout the constructor does not create a
-        // top frame.
-        newTape.setTopFrameItem( (TopFrameItem)this.topFrameItem.clone() );
+        // The hand-write item must be non-null here. In division layout the constructor does not
+        // create a top frame, so a null top frame stays null in the copy.
+        if (this.topFrameItem != null) newTape.setTopFrameItem( (TopFrameItem)this.topFrameItem.clone() );
         newTape.setHandWriteItem((HandWriteItem)this.handWriteItem.clone());
 
         newTape.setTapeWMargin(this.tapeWMargin);
