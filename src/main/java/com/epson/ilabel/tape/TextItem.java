@@ -226,16 +226,12 @@ public class TextItem extends TapeItem {
         newItem.setText(text);
         newItem.setDisplayText(displayText);
         newItem.setReverse(isReverse);
-        // Must run before the auto font sizes below, because those setters ignore updates at 90 or
-        // 270 degrees. A clone rotated 90 or 270 therefore keeps the default 3 for both auto
-        // sizes.
+        // The auto font sizes below are assigned directly, because their setters ignore updates at
+        // 90 or 270 degrees.
         newItem.setRotateDegree(rotateDegree);
-        // Auto sizes are copied only in auto-fit mode. Otherwise the clone keeps the defaults of
-        // 3, while the mode flag itself is always copied.
-        if (isAutoFitMode()) {
-            newItem.setAutoFontSize(autoFontSize);
-            newItem.setDialogAutoFontSize(dialogAutoFontSize);
-        }
+        // Auto sizes and the mode flag are always copied.
+        newItem.autoFontSize = autoFontSize;
+        newItem.dialogAutoFontSize = dialogAutoFontSize;
         newItem.setAutoFitMode(isAutoFitMode());
         return  newItem;
     }
