@@ -76,8 +76,9 @@ public class HandWriteDrawer {
 			Canvas s = new Canvas( bitmap2 );
 			s.drawColor( Color.TRANSPARENT , PorterDuff.Mode.CLEAR );
 
-			drawPaths(paint, s ,bitmap1 , eachWriteSettings, pQRCodeList, pWidth , resolutionRate, width , pLeft ,tapeLeft , tapeTop );
-			drawBitmap(context, bitmap1, maxBitmapWidth, 0, canvas);
+			s.translate( -maxBitmapWidth , 0 );
+			drawPaths(paint, s ,bitmap2 , eachWriteSettings, pQRCodeList, pWidth , resolutionRate, width , pLeft ,tapeLeft , tapeTop );
+			drawBitmap(context, bitmap2, maxBitmapWidth, 0, canvas);
 		}
 		else {
 			bitmap1 = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_4444);
