@@ -30,7 +30,7 @@ public class QRCodeDrawer {
 			RectF imgRect = qrCodeItem.getContentsPosition();
 
 			if (imgRect != null) {
-				if (imgRect.width() <= 0.0F && imgRect.height() <= 0.0F) {
+				if ((int)imgRect.width() <= 0 || (int)imgRect.height() <= 0) {
 					return;
 				}
 				// Scaling without filtering keeps module edges hard; the aspect ratio follows the
@@ -38,7 +38,9 @@ public class QRCodeDrawer {
 				Bitmap drawImg = Bitmap.createScaledBitmap(qrCodeItem.getImage(), (int)imgRect.width(), (int)imgRect.height(), false);
 				if (drawImg != null) {
 					canvas.drawBitmap(drawImg, imgRect.left, imgRect.top, null);
-					drawImg.recycle();
+					if (drawImg != qrCodeItem.getImage()) {
+						drawImg.recycle();
+					}
 				}
 			}
 		}
