@@ -1289,7 +1289,7 @@ public class TextDrawer {
     		// the part beyond the maximum bitmap width is drawn through an extra bitmap
     		Bitmap bmp = null;
     		if(Paint.Align.LEFT.equals(p.getTextAlign())) {
-    			int w =  (int)(right - maxWidth);
+    			int w =  Math.max(1, (int)(right - maxWidth));
     			bmp = Bitmap.createBitmap(w, canvas.getHeight(), Bitmap.Config.RGB_565);
     			Canvas cv = new Canvas(bmp);
     			cv.drawColor(Color.WHITE);
@@ -1298,7 +1298,7 @@ public class TextDrawer {
 				canvas.drawBitmap(bmp, maxWidth, 0, null);
 				canvas.drawText(text, x, y, p);
     		} else if(Paint.Align.RIGHT.equals(p.getTextAlign())) {
-    			int w =  (int)(right - maxWidth);
+    			int w =  Math.max(1, (int)(right - maxWidth));
     			bmp = Bitmap.createBitmap(w, canvas.getHeight(), Bitmap.Config.RGB_565);
     			Canvas cv = new Canvas(bmp);
     			cv.drawColor(Color.WHITE);
@@ -1306,7 +1306,7 @@ public class TextDrawer {
 				canvas.drawBitmap(bmp, maxWidth, 0, null);
 				canvas.drawText(text, x, y, p);
     		} else if(Paint.Align.CENTER.equals(p.getTextAlign())) {
-    			int w = (int)(right - maxWidth);
+    			int w = Math.max(1, (int)(right - maxWidth));
     			bmp = Bitmap.createBitmap(w, canvas.getHeight(), Bitmap.Config.RGB_565);
     			Canvas cv = new Canvas(bmp);
     			cv.drawColor(Color.WHITE);
