@@ -183,11 +183,11 @@ public class TopFrameDrawer {
 
                 try {
                     Bitmap cImg1 = Bitmap.createScaledBitmap(item.getCenterImage(), maxWidth, (int) ((tape.getTapeWidth() - (tape.getTapeHMargin() * 2)) * scale), false);
-                    canvas.drawBitmap(cImg1, ((item.getCenterRect().left + topOffset) * scale) + left, (item.getCenterRect().top * scale) + top, null);
+                    canvas.drawBitmap(cImg1, ((item.getCenterRect().left - topOffset) * scale) + left, (item.getCenterRect().top * scale) + top, null);
 
 
                     Bitmap cImg2 = Bitmap.createScaledBitmap(item.getCenterImage(), w2, (int) ((tape.getTapeWidth() - (tape.getTapeHMargin() * 2)) * scale), false);
-                    canvas.drawBitmap(cImg2, ((item.getCenterRect().left + maxWidth - topOffset) * scale) + left, (item.getCenterRect().top * scale) + top, null);
+                    canvas.drawBitmap(cImg2, ((item.getCenterRect().left - topOffset) * scale) + maxWidth + left, (item.getCenterRect().top * scale) + top, null);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     return false;
