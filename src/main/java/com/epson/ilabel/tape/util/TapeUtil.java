@@ -410,7 +410,7 @@ public class TapeUtil {
     }
 
 	/**
-	 * Returns the first TextItem in this list whose recalc flag is set, or null.
+	 * Returns the first TextItem in this list or its nested groups whose recalc flag is set, or null.
 	 */
 	private static TextItem getChangeFontSizeItem(ArrayList<TapeItem> tapeItems) {
 
@@ -419,7 +419,10 @@ public class TapeUtil {
 		for (TapeItem item : tapeItems) {
 			if (item instanceof FrameItem) {
 				ArrayList<TapeItem> childItems = item.getChildItem();
-				getChangeFontSizeItem(childItems);
+				changeItem = getChangeFontSizeItem(childItems);
+				if (changeItem != null) {
+					break;
+				}
 			} else if (item instanceof TextItem) {
 				if (((TextItem)item).getRecalcFontSize()) {
 					changeItem = (TextItem)item;
