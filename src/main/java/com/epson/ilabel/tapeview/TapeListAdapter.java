@@ -216,6 +216,13 @@ public class TapeListAdapter<T> extends BaseAdapter {
 		}
 		catch (OutOfMemoryError outOfMemory)
 		{
+			if (tape.getLayoutType() == 0 && mAppData.isSingleLayoutTapeEmpty()) {
+				TextItem textItem = (TextItem)tape.getTapeItemWithID("CTID-1");
+				textItem.setText("");
+				textItem.setDisplayText("");
+				textItem.setFontSize(saveFontSize);
+				mAppData.setSingleLayoutTapeEmpty(false);
+			}
 			mActivity.dispOutOfMemoryErrorDialog();
 			mActivity.setErrorFlag(1);
 			if (convertView != null) {
@@ -621,7 +628,7 @@ public class TapeListAdapter<T> extends BaseAdapter {
 						tape.setIsLongPressing(true);
 						
 						//テープ上のアイテムを選択
-						TapeItem item = selectTapeItem(tape, event.getX(), event.getY());
+						TapeItem item = selectTapeItem(tape, (tapTapeIndex * mHalfWidth) + event.getX(), event.getY());
 						if(item != null){
 							tape.setSelectedItemID(item.getItemID());
 						}else{
