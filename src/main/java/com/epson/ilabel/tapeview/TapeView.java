@@ -1,6 +1,7 @@
 package com.epson.ilabel.tapeview;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -35,6 +36,11 @@ public class TapeView extends ImageView {
 		int height = util.mmTopx(mm);
 		//テープの幅を維持するため現在の幅を取得
 		int width = getWidth();
+		if (width == 0) {
+			//レイアウト前は設定済みの幅を使用
+			ViewGroup.LayoutParams lp = getLayoutParams();
+			width = (lp != null) ? lp.width : LinearLayout.LayoutParams.WRAP_CONTENT;
+		}
 		//定義を変更
 		setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		//再描画
