@@ -533,6 +533,7 @@ public class TextUtil {
 				paint.setTypeface(typeface);
 				paint.setFakeBoldText(true);
 			} else {
+				paint.setTypeface(typeface);
 				paint.setFakeBoldText(true);
 				paint.setTextSkewX(TEXTSKEWX);
 			}
@@ -540,12 +541,14 @@ public class TextUtil {
 			if (typeface.isBold() == true){
 				paint.setTypeface(typeface);
 			} else {
+				paint.setTypeface(typeface);
 				paint.setFakeBoldText(true);
 			}
 		}else if (style == Typeface.ITALIC){
 			if (typeface.isItalic() == true){
 				paint.setTypeface(typeface);
 			} else{
+				paint.setTypeface(typeface);
 				paint.setTextSkewX(TEXTSKEWX);
 			}
 		} else {
