@@ -8,6 +8,7 @@ import com.epson.ilabel.XMLReader;
 import com.epson.ilabel.form.FormUtility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,9 +67,10 @@ public class CatalogCategoryHelper
 		Object plistInfo = XMLReader.readInfoFileWithPath(aFilePath);
 
 		// Reset before parsing, so a file that is not a list, or is an empty list, leaves zero
-		// views and no category names.
+		// views, no category names and no dates.
 		NUM_OF_VIEWS = 0;
 		CATEGORY_NAME = new String[0];
+		fdateList = new String[0];
 
 		// Only a top-level list is handled; any other parsed shape returns with layoutData left
 		// empty.
@@ -110,6 +112,7 @@ public class CatalogCategoryHelper
 
 						for(HashMap<String,String> map :contents)
 						{
+							if (layoutCounter == tempFdateList.length) tempFdateList = Arrays.copyOf(tempFdateList, layoutCounter * 2);
 							tempFdateList[layoutCounter] = 
 								DateTimeUtils.getDateTimeString(map.get("fdate"), map.get("ftime"));
 							LogUtils.d(LogUtils.m()+":"+counter + ":" + tempFdateList[layoutCounter] + ":"	+ (String)map.get("name"));
@@ -174,6 +177,7 @@ public class CatalogCategoryHelper
 				{
 					//	GET PATH
 					String fileName = (String)e.get("name");
+					if (layoutCounter == tempFdateList.length) tempFdateList = Arrays.copyOf(tempFdateList, layoutCounter * 2);
 					tempFdateList[layoutCounter] = DateTimeUtils.getDateTimeString(
 							(String)e.get("fdate"), (String)e.get("ftime"));
 					LogUtils.d(LogUtils.m()+":"+fileName + ":" + layoutCounter + ":"
