@@ -186,7 +186,7 @@ public class PrintLogHelper {
         // 0 means neither marker; 2 and 4 match the first of each type pair in setTapeParam.
         int result = 0;
 
-        String regexCatalog = "(Catalog)¥.(.*)";
+        String regexCatalog = "(Catalog)\\.(.*)";
         Pattern patternCatalog = Pattern.compile(regexCatalog);
         Matcher matcherCatalog = patternCatalog.matcher(src);
 
@@ -195,7 +195,7 @@ public class PrintLogHelper {
         if (matcherCatalog.find()) {
             result = 2;
         } else {
-            String regexLayout = "(Layout)¥.(.*)";
+            String regexLayout = "(Layout)\\.(.*)";
             Pattern patternLayout = Pattern.compile(regexLayout);
             Matcher matcherLayout = patternLayout.matcher(src);
 
@@ -216,7 +216,7 @@ public class PrintLogHelper {
         // With no match the source is returned unchanged.
         String result = src;
 
-        String regex = "(" + regexStr + ")¥.(.*)";
+        String regex = "(" + regexStr + ")\\.(.*)";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(src);
 
