@@ -1013,9 +1013,9 @@ public class DashboardFragment extends Fragment implements LWPrintDiscoverPrinte
                 String dec_uri_str = Uri.decode(data.toString());
                 int index = scheme.length();
                 String type_code = dec_uri_str.substring(index + 3);
-                // Splits on the last '=', so the data part can never contain '='. For "C39=A=B"
-                // the code becomes "C39=A", which matches no case, and nothing opens.
-                int type_index = type_code.lastIndexOf("=");
+                // Splits on the first '=', so the data part may itself contain '='. For "C39=A=B"
+                // the code is "C39" and the data "A=B".
+                int type_index = type_code.indexOf("=");
                 if (type_index >= 0) {
                     String code = type_code.substring(0, type_index);
                     String data_str = type_code.substring(type_index+1);

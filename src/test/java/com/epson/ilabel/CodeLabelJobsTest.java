@@ -317,5 +317,10 @@ public class CodeLabelJobsTest {
         assertTrue(shown(c) instanceof QRCodeFragment);
         assertEquals("hello world", ((EditText) view(c, R.id.editText_qr_code)).getText().toString());
         assertNotNull(preview(view(c, R.id.imageView_qr_code)));
+
+        // the data may itself hold '='
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.epson.ilabel://QRC=https://example.org/?q=1")));
+        AppHost.passTime(1000);
+        assertEquals("https://example.org/?q=1", ((EditText) view(c, R.id.editText_qr_code)).getText().toString());
     }
 }
