@@ -509,7 +509,7 @@ public class LinearBarcodeFragment extends ContentPrintFragment implements Alert
         mSelectColumn = (LinearLayout) view.findViewById(R.id.layout_barcode_csv);
         // A column count of 0 means no CSV data, so the column picker stays hidden. Otherwise the
         // stored CSV text, current column and count are read back from the arguments.
-        if (mMaxColumn == 0) {
+        if (getCsvMaxColumn() == 0) {
             mSelectColumn.setVisibility(View.GONE); // 非表示
         } else {
             mSelectColumn.setVisibility(View.VISIBLE); // 表示
