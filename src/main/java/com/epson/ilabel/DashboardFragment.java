@@ -1259,6 +1259,7 @@ public class DashboardFragment extends Fragment implements LWPrintDiscoverPrinte
 
 // 非同期処理
             executorService.submit(this);
+            executorService.shutdown();
         }
 
         /**

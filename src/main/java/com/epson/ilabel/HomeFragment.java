@@ -2161,7 +2161,9 @@ public class HomeFragment extends Fragment
 
         public void execute () {
             onPreExecute();
-            Executors.newSingleThreadExecutor().submit(this);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(this);
+            executor.shutdown();
         }
 
         String doInBackground() {
@@ -4721,6 +4723,7 @@ public class HomeFragment extends Fragment
             onPreExecute();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {
@@ -4797,6 +4800,7 @@ public class HomeFragment extends Fragment
             onPreExecute();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {
@@ -4851,6 +4855,7 @@ public class HomeFragment extends Fragment
             onPreExecute();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(this);
+            executor.shutdown();
         }
 
         void onPreExecute() {

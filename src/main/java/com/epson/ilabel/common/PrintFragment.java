@@ -554,6 +554,7 @@ public class PrintFragment extends DialogFragment implements LWPrintCallback, Al
             onPreExecute();
             ExecutorService singleService = Executors.newSingleThreadExecutor();
             singleService.submit(this);
+            singleService.shutdown();
         }
 
         void onPreExecute() {
@@ -929,6 +930,7 @@ public class PrintFragment extends DialogFragment implements LWPrintCallback, Al
             onPreExecute();
             ExecutorService singleService = Executors.newSingleThreadExecutor();
             singleService.submit(this);
+            singleService.shutdown();
         }
 
         void onPreExecute() {
