@@ -153,6 +153,7 @@ public class PrinterStatusObserverAgent {
     public void notifyPrinterStatus(Map<String, Integer> status) {
         Intent intent = new Intent(PrinterStatusObserverService.UpdateStatusAction);
         intent.putExtra(PrinterStatusObserverService.PrinterStatusKey, (Serializable) status);
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
     }
 }
