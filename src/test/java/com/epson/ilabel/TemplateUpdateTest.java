@@ -133,6 +133,15 @@ public class TemplateUpdateTest {
     }
 
     @Test
+    public void aCategoryWithNoTemplatesYetLeavesTheNextOneUpdated() throws Exception {
+        serveKitchenWithSpice();    // Office is listed with no templates
+
+        MainActivity activity = startAndUpdate().get();
+
+        assertEquals("1 Spice", found(activity, "spice"));
+    }
+
+    @Test
     public void anErrorLeavesTheBundledTemplatesAndASwipeLaterUpdatesTheCategory() throws Exception {
         // The server has no catalog yet and answers every request with an error
         MainActivity activity = startAndUpdate().get();

@@ -49,6 +49,9 @@ public class ContentList implements Serializable {
 	}
 
 	public void setCategoryId(String categoryId) {
+		if(list==null) {
+			return;
+		}
 		for(Iterator<ContentItem> i=list.iterator();i.hasNext();) {
 			i.next().setCategoryId(categoryId);
 		}
