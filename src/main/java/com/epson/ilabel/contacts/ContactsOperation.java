@@ -475,13 +475,14 @@ public class ContactsOperation {
             }
         }
 
-        // No parentheses are placed around the groups. SQL gives AND higher precedence than OR,
-        // and that is what keeps each group's ANDs together.
-        String cond = strCondB + " or " +
+        // Group membership rows are left out, as in the one-word search. Inside the parentheses
+        // SQL gives AND higher precedence than OR, and that is what keeps each group's ANDs
+        // together.
+        String cond = "mimetype != 'vnd.android.cursor.item/group_membership' and (" + strCondB + " or " +
                 strCondC + " or " +
                 strCondD + " or " +
                 strCondE + " or " +
-                strCondF;
+                strCondF + ")";
 
         // 条件の並び順(5種類 × キーワード)に合わせて引数を並べる
         ArrayList<String> args = new ArrayList<String>();
