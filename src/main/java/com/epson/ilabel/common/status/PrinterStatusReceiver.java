@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -27,7 +28,12 @@ public class PrinterStatusReceiver {
 
     public void register(Context context) {
         IntentFilter statusFilter = new IntentFilter(PrinterStatusObserverService.UpdateStatusAction);
-        context.registerReceiver(mUpdateStatusReceiver, statusFilter);
+        // Not exported, so only this app's own status broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mUpdateStatusReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mUpdateStatusReceiver, statusFilter);
+        }
     }
 
     public void unregister(Context context) {
