@@ -46,8 +46,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Code labels from the dashboard and the editor: QR code (J10), DataMatrix (J11), linear barcodes
- * (J12) and links from other apps (J14). A printed page is read back as the code it shows.
+ * Code labels from the dashboard and the editor: QR code, DataMatrix, linear barcodes
+ * and links from other apps. A printed page is read back as the code it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

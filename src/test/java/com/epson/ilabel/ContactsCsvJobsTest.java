@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Address labels and vCard QR codes from the phone's contacts (J19), and one label per CSV row
- * with fields bound to its columns (J20), through the editor as the app starts it.
+ * Address labels and vCard QR codes from the phone's contacts, and one label per CSV row
+ * with fields bound to its columns, through the editor as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The label editor's jobs (J4, J5, J7, J8, J9, J13), started from the dashboard as a user does.
+ * The label editor's jobs, started from the dashboard as a user does.
  * Text is measured by the platform's fonts, so the native graphics run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Label content (J15-J18) through the app as MainActivity starts it: the date and time stamp, a
+ * Label content through the app as MainActivity starts it: the date and time stamp, a
  * symbol, an outer frame, a photo from the gallery and handwriting each reach the label.
  */
 @RunWith(RobolectricTestRunner.class)

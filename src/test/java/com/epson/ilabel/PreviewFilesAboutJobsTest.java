@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Full-screen preview (J24), files handed over by other apps (J27), About and buy tape (J28),
+ * Full-screen preview, files handed over by other apps, About and buy tape,
  * through MainActivity as the launcher starts it. The editor measures text, so graphics are native.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,7 +184,7 @@ public class PreviewFilesAboutJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------------------------------- J24
+    // --------------------------------------------------------------------- full-screen preview
 
     @Test
     public void theEditorsPreviewShowsTheLabelFullScreenZoomsAndPrints() throws Exception {
@@ -283,7 +283,7 @@ public class PreviewFilesAboutJobsTest {
         return MotionEvent.obtain(t, t, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    // ---------------------------------------------------------------------------------------- J27
+    // ---------------------------------------------------------------------- files handed over
 
     @Test
     public void aTwoPagePdfHandedOverGivesTwoLabelPages() throws Exception {
@@ -346,7 +346,7 @@ public class PreviewFilesAboutJobsTest {
         assertEquals(c.get().getString(R.string.UnSuported_Tape_Width), latestDialogMessage());
     }
 
-    // ---------------------------------------------------------------------------------------- J28
+    // -------------------------------------------------------------------- About and buy tape
 
     @Test
     public void aboutShowsTheLinksRelatedAppsAndTheUsageSwitch() throws Exception {

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The printer jobs through the app as it starts, with the SDK stand-in's simulated LW-C610 (12 mm
- * tape): find the printer and show its status (J2), print settings and printer choice (J3), print a
- * typed label (J6), and the checks that refuse a print.
+ * tape): find the printer and show its status, print settings and printer choice, print a
+ * typed label, and the checks that refuse a print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

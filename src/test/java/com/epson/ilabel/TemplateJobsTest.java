@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import templateserver.TemplateServer;
 
-/** J21 the catalog of templates and J22 a layout template in the editor, from the bundled data. */
+/** The catalog of templates and a layout template in the editor, from the bundled data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateJobsTest {

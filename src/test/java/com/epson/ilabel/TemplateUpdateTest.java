@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import templateserver.TemplateServer;
 
 /**
- * J23: the catalog comes up to date from the template web server (the stand-in in stubs/, started
+ * The catalog comes up to date from the template web server (the stand-in in stubs/, started
  * here on the port that the pom's ilabel.template.server names) at start and when a category is
  * swiped to.
  */

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Dropbox (J25) through the app as it starts, against the replacement server of stubs/dropboxserver. */
+/** Dropbox through the app as it starts, against the replacement server of stubs/dropboxserver. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DropboxTest {

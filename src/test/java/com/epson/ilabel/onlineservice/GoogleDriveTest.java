@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Google Drive (J26) through the app as it starts, against the replacement server of stubs/driveserver. */
+/** Google Drive through the app as it starts, against the replacement server of stubs/driveserver. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoogleDriveTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The linear barcode and DataMatrix contents of a label (J12, J11): the code each renderer prepares and draws. */
+/** The linear barcode and DataMatrix contents of a label: the code each renderer prepares and draws. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CodeContentRendererTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The QR code content of a label (J13): the code the renderer prepares and draws. */
+/** The QR code content of a label: the code the renderer prepares and draws. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeRendererTest {
 
