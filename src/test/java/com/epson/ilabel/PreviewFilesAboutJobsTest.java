@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -214,6 +215,11 @@ public class PreviewFilesAboutJobsTest {
 
         pinch(view, 100, 300);
         assertTrue(view.getContentScale() > 1.5f);
+
+        // the user leaves the app and comes back before printing
+        c.pause().stop().saveInstanceState(new Bundle());
+        c.start().resume();
+        AppHost.passTime(300);
 
         View print = preview.getView().findViewById(R.id.button_print);
         assertTrue(print.isEnabled());
