@@ -635,6 +635,7 @@ public class CatalogActivity extends BaseActivity implements DialogCallback, Run
 
 				NUM_OF_VIEWS = dataCount;
 				this.listView = new ListView[NUM_OF_VIEWS];
+				this.gridView = new GridView[NUM_OF_VIEWS];
 				this.tmpDataList = new ArrayList[NUM_OF_VIEWS];
 				this.adapter = new ArrayAdapter[NUM_OF_VIEWS];
 
