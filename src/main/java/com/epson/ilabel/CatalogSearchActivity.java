@@ -60,8 +60,8 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 			doSearchWithIntent(queryIntent);
 		}
 		
-		// Requires a SEARCH_KEYWORD extra. It is lowercased to match the lowercased catalog
-		// keywords.
+		// The SEARCH_KEYWORD extra, else the system search's query. It is lowercased to match the
+		// lowercased catalog keywords.
 		this.getParameter();
 		this.setContentsViewItems();
 
@@ -83,8 +83,8 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 		super.onWindowFocusChanged(hasFocus);
 
 		if(hasFocus){
-			// This is the only refresh of the list. The handler does nothing, so results appear
-			// when the window regains focus once the spinner dialog closes.
+			// The search posts its results to the UI thread itself; this refreshes the list again
+			// when the window regains focus.
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -158,7 +158,8 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 
 		Intent intent = getIntent();
 		searchKeyword = intent.getStringExtra("SEARCH_KEYWORD");
-		searchKeyword = searchKeyword.toLowerCase();
+		if (searchKeyword == null) searchKeyword = intent.getStringExtra(SearchManager.QUERY);
+		if (searchKeyword != null) searchKeyword = searchKeyword.toLowerCase();
 	}
 
 	/**
@@ -201,7 +202,8 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 		CatalogCategoryHelper catalogCategoryHelper = new CatalogCategoryHelper(this);
 		ArrayList<CatalogData> dataList = catalogCategoryHelper.getLayoutData(xmlFilePath, true);
 		String[] fdateList = catalogCategoryHelper.getFdateList();
-		List<String> matchedFdateList = new ArrayList<String>();
+		final ArrayList<CatalogData> matchedList = new ArrayList<CatalogData>();
+		final List<String> matchedFdateList = new ArrayList<String>();
 
 		int count = 0;
 		if(dataList != null){
@@ -220,7 +222,7 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 						// Case-insensitive substring match: both sides are lowercased, so "Tape"
 						// matches the query "ap". The break adds each entry at most once.
 						if(keyword.contains(searchKeyword) == true){
-							searchList.add(data);
+							matchedList.add(data);
 							// fdateList is read by the same index as dataList, so count advances
 							// for every entry, matched or not. matchedFdateList then stays
 							// parallel to searchList.
@@ -231,7 +233,15 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 				}
 				count++;
 			}
-			((LayoutListAdapter) adapter).setFdateList(matchedFdateList);
+			// The adapter's list changes on the UI thread only.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					searchList.addAll(matchedList);
+					((LayoutListAdapter) adapter).setFdateList(matchedFdateList);
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 
 
@@ -348,10 +358,8 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 				e.printStackTrace();
 			}
 			
-			// Runs on the worker thread. Clearing progressDialog lets the next request start a new
-			// search.
-			this.stopProgressIndicator();
-
+			// The handler stops the spinner on the UI thread. Clearing progressDialog lets the next
+			// request start a new search.
 			handler.sendEmptyMessage(0);
 	
 		}
@@ -395,6 +403,7 @@ public class CatalogSearchActivity extends BaseActivity implements Runnable {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
+			stopProgressIndicator();
 		}
 	};
 }
