@@ -223,7 +223,7 @@ public class Print implements PrintDialogCallback {
     /**
      * The work runs in an AsyncTask background thread. For a mix-length current tape,
      * TapeManager's list is replaced by only the non-empty tapes for the length of the job. The
-     * end, abort or suspend callbacks put the full list back.
+     * end or abort callbacks put the full list back.
      */
     public void doPrint(Printable callback) {
         Log.d(getClass().getSimpleName() + "_", "doPrint - Start");
@@ -1630,16 +1630,8 @@ public class Print implements PrintDialogCallback {
         public void onSuspendPrint(int errorStatus, int deviceStatus) throws RemoteException {
             Log.d("IPrintServiceCallback", "onSuspendPrint: errorStatus=" + errorStatus + " deviceStatus=" + deviceStatus);
 
-            // A suspend also restores the full tape list. The printing flag stays set, because the
-            // job can still be resumed through COMMAND_RESUME or canceled.
-            TapeManager tmanager = TapeManager.getInstance();
-            if (tmanager.getCurrentTape().isMixLength()) {
-                if (originalTapes != null && originalTapes.size() > 0) {
-                    // 実施が終わったら保持しているtapesを再セットするひと
-                    restoreTapes();
-                }
-            }
-
+            // The reduced tape list and the printing flag stay, because the job can still be
+            // resumed through COMMAND_RESUME; a cancel ends it through onPrintEnd or onAbortPrint.
             String message;
             int kind;
             kind = 1;
