@@ -127,7 +127,7 @@ public class SplashFragment extends Fragment
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    if(getParentFragmentManager() == null)
+                    if(!isAdded())
                     {
                         return;
                     }

@@ -38,6 +38,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingDuringTheSplashClosesTheAppQuietly() throws Exception {
+        AppHost.prepare();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop().destroy();
+        AppHost.passTime(3200);
+        assertTrue(c.get().isDestroyed());
+    }
+
+    @Test
     public void backIsHandledByTheShownScreenFirst() throws Exception {
         ActivityController<MainActivity> c = AppHost.startToDashboard();
         c.get().findViewById(R.id.view_history).performClick();
