@@ -1,5 +1,7 @@
 package com.epson.ilabel.tape;
 
+import android.graphics.RectF;
+
 import com.epson.ilabel.HandWriteDrawSetting;
 import com.epson.ilabel.Utility;
 
@@ -66,10 +68,20 @@ public class HandWriteItem extends TapeItem{
 	@Override
 	public HandWriteItem clone(){
 		HandWriteItem newItem = new HandWriteItem();
+		newItem.setAlign(align);
+		newItem.setBorderType(borderType);
+		newItem.setItemID(itemID);
+		newItem.setLineStyle(lineStyle);
+		newItem.setLineThickness(lineThickness);
+		newItem.setPosition(new RectF(position.left, position.top,
+				position.right, position.bottom));
+		if(framePosition != null)
+		    newItem.setFramePosition(new RectF(framePosition));
+		newItem.setRatio(ratio);
+		newItem.setReverse(isReverse);
 
 		if(this.pathInfo != null){
-			// The list copy is shallow, so HandWriteDrawSetting objects are shared. No TapeItem
-			// fields are copied.
+			// The list copy is shallow, so HandWriteDrawSetting objects are shared.
 			newItem.setHandWritePathInfo((ArrayList<HandWriteDrawSetting>) this.pathInfo.clone());
 		}
 		
