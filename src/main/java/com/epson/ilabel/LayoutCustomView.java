@@ -43,6 +43,7 @@ public class LayoutCustomView extends View {
 		// A null argument leaves the previous image in place.
 		if (img != null) {
 			mImage = img.copy(Bitmap.Config.RGB_565, false);
+			invalidate();
 		}
 	}
 	
