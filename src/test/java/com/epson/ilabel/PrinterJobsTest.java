@@ -206,5 +206,13 @@ public class PrinterJobsTest {
         assertNull(printJob(c.get()));
         assertEquals(0, printedPages(c.get()).length);
         assertEquals(0, new FileManager(c.get().getFilesDir(), c.get()).getFileCount(FileManager.FileType.History));
+
+        // the app is closed in the two seconds before the job starts
+        System.clearProperty("lwprint.error");
+        home.getView().findViewById(R.id.button_print).performClick();
+        AppHost.passTime(300);
+        c.pause().stop().destroy();
+        AppHost.passTime(2500);
+        assertEquals(0, printedPages(c.get()).length);
     }
 }

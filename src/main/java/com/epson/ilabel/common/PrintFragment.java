@@ -463,6 +463,8 @@ public class PrintFragment extends DialogFragment implements LWPrintCallback, Al
 
     @Override
     public void onDestroyView() {
+        // The delayed start and the progress polling must not run on a fragment whose view is gone.
+        mHandler.removeCallbacksAndMessages(null);
         mStatusAgent.start();
         mStatusAgent.unbind();
 
