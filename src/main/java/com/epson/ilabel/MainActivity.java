@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements FormDataDownloade
         formInfo.downloadTask = sharedLayoutDownloadTask;
         mFormInfoTable.put("Layout", formInfo);
 
-        // Always replaced with a new instance bound to this activity, even if an earlier one is
-        // still held.
-        sharedLWPrint = new AppLWPrint(this);
+        // Always replaced with a new instance, even if an earlier one is still held. It is bound
+        // to the application, so it outlives the activity that made it.
+        sharedLWPrint = new AppLWPrint(getApplicationContext());
         sharedPrintRetainCount++;
 
         // ステータスバーを黒に
