@@ -549,10 +549,13 @@ public class XMLReader {
 
                 if (eventType != XmlPullParser.TEXT) continue;
 
-                // The text must be a whole number within int range. "2147483648" or "1.5" makes
-                // the constructor throw NumberFormatException, which none of the catches in this
-                // class handle.
-                number = new Integer(parser.getText());
+                // The text must be a whole number within int range. "2147483648" or "1.5" leaves
+                // the value null.
+                try {
+                    number = new Integer(parser.getText());
+                } catch (NumberFormatException e) {
+                    Log.e("NumberFormatException", e.getMessage());
+                }
             }
         } catch (XmlPullParserException e) {
             Log.e("XmlPullParserException", e.getMessage());
@@ -581,9 +584,13 @@ public class XMLReader {
 
                 if (eventType != XmlPullParser.TEXT) continue;
 
-                // Accepts Java double syntax, e.g. "1.5e3" gives 1500.0. Unparsable text throws
-                // NumberFormatException, which none of the catches in this class handle.
-                node = Double.valueOf(parser.getText());
+                // Accepts Java double syntax, e.g. "1.5e3" gives 1500.0. Unparsable text leaves
+                // the value null.
+                try {
+                    node = Double.valueOf(parser.getText());
+                } catch (NumberFormatException e) {
+                    Log.e("NumberFormatException", e.getMessage());
+                }
             }
         } catch (XmlPullParserException e) {
             Log.e("XmlPullParserException", e.getMessage());
