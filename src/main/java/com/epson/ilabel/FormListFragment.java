@@ -505,7 +505,12 @@ public abstract class FormListFragment extends FragmentBase implements FragmentB
 				// キーボードを消す
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mEditTextSearch.getWindowToken(), 0);
-				showFormPrintFragment(formInfo);
+				if (getFormType().equals("Catalog")) {
+					showFormPrintFragment(formInfo);
+				} else {
+					notifySelectFormInfo(formInfo);
+					getParentFragmentManager().popBackStack();
+				}
 			}
 		});
 	}

@@ -239,5 +239,11 @@ public class TemplateJobsTest {
         assertTrue(shown(activity) == editor);
         String label = savedLabel(c);
         assertTrue(label.contains("QR-0001") && label.contains("Item"));
+
+        // a layout found by its keyword comes into the editor too
+        c.resume();
+        AppHost.menu(editor, R.id.menu_layout);
+        assertTrue(search(activity, (FormListFragment) shown(activity), "barcode") == editor);
+        assertTrue(savedLabel(c).contains("12345678"));
     }
 }
