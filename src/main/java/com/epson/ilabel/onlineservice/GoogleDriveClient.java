@@ -141,7 +141,7 @@ public class GoogleDriveClient extends OnlineServiceClient {
 
         SharedPreferences.Editor editor = prefs.edit();
         // The account name is stored encrypted; getAccountName decrypts it on read.
-        editor.putString(ACCOUNT_NAME_KEY, CipherHelper.encryption(name));
+        editor.putString(ACCOUNT_NAME_KEY, CipherHelper.encryption(mContext, name));
         editor.apply();
     }
 
@@ -149,7 +149,7 @@ public class GoogleDriveClient extends OnlineServiceClient {
         SharedPreferences prefs = mContext.getSharedPreferences(GOOGLE_DRIVE_KEY, Context.MODE_PRIVATE);
         String memberIdEncrypted = prefs.getString(ACCOUNT_NAME_KEY, null);
         if (memberIdEncrypted != null) {
-            return CipherHelper.decryption(memberIdEncrypted);
+            return CipherHelper.decryption(mContext, memberIdEncrypted);
         }
         return null;
     }
