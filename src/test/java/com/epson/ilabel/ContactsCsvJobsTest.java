@@ -145,7 +145,7 @@ public class ContactsCsvJobsTest {
         String name = given + " " + family;
         addData(id, name, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, given, family);
         addData(id, name, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
-                street + " " + zip, "1", null, null, null, street, null, null, zip);
+                street + " " + zip, "1", null, null, null, street, null, null, zip, "Japan");
         addData(id, name, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, company, "1");
         addData(id, name, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone, "2");
         addData(id, name, CommonDataKinds.Email.CONTENT_ITEM_TYPE, mail, "1");
@@ -314,11 +314,12 @@ public class ContactsCsvJobsTest {
         AppHost.passTime(600);
         Fragment setting = shown();
         assertTrue(setting instanceof ContactsSettingFragment);
-        // the e-mail is chosen too: its group is turned on
+        // the address and the e-mail are chosen too: their groups are turned on
         ViewGroup groups = setting.getView().findViewById(R.id.expandableListView);
         for (int i = 0; i < groups.getChildCount(); i++) {
             TextView group = groups.getChildAt(i).findViewById(R.id.tv_group);
-            if (group != null && group.getText().toString().equals(c.get().getString(R.string.Email))) {
+            if (group != null && (group.getText().toString().equals(c.get().getString(R.string.Email))
+                    || group.getText().toString().equals(c.get().getString(R.string.Display_Address)))) {
                 ((RadioGroup) groups.getChildAt(i).findViewById(R.id.onoffbtn_group)).check(R.id.onoffbtn_group_On);
             }
         }
@@ -327,7 +328,8 @@ public class ContactsCsvJobsTest {
         AppHost.passTime(600);
 
         assertEquals(qr, shown());
-        assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Sato;Hanako;;;\nFN:Hanako Sato\nTEL;TYPE=CELL:06-2222\nEMAIL;TYPE=HOME:hanako@example.com\nEND:VCARD\n",
+        assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Sato;Hanako;;;\nFN:Hanako Sato\nTEL;TYPE=CELL:06-2222\nEMAIL;TYPE=HOME:hanako@example.com\n"
+                + "ADR;TYPE=HOME:;;3-4 Kita;;;530-0001;Japan\nEND:VCARD\n",
                 ((EditText) qr.getView().findViewById(R.id.editText_qr_code)).getText().toString());
     }
 

@@ -333,8 +333,8 @@ public class ContactsInfo {
 
 	/**
 	 * 住所. A missing part is kept as "", since makeFormattedAddress and the vCard join the parts
-	 * as they are. The provider's own formatted address and the country are not kept: the texts
-	 * are built from the other parts.
+	 * as they are. The provider's own formatted address is not kept: the texts are built from the
+	 * parts.
 	 */
 	public static class Address extends SelectItem {
 		private String pobox;
@@ -343,6 +343,7 @@ public class ContactsInfo {
 		private String city;
 		private String region;
 		private String postcode;
+		private String country;
 
 		public Address(String formattedAddress, int type, String label, String pobox, String neighborhood,
 					   String street, String city, String region, String postcode, String country) {
@@ -353,6 +354,7 @@ public class ContactsInfo {
 			this.city = nonNull(city);
 			this.region = nonNull(region);
 			this.postcode = nonNull(postcode);
+			this.country = nonNull(country);
 		}
 
 		public String getPobox() {
@@ -377,6 +379,10 @@ public class ContactsInfo {
 
 		public String getPostcode() {
 			return postcode;
+		}
+
+		public String getCountry() {
+			return country;
 		}
 
 		@Override

@@ -224,8 +224,7 @@ public class ContactsOperation {
                 }
 
                 // The components are written in this order: PO box, neighborhood in the
-                // extended-address slot, street, city, region and postcode. The final ";" leaves
-                // the seventh component, country, empty.
+                // extended-address slot, street, city, region, postcode and country.
                 sbuf.append(":");
                 sbuf.append(address.getPobox());
                 sbuf.append(";");
@@ -239,6 +238,7 @@ public class ContactsOperation {
                 sbuf.append(";");
                 sbuf.append(address.getPostcode());
                 sbuf.append(";");
+                sbuf.append(address.getCountry());
                 sbuf.append(CR);
             }
         }
