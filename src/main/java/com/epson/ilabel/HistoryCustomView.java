@@ -43,6 +43,7 @@ public class HistoryCustomView extends View
 
       // Keeps its own RGB_565 copy, so alpha is dropped. A null argument leaves the current image.
       mImage = img.copy (Bitmap.Config.RGB_565, false);
+      invalidate ();
     }
   }
 
