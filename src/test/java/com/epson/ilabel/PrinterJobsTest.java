@@ -211,6 +211,7 @@ public class PrinterJobsTest {
         System.clearProperty("lwprint.error");
         home.getView().findViewById(R.id.button_print).performClick();
         AppHost.passTime(300);
+        c.get().finish();
         c.pause().stop().destroy();
         AppHost.passTime(2500);
         assertEquals(0, printedPages(c.get()).length);

@@ -414,7 +414,7 @@ public class PrintFragment extends DialogFragment implements LWPrintCallback, Al
         mPrintSettingManager = new PrintSettingsManager(getActivity());
 
         // The status observer is bound but stopped while this dialog is shown. onDestroyView
-        // starts it again before unbinding.
+        // starts it again before unbinding, unless the app is closing.
         mStatusAgent = new PrinterStatusObserverAgent(getActivity());
         mStatusAgent.bind();
         mStatusAgent.stop();
@@ -465,7 +465,11 @@ public class PrintFragment extends DialogFragment implements LWPrintCallback, Al
     public void onDestroyView() {
         // The delayed start and the progress polling must not run on a fragment whose view is gone.
         mHandler.removeCallbacksAndMessages(null);
-        mStatusAgent.start();
+        // When the app is closing, MainActivity has already ended the observation; starting it
+        // again here would leave it running after the app.
+        if (!requireActivity().isFinishing()) {
+            mStatusAgent.start();
+        }
         mStatusAgent.unbind();
 
         super.onDestroyView();
